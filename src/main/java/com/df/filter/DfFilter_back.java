@@ -1,0 +1,989 @@
+package com.df.filter;
+
+import com.df.net.DfResponseWrapperEtc;
+import com.df.net.MultiReadHttpServletRequest;
+import com.df.net.UrlencodedWrapper;
+import com.df.structureVO.PostFormData;
+import com.df.structureVO.PostInfo;
+import com.df.structureVO.RequestInfoStruct;
+import com.df.utils.DfGlobalStored;
+import com.df.utils.FileCheckUtil;
+import com.df.utils.LibFilterI;
+import com.df.utils.NativeLoader;
+import com.sun.jna.Memory;
+import com.sun.jna.Pointer;
+import com.sun.jna.StringArray;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+
+public class DfFilter_back implements Filter {
+
+	FilterConfig filterConfig = null;
+	String configFilePath = "";
+	boolean debugMod = false;
+	int action = 0;
+	String osName = "";
+	String osBit = "64";
+
+	private String encoding = "";
+
+	@Override
+	public void init(FilterConfig config) throws ServletException {
+
+	}
+
+	@SuppressWarnings({ "unused", "unchecked", "rawtypes" })
+	@Override
+	public void doFilter(ServletRequest request, ServletResponse response,
+			FilterChain filterChain) throws IOException, ServletException {
+
+		LibFilterI libFilter = NativeLoader.getInstance();
+
+		libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] JVM file encoding: "+System.getProperty("file.encoding"));
+		encoding = DfGlobalStored.getInstance().getEncoding();
+		debugMod = DfGlobalStored.getInstance().isDebugMod();
+
+		if(encoding==null){
+			encoding = System.getProperty("file.encoding");
+			DfGlobalStored.getInstance().setEncoding(encoding);
+		}
+
+		if(configFilePath.equals("")){
+			if( System.getProperty("os.name").toLowerCase().startsWith("window") ) {
+				configFilePath = "C:\\DeepFinder\\conf\\config.xml";
+				osName = "win";
+			}else{
+				configFilePath = "/usr/local/deepfinder/conf/config.xml";
+				osName = "linux";
+			}
+		}
+
+		osBit = System.getProperty("sun.arch.data.model");
+
+		//file load
+		FileCheckUtil fcu = new FileCheckUtil();
+		boolean isNew = fcu.modifyDateChk(configFilePath);
+
+		if( isNew ){
+
+			try {
+				BufferedReader in = new BufferedReader(new FileReader(configFilePath));
+				String s;
+			    while ((s = in.readLine()) != null) {
+			    	if( s.contains("debug")) {
+			    		if(s.contains("1")){
+			    			DfGlobalStored.getInstance().setDebugMod(true);
+			    		}else{
+			    			DfGlobalStored.getInstance().setDebugMod(false);
+			    		}
+			    	}
+			    	if ( s.contains("filter_encoding")
+			    		&& !encoding.toLowerCase().equals(s.split("=")[1].replace("\"", "").trim().toLowerCase())) {
+
+			    		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder-Filter] encoding was Changed :: " + encoding +" >> "+ s.split("=")[1].replace("\"", "").trim()  );
+			    		encoding = s.split("=")[1].replace("\"", "").trim();
+			    		DfGlobalStored.getInstance().setEncoding(s.split("=")[1].replace("\"", "").trim());
+		    		}
+			    }
+		        in.close();
+		    } catch (IOException e) {
+		        System.err.println(e);
+		    }
+		}
+
+
+		if(!DfGlobalStored.getInstance().getEncoding().contains("_")){
+			request.setCharacterEncoding(encoding);
+		}else{
+			encoding = DfGlobalStored.getInstance().getEncoding();
+			encoding = encoding.replace("_", "");
+		}
+
+		RequestInfoStruct.ByReference requestInfo = new RequestInfoStruct.ByReference();
+		HttpServletRequest req = (HttpServletRequest) request;
+		HttpServletResponse res = (HttpServletResponse) response;
+
+		int req_urlsize 	 = 0;
+		byte req_method_type = 0;
+		String req_domain 	 = "";
+		String req_remote_ip = "";
+		String req_method 	 = "";
+		String req_url 		 = "";
+		String req_filename  = "";
+		String req_content_type = "";
+		String req_referer 	 = "";
+		String req_query 	 = "";
+		String req_cookie 	 = "";
+		String req_boundary  = "";
+		String req_protocol  = "";
+
+		req_protocol 	= req.getProtocol();
+
+		req_url 		= req.getRequestURI();
+		req_urlsize 	= req_url.length();
+		req_domain 		= req.getHeader("host");
+		req_remote_ip 	= req.getRemoteAddr();
+
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
+		if(ext.contains("?")){
+			ext = ext.split("\\?")[0];
+		}
+		ext = ext.toLowerCase();
+
+		if ( !( ext.equals("css") ||  ext.equals("js")) ){
+			if( req.getHeader("content-type") != null ) {
+				req_content_type = req.getHeader("content-type");
+				if(req_content_type.contains(";")) req_boundary = req_content_type.split(";")[1].split("=")[1];
+			}
+
+			if(req.getHeader("referer") != null) {
+				req_referer = req.getHeader("referer");
+
+				if(req_referer.endsWith(".swf")){
+					libFilter.LIBFILTER_WriteFilterLogMsg("....from flash actionscript....");
+					filterChain.doFilter(req, res);
+					return;
+				}
+			}
+
+			req_query 		= req.getQueryString();
+			req_method 		= req.getMethod();
+
+			if(req_method.equals("GET")){
+				req_method_type = 1;
+			}else if(req_method.equals("POST")){
+				req_method_type = 2;
+			}else if(req_method.equals("HEAD")){
+				req_method_type = 3;
+			}else{
+				req_method_type = 0;
+			}
+
+			req_cookie 		= req.getHeader("cookie");
+
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" ----------- REQUEST info -----------");
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("req_url:: " 			+ req_url		 );
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("req_urlsize:: " 		+ req_urlsize 		 );
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("req_domain:: " 			+ req_domain 		 );
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("req_remote_ip:: " 		+ req_remote_ip 	 );
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("req_content_type:: " 	+ req_content_type 	 );
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("req_referer:: " 		+ req_referer	 	 );
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("req_query:: " 			+ req_query  	 );
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("req_method:: " 			+ req_method	 	 );
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("req_cookie:: " 			+ req_cookie	 	 );
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("--------------------------------------" );
+
+			System.out.println(" ----------- REQUEST info -----------");
+			System.out.println("req_url:: " 			+ req_url		 );
+			System.out.println("req_urlsize:: " 		+ req_urlsize 		 );
+			System.out.println("req_domain:: " 			+ req_domain 		 );
+			System.out.println("req_remote_ip:: " 		+ req_remote_ip 	 );
+			System.out.println("req_content_type:: " 	+ req_content_type 	 );
+			System.out.println("req_referer:: " 		+ req_referer		 );
+			System.out.println("req_query:: " 			+ req_query  	 );
+			System.out.println("req_method:: " 			+ req_method	 	 );
+			System.out.println("req_cookie:: " 			+ (req_cookie != null ? "[hidden]" : null) );
+			System.out.println("--------------------------------------" );
+
+
+			StringBuffer req_header = new StringBuffer();
+			ArrayList List_HeaderName = new ArrayList();
+			ArrayList List_HeaderValue = new ArrayList();
+
+			String[] realIpList = new String[3];
+			realIpList = DfGlobalStored.getInstance().getSzRealIP();
+
+			String realIP = "1.1.1.1";
+			String name = "";
+			String value = "";
+
+			for (Enumeration hNames = req.getHeaderNames(); hNames.hasMoreElements();){
+				name = (String)hNames.nextElement();
+				value = req.getHeader(name);
+				List_HeaderName.add(name);
+				List_HeaderValue.add(value);
+
+				req_header.append(name + ": ");
+				req_header.append(value + "\n");
+
+				for(int i = 0 ; i <realIpList.length ; i++){
+					if(realIpList[i] != null && name != null){
+						if(realIpList[i].toLowerCase().contains(name.toLowerCase())){
+							req_remote_ip = value;
+							break;
+						}
+					}
+				}
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("Header ["+name+"] " + value );
+			}
+
+			requestInfo.nUrlLineSize = req_urlsize;
+			requestInfo.cMethod = req_method_type;
+
+			Memory mDomain = new Memory(128);
+			if( req_domain.length() > 127 ) {
+				req_domain = req_domain.substring(0, 127);
+			}
+			mDomain.setString(0, req_domain);
+			requestInfo.szDomain = mDomain.getByteArray(0, 128);
+
+			Memory mRemoteIP = new Memory(21);
+			if( req_remote_ip.length() > 20 ) {
+				req_remote_ip = req_remote_ip.substring(0, 20);
+			}
+			mRemoteIP.setString(0, req_remote_ip);
+			requestInfo.szRemoteIP = mRemoteIP.getByteArray(0, 21);
+
+			Memory mMethod = new Memory(16);
+			if( req_method.length() > 15 ) {
+				req_method = req_method.substring(0, 15);
+			}
+			mMethod.setString(0, req_method);
+			requestInfo.szMethod =  mMethod.getByteArray(0, 16);
+
+			Memory mFixedURI = new Memory(2560);
+			if( req_url.length() > 2559 ) {
+				req_url = req_url.substring(0, 2559);
+			}
+			mFixedURI.setString(0, req_url);
+			requestInfo.szFixedURI =  mFixedURI.getByteArray(0, 2560);
+
+			Memory mRealFileName = new Memory(1024);
+			mRealFileName.setString(0, "");
+			requestInfo.szRealFileName =  mRealFileName.getByteArray(0, 1024);
+
+			Memory mContentType = new Memory(256);
+			if( req_content_type.length() > 255 ) {
+				req_content_type = req_content_type.substring(0, 255);
+			}
+			mContentType.setString(0, req_content_type);
+			requestInfo.szContentType =  mContentType.getByteArray(0, 256);
+
+			Memory mRequestURI = new Memory(4096);
+			String mRequestURIStr = req_url + "?" + req_query;
+			if( mRequestURIStr.length() > 4095 ) {
+				mRequestURIStr = mRequestURIStr.substring(0, 4095);
+			}
+			mRequestURI.setString(0, mRequestURIStr);
+			requestInfo.szRequestURI =  mRequestURI.getByteArray(0, 4096);
+
+			requestInfo.szCookie = req_cookie;
+
+			Memory mReferer = new Memory(1024);
+			if( req_referer.length() > 1023 ) {
+				req_referer = req_referer.substring(0, 1023);
+			}
+			mReferer.setString(0, "");
+			requestInfo.szReferer = mReferer.getByteArray(0, 1024);
+
+			Memory mRedirPg01 = new Memory(256);
+			mRedirPg01.setString(0, "");
+			requestInfo.szRedirPg01 = mRedirPg01.getByteArray(0, 256);
+
+			Memory mRedirPg02 = new Memory(256);
+			mRedirPg02.setString(0, "");
+			requestInfo.szRedirPg02 = mRedirPg02.getByteArray(0,256);
+
+			Memory mRedirPg03 = new Memory(256);
+			mRedirPg03.setString(0, "");
+			requestInfo.szRedirPg03 = mRedirPg03.getByteArray(0, 256);
+
+			Memory mRedirArgs = new Memory(1024);
+			mRedirArgs.setString(0, "");
+			requestInfo.szRedirArgs = mRedirArgs.getByteArray(0, 1024);
+
+			requestInfo.szQueryString = 	req_query;
+
+			requestInfo.szRawHeader = 		req_method + " " + req_url + "?" + req_query
+											+ " " + req_protocol
+											+ "\n" + req_header.toString();
+
+			int pointerSize = 0;
+			if( osBit.equals("64") ){
+				pointerSize = 8;
+			}else if( osBit.equals("32") ){
+				pointerSize = 4;
+			}
+
+			String[] arr_HeaderName = (String[]) List_HeaderName.toArray( new String[0] );
+			StringArray strArr_HeaderName = new StringArray(arr_HeaderName);
+			for( int num = 0 ; num <= arr_HeaderName.length ; num++){
+				requestInfo.szHeaderName[num] = strArr_HeaderName.getPointer( pointerSize*num );
+			}
+
+			String[] arr_HeaderValue = (String[]) List_HeaderValue.toArray( new String[0] );
+			StringArray strArr_HeaderValue = new StringArray(arr_HeaderValue);
+			for( int num = 0 ; num <= arr_HeaderValue.length ; num++){
+				requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer( pointerSize*num );
+			}
+
+			int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
+			action = CheckPolicyOnPreProc_rtn;
+
+			String err404Str = "";
+			int redirectLength = 0;
+
+			for(int i =0 ; i < requestInfo.szRedirPg01.length ; i++){
+				if(requestInfo.szRedirPg01[i] == 0){
+					redirectLength = i;
+					break;
+				}
+			}
+			if(redirectLength > 0) err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength+1);
+			else err404Str = "";
+
+			String err500Str = "";
+			redirectLength = 0;
+			for(int i =0 ; i < requestInfo.szRedirPg02.length ; i++){
+				if(requestInfo.szRedirPg02[i] == 0){
+					redirectLength = i;
+					break;
+				}
+			}
+
+			if(redirectLength > 0) err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength+1);
+			else err500Str = "";
+
+			String redirectStr = "";
+			redirectLength = 0;
+			for(int i =0 ; i < requestInfo.szRedirPg03.length ; i++){
+				if(requestInfo.szRedirPg03[i] == 0){
+					redirectLength = i;
+					break;
+				}
+			}
+
+			if(redirectLength > 0) redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength+1);
+			else redirectStr = "";
+
+			String byteStringContent_01 = new String(requestInfo.szRedirPg01, 0, requestInfo.szRedirPg01.length);
+			String byteStringContent_02 = new String(requestInfo.szRedirPg02, 0, requestInfo.szRedirPg02.length);
+			String byteStringContent_03 = new String(requestInfo.szRedirPg03, 0, requestInfo.szRedirPg03.length);
+
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: " + CheckPolicyOnPreProc_rtn);
+			if(action == 0){
+				if ( !err500Str.equals("")) {
+					res.sendRedirect(err500Str);
+				} else {
+					res.sendRedirect(req.getContextPath() + "/DfError");
+				}
+				return;
+
+			}else if(action == 1 || action == 2){
+				//action == 1 || action == 2
+				//통과
+
+			}else if(action == 3){
+				if (!res.isCommitted()) {
+					try{
+						res.sendError(403);
+						return;
+					}catch(Exception e){
+					}
+				}
+
+			}else if(action == 4){
+				if (!res.isCommitted()) {
+					if ( !redirectStr.equals("")) {
+						res.sendRedirect(redirectStr);
+					} else {
+						res.sendError(403);
+					}
+					return;
+				}
+
+			}else if(action == 5){
+
+			}else{
+
+				if ( !err500Str.equals("")) {
+					res.sendRedirect(err500Str);
+				} else {
+					res.sendRedirect(req.getContextPath() + "/DfError");
+				}
+				return;
+			}
+
+			MultiReadHttpServletRequest reqWrapper = null;
+			UrlencodedWrapper reqWrapper2 = null;
+
+			if ( req_method.equals("POST") ) {
+
+				int reqBodysize = 0;
+				String reqBody = "";
+				String req_content_length = req.getHeader("content-length");
+
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("[req_content_type: " + req_content_type + "]");
+
+				final PostInfo.ByReference postInfo = new PostInfo.ByReference();
+
+				if(req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml") ||  req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text"))
+				{
+
+					//멀티파트 파싱용 프로세서 레퍼 클래스
+
+					reqWrapper = new MultiReadHttpServletRequest(req);
+
+					if(req_content_type.toLowerCase().contains("json") ){
+
+						String deStr = ((HttpServletRequest)reqWrapper).getQueryString();
+						reqBody = URLDecoder.decode(deStr, encoding);
+
+						System.out.println("<<<<<<<<<<<<<<<<<<<<<<<   " + reqBody);
+
+						if(reqBody.getBytes().length == 0){
+							postInfo.pPostData = null;
+						}else{
+							Pointer ptr = null;
+							ptr = new Memory(reqBody.getBytes().length);
+							ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
+							postInfo.pPostData = ptr;
+							ptr.clear(0);
+						}
+
+					}else{
+						byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+						reqBodysize = reqBodyarr.length;
+
+						if(reqBodyarr.length == 0){
+							postInfo.pPostData = null;
+						}else{
+							Pointer ptr = null;
+							ptr = new Memory(reqBodyarr.length);
+							ptr.write(0, reqBodyarr, 0, reqBodyarr.length);
+							postInfo.pPostData = ptr;
+							ptr.clear(0);
+						}
+						reqBody = new String(reqBodyarr);
+					}
+
+					if(req_content_type.toLowerCase().contains("multi")){
+						postInfo.cContentType = 1;
+					}else if(req_content_type.toLowerCase().contains("xml")){
+						postInfo.cContentType = 4;
+					}else if(req_content_type.toLowerCase().contains("json")){
+						postInfo.cContentType = 5;
+					}else{
+						postInfo.cContentType = 6;
+					}
+
+				} else {
+					reqWrapper2 = new UrlencodedWrapper(req);
+					Map map = ((UrlencodedWrapper)reqWrapper2).getOrgParameterMap();
+
+					Iterator it = map.entrySet().iterator();
+					StringBuffer sb = new StringBuffer();
+					while (it.hasNext()) {
+						Map.Entry entry = (Map.Entry)it.next();
+						Object key = entry.getKey();
+						String[] values  = (String[])entry.getValue();
+
+						sb.append((String)key);
+						sb.append("=");
+						sb.append(values[0]);
+						sb.append("&");
+
+					}
+
+					int bodySize_system = 0;
+					int bodySize_utf = 0;
+
+					bodySize_utf = reqBody.getBytes("utf-8").length;
+
+					if(encoding.toLowerCase().contains("utf")){
+						reqBody = sb.toString();
+					} else {
+						if(osName.equals("win")){
+							encoding = encoding.replace("_", "");
+							System.out.println("REPLACE !  ->" + encoding);
+							reqBody = new String(sb.toString().getBytes( encoding), encoding);
+						}else{
+							reqBody = new String(sb.toString().getBytes("8859_1"), "euc-kr");
+						}
+					}
+
+					int checkSize = 0;
+					for(int i = 0 ;  i < sb.toString().length() ; i++ ){
+						if(sb.toString().charAt(i) >= 44032 && sb.toString().charAt(i) <= 55107 ){
+							checkSize += 3;
+						} else {
+							checkSize += 2;
+						}
+					}
+
+					if(reqBody.length()>0){
+						reqBody = reqBody.substring(0, reqBody.length()-1);
+					}else{
+						reqBody = reqBody.substring(0, reqBody.length());
+					}
+
+					reqBodysize = checkSize;
+
+					Pointer ptr = null;
+
+					ptr = new Memory( reqBodysize+1 );
+					postInfo.pPostData = ptr;
+					ptr.clear(0);
+					ptr.setString( 0, reqBody );
+					postInfo.cContentType = 3;
+
+				}
+
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("boundary: " + req_boundary);
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("reqBody START ----\n " + reqBody + "reqBody END ------\n");
+				System.out.println(reqBody);
+
+				postInfo.nStartSec = 0;
+				postInfo.nStartUSec = 0;
+				postInfo.nPostAttackCheck = 0;
+				postInfo.nCurRecvLen = 0;
+				postInfo.nContentSize = 0;
+
+				if(req_content_length != null) {
+				 Integer.parseInt(req_content_length);
+				}
+
+				Memory mBoundary = new Memory(256);
+				mBoundary.setString(0, req_boundary);
+				postInfo.szBoundary = mBoundary.getByteArray(0, 256);
+				postInfo.nBoundarySize 		= req_boundary.length();
+				postInfo.nPostDataSize 		= reqBodysize;
+				PostFormData postData = new PostFormData();
+				postInfo.FormData = postData;
+
+				int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
+
+				action = rtn2;
+
+				if(action == 0){
+					if ( !err500Str.equals("")) {
+						res.sendRedirect(err500Str);
+					} else {
+						res.sendRedirect(req.getContextPath() + "/DfError");
+					}
+					return;
+
+				}else if(action == 1 || action == 2){
+					//action == 1 || action == 2
+					//통과
+
+				}else if(action == 3){
+					if (!res.isCommitted()) {
+						try{
+							res.sendError(403);
+							return;
+						}catch(Exception e){
+						}
+					}
+
+				}else if(action == 4){
+
+						try{
+							if (!res.isCommitted()) {
+							if ( !redirectStr.equals("")) {
+								res.sendRedirect(redirectStr);
+							} else {
+								res.sendError(403);
+							}
+							return;
+							}
+						} catch(Exception e){
+
+						}
+
+					}else if(action == 5){
+
+				}else{
+ 					if ( !err500Str.equals("")) {
+						res.sendRedirect(err500Str);
+					} else {
+						res.sendRedirect(req.getContextPath() + "/DfError");
+					}
+					return;
+				}
+
+				int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
+
+				action = rtn4;
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: "+action);
+
+				if(action == 0){
+					if ( !err500Str.equals("")) {
+						res.sendRedirect(err500Str);
+					} else {
+						res.sendRedirect(req.getContextPath() + "/DfError");
+					}
+					return;
+				}else if(action == 1 || action == 2){
+					//action == 1 || action == 2
+					//통과
+				}else if(action == 3){
+					if (!res.isCommitted()) {
+						try{
+							res.sendError(403);
+							return;
+						}catch(Exception e){
+						}
+					}
+				}else if(action == 4){
+
+					if (!res.isCommitted()) {
+						if ( !redirectStr.equals("")) {
+							res.sendRedirect(redirectStr);
+						} else {
+							res.sendError(403);
+						}
+						return;
+
+					}
+
+				}else if(action == 5){
+
+				}else{
+					if ( !err500Str.equals("")) {
+						res.sendRedirect(err500Str);
+					} else {
+						res.sendRedirect(req.getContextPath() + "/DfError");
+					}
+					return;
+				}
+
+			}else if(req_method.equals("GET") && req_content_type.toLowerCase().contains("json") ){
+				int reqBodysize = 0;
+				String reqBody = "";
+				String req_content_length = req.getHeader("content-length");
+
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("[req_content_type: " + req_content_type + "]");
+				final PostInfo.ByReference postInfo = new PostInfo.ByReference();
+
+				//멀티파트 파싱용 프로세서 레퍼 클래스
+				reqWrapper = new MultiReadHttpServletRequest(req);
+
+				String deStr = ((HttpServletRequest)reqWrapper).getQueryString();
+				reqBody = URLDecoder.decode(deStr, encoding);
+				System.out.println(">>>>>>>>>>>>>>>  " + reqBody);
+
+				if(reqBody.getBytes().length == 0){
+					postInfo.pPostData = null;
+				}else{
+					Pointer ptr = null;
+					ptr = new Memory(reqBody.getBytes().length);
+					ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
+					postInfo.pPostData = ptr;
+					ptr.clear(0);
+				}
+
+				postInfo.cContentType = 5;
+
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("boundary: " + req_boundary);
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("GET reqBody START ----\n " + reqBody + "reqBody END ------\n");
+				System.out.println(reqBody);
+
+				postInfo.nStartSec = 0;
+				postInfo.nStartUSec = 0;
+				postInfo.nPostAttackCheck = 0;
+				postInfo.nCurRecvLen = 0;
+				postInfo.nContentSize = 0;
+
+				if(req_content_length != null) {
+				 Integer.parseInt(req_content_length);
+				}
+
+				Memory mBoundary = new Memory(256);
+				mBoundary.setString(0, req_boundary);
+				postInfo.szBoundary = mBoundary.getByteArray(0, 256);
+				postInfo.nBoundarySize 		= req_boundary.length();
+				postInfo.nPostDataSize 		= reqBodysize;
+				PostFormData postData = new PostFormData();
+				postInfo.FormData = postData;
+
+				int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
+
+				action = rtn2;
+
+				if(action == 0){
+					if ( !err500Str.equals("")) {
+						res.sendRedirect(err500Str);
+					} else {
+						res.sendRedirect(req.getContextPath() + "/DfError");
+					}
+					return;
+
+				}else if(action == 1 || action == 2){
+					//action == 1 || action == 2
+					//통과
+
+				}else if(action == 3){
+					if (!res.isCommitted()) {
+						try{
+							res.sendError(403);
+							return;
+						}catch(Exception e){
+						}
+					}
+
+				}else if(action == 4){
+						try{
+							if (!res.isCommitted()) {
+							if ( !redirectStr.equals("")) {
+								res.sendRedirect(redirectStr);
+							} else {
+								res.sendError(403);
+							}
+							return;
+							}
+						} catch(Exception e){
+						}
+
+					}else if(action == 5){
+
+				}else{
+ 					if ( !err500Str.equals("")) {
+						res.sendRedirect(err500Str);
+					} else {
+						res.sendRedirect(req.getContextPath() + "/DfError");
+					}
+					return;
+				}
+
+				int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
+
+				action = rtn4;
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: "+action);
+
+				if(action == 0){
+					if ( !err500Str.equals("")) {
+						res.sendRedirect(err500Str);
+					} else {
+						res.sendRedirect(req.getContextPath() + "/DfError");
+					}
+					return;
+				}else if(action == 1 || action == 2){
+					//action == 1 || action == 2
+					//통과
+				}else if(action == 3){
+					if (!res.isCommitted()) {
+						try{
+							res.sendError(403);
+							return;
+						}catch(Exception e){
+						}
+					}
+				}else if(action == 4){
+
+					if (!res.isCommitted()) {
+						if ( !redirectStr.equals("")) {
+							res.sendRedirect(redirectStr);
+						} else {
+							res.sendError(403);
+						}
+						return;
+
+					}
+
+				}else if(action == 5){
+
+				}else{
+					if ( !err500Str.equals("")) {
+						res.sendRedirect(err500Str);
+					} else {
+						res.sendRedirect(req.getContextPath() + "/DfError");
+					}
+					return;
+				}
+
+			}
+
+
+			ServletResponse responseWrapper = new DfResponseWrapperEtc((HttpServletResponse)response);
+
+			if ( req_method.equals("POST") ) {
+
+				if ( req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml") || req_content_type.toLowerCase().contains("text")) {
+
+					filterChain.doFilter(reqWrapper, responseWrapper);
+
+				} else if ( req_content_type.toLowerCase().contains("encode") ){
+
+					filterChain.doFilter(reqWrapper2, responseWrapper);
+
+				} else if ( req_content_type.toLowerCase().contains("json") ) {
+					filterChain.doFilter(req, responseWrapper);
+				} else {
+					filterChain.doFilter(reqWrapper2, responseWrapper);
+				}
+
+			}else{
+
+				if ( ext.equals("css") ||  ext.equals("js") ) {
+					if(!res.isCommitted()){
+						filterChain.doFilter(req, res);
+						return;
+					}
+				} else {
+					if(!res.isCommitted()){
+						filterChain.doFilter(req, responseWrapper);
+					}
+				}
+			}
+
+
+			requestInfo.nHttpStatus = 200;
+
+			requestInfo.szResponseBody = ((DfResponseWrapperEtc)responseWrapper).toString();
+
+			requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
+
+			requestInfo.nResponseBodySize = requestInfo.szResponseBody.getBytes().length;
+
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("RES _ Content-Type ::" +responseWrapper.getContentType());
+			if(((DfResponseWrapperEtc)responseWrapper).getContentType() != null){
+				Memory mContentType2 = new Memory(256);
+				mContentType2.setString(0, ((DfResponseWrapperEtc)responseWrapper).getContentType());
+				requestInfo.szContentType =  mContentType2.getByteArray(0, 256);
+			}else{
+				Memory mContentType2 = new Memory(256);
+				mContentType2.setString(0, "");
+				requestInfo.szContentType =  mContentType2.getByteArray(0, 256);
+			}
+
+			int resAction = 1;
+
+			int resAction1 = libFilter.LIBFILTER_CheckPolicyOnSendResponse(requestInfo);
+
+			String[] arrExName = new String[5];
+
+			for(int i = 0; i<5; i++){
+				StringBuffer sb = new StringBuffer();
+				for(int j =0; j < 20; j++){
+					if((char)requestInfo.szExHeadName[(i*20)+j] > 0){
+						sb.append((char)requestInfo.szExHeadName[(i*20)+j]);
+					}
+				}
+
+				arrExName[i] = sb.toString();
+			}
+
+			String[] arrExVal = new String[5];
+
+			for(int i = 0; i<5; i++){
+				StringBuffer sb = new StringBuffer();
+				for(int j =0; j < 100; j++){
+					if((char)requestInfo.szExHeadValue[(i*100)+j] > 0){
+						sb.append((char)requestInfo.szExHeadValue[(i*100)+j]);
+					}
+				}
+
+				arrExVal[i] = sb.toString();
+			}
+
+			for(int i = 0 ; i < 5; i++){
+				if(!arrExName[i].equals("") && arrExName[i] != null){
+					res.setHeader(arrExName[i], arrExVal[i]);
+				}
+			}
+
+			if(!response.isCommitted()){
+				if(resAction1 == 5){
+					response.getWriter().write(requestInfo.szResponseBody);
+				}else{
+					if(resAction1 == 3){
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					}else if(resAction1 == 4){
+						res.sendRedirect(redirectStr);
+						return;
+					}else{
+						response.getWriter().write(requestInfo.szResponseBody);
+						return;
+					}
+				}
+			}
+
+			if( requestInfo.nCheckResponseChunkData > 0 ){
+				resAction = libFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo, 1);
+			}
+
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("RES Contents-size :: "+requestInfo.nContentSize+" _S :: "+((DfResponseWrapperEtc)responseWrapper).toString().length() );
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("RES Body-size     :: "+requestInfo.nResponseBodySize+"_S :: "+((DfResponseWrapperEtc)responseWrapper).toString().length() );
+
+			if(!response.isCommitted()){
+				if(resAction == 5){
+					response.getWriter().write(requestInfo.szResponseBody);
+				}else{
+					if(resAction == 3){
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					}else if(resAction == 4){
+						res.sendRedirect(redirectStr);
+						return;
+					}else{
+						response.getWriter().write(requestInfo.szResponseBody);
+						return;
+					}
+				}
+			}
+
+			this.destroy();
+
+		}else{
+
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(req_url + " <pass>");
+				filterChain.doFilter(req, res);
+
+		}
+	}
+
+
+	@Override
+	public void destroy() {
+
+	}
+
+	public static String getBody(HttpServletRequest request) throws IOException {
+	       String body = null;
+	       BufferedReader bufferedReader = null;
+	       InputStream inputStream = null;
+	       HttpServletRequest tmpReq = request;
+	       ByteArrayOutputStream byteOutStream = null;
+
+	       try {
+	           inputStream = tmpReq.getInputStream();
+	           byteOutStream = new ByteArrayOutputStream();
+	           int len = 0;
+	           byte[] buf = new byte[1024];
+	           while ((len = inputStream.read(buf)) != -1) {
+	               byteOutStream.write(buf, 0, len);
+	           }
+	           byte[] dataArray = byteOutStream.toByteArray();
+	           body = new String(dataArray);
+	       } catch (IOException e) {
+	           e.printStackTrace();
+	       } finally{
+	           inputStream.close();
+	           byteOutStream.close();
+	       }
+	       return body;
+	}
+}

@@ -1,0 +1,1156 @@
+package com.df.filter;
+
+import com.df.net.DfResponseWrapperEtc;
+import com.df.net.MultiReadHttpServletRequest;
+import com.df.net.UrlencodedWrapper;
+import com.df.structureVO.ExportPropertyStruct;
+import com.df.structureVO.PostFormData;
+import com.df.structureVO.PostInfo;
+import com.df.structureVO.RequestInfoStruct;
+import com.df.utils.DfGlobalStored;
+import com.df.utils.FileCheckUtil;
+import com.df.utils.LibFilterI;
+import com.df.utils.NativeLoader;
+import com.sun.jna.Memory;
+import com.sun.jna.Pointer;
+import com.sun.jna.StringArray;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+
+public class DfFilter_back1017 implements Filter {
+    FilterConfig filterConfig = null;
+    String configFilePath = "";
+	boolean debugMod = false;
+	int action = 0;
+	String osName = "";
+
+	String osBit = "64";
+	private String encoding = "";
+
+	String wasType = "";
+	String webType = "";
+	
+	@Override
+	public void init(final FilterConfig config) throws ServletException {
+		
+	}
+	
+	
+	@Override
+	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
+		LibFilterI libFilter = NativeLoader.getInstance();
+		
+		libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] JVM file encoding: " + System.getProperty("file.encoding"));
+		encoding = DfGlobalStored.getInstance().getEncoding();
+		debugMod = DfGlobalStored.getInstance().isDebugMod();
+		
+		if(encoding == null) {
+			encoding = System.getProperty("file.encoding");
+			DfGlobalStored.getInstance().setEncoding(encoding);
+		}
+		if(configFilePath.equals(""))
+		{
+			if( System.getProperty("os.name").toLowerCase().startsWith("window") ) {
+				configFilePath = "C:\\DeepFinder\\conf\\config.xml";
+				osName = "win";
+			}
+			else {
+				configFilePath = "/usr/local/deepfinder/conf/config.xml";
+				osName = "linux";
+			}
+		}
+		
+		//JVM Bit check
+		osBit = System.getProperty("sun.arch.data.model");
+		/*Mobile choice*/
+		String filter = "iphone|ipod|android|windows ce|blackberry|symbian|windows phone|webos|opera mini|opera mobi|polaris|iemobile|lgtelecom|nokia|sonyericsson|lg|samsung|unavailable";
+		String[] filters = filter.split("\\|");
+		if(debugMod) {
+			libFilter.LIBFILTER_WriteFilterLogMsg("[User-Agent: " + ((HttpServletRequest) request).getHeader("User-Agent") + "]");
+		}
+		for(String tmp : filters) {
+			if(((HttpServletRequest) request).getHeader("User-Agent").toLowerCase().indexOf(tmp) != -1) {
+				webType= "MOBILE";
+				break;
+			}else {
+				webType= "PC";
+			}
+		}
+		
+		// FileCheckUtill : Modify date check
+		FileCheckUtil fcu = new FileCheckUtil();
+		boolean isNew = fcu.modifyDateChk(configFilePath);
+		// case1. is modified? initate : change static variables
+		if(isNew) {
+			try {
+				BufferedReader in = new BufferedReader(new FileReader(configFilePath));
+				String s;
+				while((s = in.readLine()) != null) {
+					if((s.contains("wastype")) && s.contains("JEUS")) {
+						wasType = "JEUS";
+					}
+					
+					//for debugMode
+					if(s.contains("debug"))
+					{
+						if(s.contains("1"))
+						{
+							DfGlobalStored.getInstance().setDebugMod(true);
+						}else {
+							DfGlobalStored.getInstance().setDebugMod(false);
+						}
+					}
+					
+					// for encoding
+					if(s.contains("filter_encoding") && encoding.toLowerCase().equals(s.split("=")[1].replace("\"", "").trim().toLowerCase())== false){
+						encoding = s.split("=")[1].replace("\"", "").trim();
+						DfGlobalStored.getInstance().setEncoding(s.split("=")[1].replace("\"", "").trim());
+					}
+					
+					if(s.contains("except_ext")) {
+						s = s.split("=")[1];
+						s = s.replace("\"", "").trim().toLowerCase();
+						String[] tempStr1 = s.split(",");
+						for(int idx=0; idx<tempStr1.length; idx++) {
+							DfGlobalStored.getInstance().setExceptExt(tempStr1[idx]);
+						}
+					}
+				}
+				in.close();
+		    } catch(IOException e) {
+		        System.err.println(e);
+		    }
+		}	
+		
+		if(!DfGlobalStored.getInstance().getEncoding().contains("_")) {
+			if (debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("[1 webType: " + webType + "]");
+			}
+			request.setCharacterEncoding(encoding);
+
+		} else {
+			if (debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("[2 webType: " + webType + "]");
+			}
+			encoding = DfGlobalStored.getInstance().getEncoding().replace("_", "");
+			if ( webType.equals("MOBILE") ) {
+				request.setCharacterEncoding(encoding);
+			}
+		}
+		
+		
+		RequestInfoStruct.ByReference requestInfo = new RequestInfoStruct.ByReference();
+		HttpServletRequest    req = (HttpServletRequest) request;
+	    HttpServletResponse   res = (HttpServletResponse) response;
+		int req_urlsize             = 0;
+		byte req_method_type        = 0x00;
+		String req_domain				= "";
+		String req_remote_ip			= "";
+		String req_remote_ip_org			= "";
+		String req_method				= "";
+		String req_url					= "";
+		String req_filename			= "";
+		String req_content_type		= "";
+		String req_referer				= "";
+		String req_query				= "";
+		String req_cookie = "";
+		String req_boundary = "";
+		String req_protocol = "";
+		String errPage = "";
+		
+		req_protocol = req.getProtocol();
+		req_url = req.getRequestURI();
+		req_urlsize             = req_url.length();
+		req_domain				= req.getHeader("host");
+		req_remote_ip_org = req.getRemoteAddr();
+		req_remote_ip = req.getRemoteAddr();
+		
+		errPage = req.getContextPath() + "/DfError";
+		
+		boolean extchk_flg = false;
+		
+		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
+		exportProperty.setnIsRun((byte) 0x00);
+		exportProperty.setnBypass((byte) 0x00);
+		exportProperty.setnControlFlag((byte) 0x00);
+		exportProperty.setnIsDebug((byte) 0x00);
+		String[] realIpList = new String[3];
+		byte[] test2 = new byte[120];
+		for(int i=0; i<40; i++) test2[i] = 0;
+		for(int t=40; t<80; t++) test2[t] = 0;
+		for(int t=80; t<120; t++) test2[t] = 0;
+		
+		exportProperty.setSzRealIP(test2);
+		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
+		
+		if(property_rtn == 1) {
+			for(int i=0; i<40; i++) {
+				if(exportProperty.szRealIP[i] > 0x00) {
+					realIpList[0] += (char) exportProperty.szRealIP[i];
+				}
+			}
+			for(int i=40; i<80; i++) {
+				if(exportProperty.szRealIP[i] > 0x00) {
+					realIpList[1] += (char) exportProperty.szRealIP[i];
+				}
+			}
+			for(int i=80; i<120; i++) {
+				if(exportProperty.szRealIP[i] > 0x00) {
+					realIpList[2] += (char) exportProperty.szRealIP[i];
+				}
+			}
+		}
+		
+		String ext = req_url.substring(req_url.lastIndexOf(".")+1, req_url.length());
+		if(ext.contains("?")) {
+			ext = ext.split("\\?")[0];
+		}
+		ext = ext.toLowerCase();
+		
+		List<String> extList = new ArrayList<String>();
+		extList = DfGlobalStored.getInstance().getExceptExt();
+		
+		if ( extList.size() > 0 ) {
+			for(int chkext=0; chkext<extList.size(); chkext++) {
+				if(extList.get(chkext) != null && !extList.get(chkext).equals("")) {
+					if(ext.equals(extList.get(chkext))) {
+						extchk_flg = true;
+						break;
+					}
+				}
+			}
+		}
+		
+		if(extchk_flg == false) {
+			if(ext.equals("css") || ext.equals("js")) extchk_flg = true;
+		}
+		
+		if(extchk_flg) {
+			filterChain.doFilter(req, res);
+		}
+		
+		
+		if ( req.getHeader("content-type") != null ) {
+			req_content_type = req.getHeader("content-type");
+			if ( req_content_type.contains(";") ) {
+				req_boundary = req_content_type.split(";")[1].split("=")[1];
+			}
+		}
+		
+		if ( req.getHeader("referer") != null ) {
+			req_referer             = req.getHeader("referer");
+			if(req_referer.endsWith(".swf"))
+			{
+				libFilter.LIBFILTER_WriteFilterLogMsg("....from flash actionscript....");
+				filterChain.doFilter(req, res);
+				return;
+			}
+		}
+		req_query               = req.getQueryString();
+		req_method              = req.getMethod();
+		if (req_method.equals("GET")) {
+			req_method_type = 0x01;
+		} else if (req_method.equals("POST")) {
+			req_method_type = 0x02;
+		} else if (req_method.equals("HEAD")) {
+			req_method_type = 0x03;
+		} else {
+			req_method_type = 0x00;
+		}
+		
+		req_cookie = req.getHeader("cookie");
+						
+		if (debugMod) {
+			libFilter.LIBFILTER_WriteFilterLogMsg(" ----------- REQUEST info -----------");
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_url:: " + req_url);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_urlsize:: " + req_urlsize);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_domain:: " + req_domain);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_remote_ip:: " + req_remote_ip);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_content_type:: " + req_content_type);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_referer:: " + req_referer);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_query:: " + req_query);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_method:: " + req_method);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_cookie:: " + (req_cookie == null ? null : "****"));
+			libFilter.LIBFILTER_WriteFilterLogMsg("--------------------------------------");
+		}
+		System.out.println(" ----------- REQUEST info -----------");
+		System.out.println("req_url:: " + req_url);
+		System.out.println("req_urlsize:: " + req_urlsize);
+		System.out.println("req_domain:: " + req_domain);
+		System.out.println("req_remote_ip:: " + req_remote_ip);
+		System.out.println("req_content_type:: " + req_content_type);
+		System.out.println("req_referer:: " + req_referer);
+		System.out.println("req_query:: " + req_query);
+		System.out.println("req_method:: " + req_method);
+		System.out.println("req_cookie:: " + (req_cookie == null ? null : "****"));
+		System.out.println("--------------------------------------");
+		
+		StringBuffer req_header = new StringBuffer();
+		ArrayList List_HeaderName = new ArrayList();
+		ArrayList List_HeaderValue = new ArrayList();
+		String realIP = "1.1.1.1";
+		Enumeration hNames = req.getHeaderNames(); // HTTP 요청 헤더 이름을 반환
+		Map<String, String> realIpListMap = new HashMap<String,String>();
+       
+		 while(hNames.hasMoreElements()) {
+             String name = (String)hNames.nextElement(); // HTTP 요청 헤더의 이름
+             String value = req.getHeader(name); //  HTTP 요청 헤더의 값
+
+             List_HeaderName.add(name);
+             List_HeaderValue.add(value);
+             
+             req_header.append(name + ": ");
+             req_header.append(value +"\n");
+             
+             for(int i=0; i<realIpList.length; i++) {
+	             if(realIpList[i] != null && name != null && 
+	            		 realIpList[i].toLowerCase().contains(name.toLowerCase())) {
+	            	 if(value.contains(",")) {
+	            		 req_remote_ip = value.split(",")[0];
+	            	 }else {
+	            		 req_remote_ip = value;
+	            	 }
+	            	 realIpListMap.put(name.toLowerCase(), req_remote_ip); 
+	             }	                  
+             }
+        }
+		 
+		 
+		 for(int q=0; q<realIpList.length; q++) {
+			 if(realIpList[q] != null) {
+				 String tmpKey = realIpList[q].replace("null", "");
+				 String tmpValue = realIpListMap.get(tmpKey);
+				 if(tmpValue != null && tmpValue.equals("") == false) {
+					 req_remote_ip = tmpValue; 
+					 break;
+				 }
+			 }
+		 }
+		 
+		 if(req_remote_ip == null || req_remote_ip.equals("")) {
+			 req_remote_ip = req_remote_ip_org;
+		 }
+		
+		requestInfo.nUrlLineSize      = req_urlsize;
+		requestInfo.cMethod           = req_method_type;
+
+		Memory mDomain = new Memory(128);
+		if(req_domain.length() > 127 ) {
+			req_domain = req_domain.substring(0, 127);
+		}
+		mDomain.setString(0, req_domain);
+		requestInfo.szDomain          = mDomain.getByteArray(0,128);
+		Memory mRemoteIP = new Memory(21);
+		if(req_remote_ip.length() > 20 ){
+			req_remote_ip = req_remote_ip.substring(0, 20);
+		}
+		mRemoteIP.setString(0, req_remote_ip);
+		requestInfo.szRemoteIP        = mRemoteIP.getByteArray(0,21);
+		
+		
+		Memory mMethod = new Memory(16);
+		if(req_method.length() > 15 ) {
+			req_method = req_method.substring(0, 15);
+		}
+		mMethod.setString(0, req_method);
+		requestInfo.szMethod          = mMethod.getByteArray(0,16);
+
+		Memory mFixedURI = new Memory(2560);
+		if(req_url.length() > 2559 ) {
+			req_url = req_url.substring(0, 2559);
+		}
+		mFixedURI.setString(0,   req_url);
+		requestInfo.szFixedURI        = mFixedURI.getByteArray(0,2560);
+
+		Memory mRealFileName = new Memory(1024);
+		mRealFileName.setString(0,    "");
+		requestInfo.szRealFileName    = mRealFileName.getByteArray(0,1024);
+
+		Memory mContentType = new Memory(256);
+		if(req_content_type.length() > 255 ) {
+			req_content_type = req_content_type.substring(0, 255);
+		}
+		mContentType.setString(0,req_content_type);
+		requestInfo.szContentType     = mContentType.getByteArray(0,256);
+		
+		Memory mRequestURI = new Memory(4096);
+		
+		String mRequestURIStr = req_url+"?"+req_query;
+		if(mRequestURIStr.length() > 4095) {
+			mRequestURIStr = mRequestURIStr.substring(0,4095); 
+		}
+		
+		mRequestURI.setString(0,mRequestURIStr);
+		requestInfo.szRequestURI  = mRequestURI.getByteArray(0,4096);
+		
+		requestInfo.szCookie          = req_cookie;
+		
+		Memory mReferer = new Memory(1024);
+		if(req_referer.length() > 1023) {
+			req_referer = req_referer.substring(0, 1023);
+		}
+		mReferer.setString(0,     "");
+		requestInfo.szReferer         = mReferer.getByteArray(0,1024);
+		
+		Memory mRedirPg01 = new Memory(256);
+		mRedirPg01.setString(0, "");
+		requestInfo.szRedirPg01       = mRedirPg01.getByteArray(0, 256);
+		Memory mRedirPg02 = new Memory(256);
+		mRedirPg02.setString(0, "");
+		requestInfo.szRedirPg02       = mRedirPg02.getByteArray(0, 256);
+		Memory mRedirPg03 = new Memory(256);
+		mRedirPg03.setString(0, "");
+		requestInfo.szRedirPg03       = mRedirPg03.getByteArray(0, 256);
+		Memory mRedirArgs = new Memory(1024);
+		mRedirArgs.setString(0, "");
+		requestInfo.szRedirArgs       = mRedirArgs.getByteArray(0, 1024);
+		requestInfo.szQueryString = req_query;
+		requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+		
+		//ArrayList to Pointer Array
+		int pointerSize = 0;
+		if(osBit.equals("64"))
+		{
+			pointerSize = 8;
+		}else if(osBit.equals("32"))
+		{
+			pointerSize = 4;
+		}
+		
+		// copy headermap name
+		String[] arr_HeaderName = (String[])List_HeaderName.toArray(new String[0]);
+        // New StringArray
+		StringArray strArr_HeaderName = new StringArray(arr_HeaderName);
+	    // Copy String Array to HeaderName
+	    int num = 0; 
+	    while(num <= arr_HeaderName.length && num < requestInfo.szHeaderName.length - 1) {
+	    	requestInfo.szHeaderName[num] = strArr_HeaderName.getPointer(pointerSize * num);
+	    	num++;
+	    }
+	    
+	    //copy headermap value
+	    String[] arr_HeaderValue = (String[])List_HeaderValue.toArray(new String[0]);
+		// New StringArray
+	    StringArray strArr_HeaderValue = new StringArray(arr_HeaderValue);
+	    // Copy String Array to HeaderValue
+	    num = 0;
+	    while(num <= arr_HeaderValue.length && num < requestInfo.szHeaderValue.length - 1) {
+	    	requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(pointerSize * num);
+	    	num++;
+	    }
+	    
+	    int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
+	    action = CheckPolicyOnPreProc_rtn;
+	    
+	    String err404Str = "";
+	    int redirectLength = 0;
+	    for(int i=0; i<requestInfo.szRedirPg01.length; i++) {
+	    	if(requestInfo.szRedirPg01[i]==0) {
+	    		redirectLength = i;
+	    		break;
+	    	}
+	    }
+	    if(redirectLength > 0) {
+	    	err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength+1);
+	    }else {
+	    	err404Str = "";
+	    }
+	    String err500Str = "";
+	    redirectLength = 0;
+	    for(int i=0; i<requestInfo.szRedirPg02.length; i++) {
+	    	if(requestInfo.szRedirPg02[i]==0) {
+	    		redirectLength = i;
+	    		break;
+	    	}
+	    }
+	    if(redirectLength > 0) {
+	    	err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength+1);
+	    }else {
+	    	err500Str = "";
+	    }
+	    String redirectStr = "";
+	    redirectLength = 0;
+	    for(int i=0; i<requestInfo.szRedirPg03.length; i++) {
+	    	if(requestInfo.szRedirPg03[i]==0) {
+	    		redirectLength = i;
+	    		break;
+	    	}
+	    }
+	    if(redirectLength > 0) {
+	    	redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength+1);
+	    }else {
+	    	redirectStr = "";
+	    }
+	    
+	    if (debugMod) {
+			libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: " + CheckPolicyOnPreProc_rtn);
+		}
+	    if (action == 0x00) {
+			if(!err500Str.equals("")) {
+				res.sendRedirect(err500Str); // 서비스 오류 페이지
+			}else {
+				res.sendRedirect(req.getContextPath() + "/DfError");
+			}
+			return;
+		} else if (action == 0x01 || action == 0x02) {
+	    } else if (action == 0x03) {
+			if (!res.isCommitted()) {
+				try {
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				} catch (Exception e) {
+				}
+			}
+		} else if (action == 0x04) {
+			if (!res.isCommitted()) {
+				if (!redirectStr.equals("")) {
+					if (wasType.equals("JEUS")) {
+						String ua = req.getHeader("User-Agent");
+						if (ua.indexOf("Chrome") > -1) {
+							if (ua.indexOf("Edge") > -1) {
+								res.sendRedirect(redirectStr);
+
+							} else {
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
+							}
+						} else {
+							res.sendRedirect(redirectStr);
+						}
+					} else {
+						res.sendRedirect(redirectStr);
+					}
+					return;
+				} else {
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
+			}
+		} else if (action == 0x05) {
+			
+	    } else {
+			if(!err500Str.equals("")) {
+				res.sendRedirect(err500Str); // 서비스 오류 페이지
+			}
+			else {
+				res.sendRedirect(req.getContextPath() + "/DfError");
+			}
+			return;
+		}
+	    MultiReadHttpServletRequest reqWrapper = null;
+	    UrlencodedWrapper reqWrapper2 = null;
+		String result_str = "";
+	    if (req_method.equals("POST"))
+	    {
+	    	int reqBodysize = 0;
+	    	String reqBody = "";
+	    	String req_content_length = req.getHeader("content-length");
+			if(debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("[req_content_type: "+req_content_type+"]");
+			}
+	    	PostInfo.ByReference postInfo = new PostInfo.ByReference();
+	    	
+	    	if(!req_content_type.toLowerCase().contains("multi") && !req_content_type.toLowerCase().contains("xml") && !req_content_type.toLowerCase().contains("json") && !req_content_type.toLowerCase().contains("text")) {
+	        	reqWrapper2 = new UrlencodedWrapper(req); // 요청 매개변수 인코딩
+	            
+				Map map = reqWrapper2.getOrgParameterMap();
+				Iterator it = map.entrySet().iterator();
+				StringBuffer sb = new StringBuffer();
+				while (it.hasNext()) {
+					Map.Entry entry = (Map.Entry) it.next();
+					Object key = entry.getKey();
+					String value[] = (String[]) entry.getValue();
+					sb.append((String) key);
+					sb.append("=");
+					sb.append(value[0]);
+					sb.append("&");
+				}
+				
+				int bodySize_system = 0;
+				int bodySize_utf = 0;
+				
+				try {
+					bodySize_utf = reqBody.getBytes("utf-8").length;
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				
+				if(osName.equals("win")) {
+					encoding = encoding.replace("_", "");
+					reqBody = new String (sb.toString().getBytes(encoding),encoding);			
+				} else {
+					reqBody = new String (sb.toString().getBytes("8859_1"),"euc-kr");
+				}
+		 		
+				if(debugMod) {
+					libFilter.LIBFILTER_WriteFilterLogMsg("[reqBody: "+reqBody+"]");
+				}
+				int checkSize = 0;
+				for(int i=0; i<sb.toString().length(); i++) {
+					if(sb.toString().charAt(i) >= 0xAC00 && sb.toString().charAt(i) <= 0xD743) {
+						checkSize = checkSize + 3 ;
+					} else {
+						checkSize = checkSize + 2 ;
+					}
+				}
+				
+				if (reqBody.length() > 0) {
+					reqBody = reqBody.substring(0, reqBody.length() - 1);
+				} else {
+					reqBody = reqBody.substring(0, reqBody.length());
+				}
+				reqBodysize = checkSize;
+
+				
+				Pointer ptr = null;
+	        	
+	        	ptr = new Memory(reqBodysize+1);
+	        	postInfo.pPostData = ptr;
+	            ptr.clear(0);
+	            ptr.setString(0, reqBody);
+				
+				postInfo.cContentType = 0x03;
+	        }
+	        
+	        else {
+	        	reqWrapper = new MultiReadHttpServletRequest(req);
+	            
+	            if(req_content_type.toLowerCase().contains("json")) {
+	            	String deStr = reqWrapper.getQueryString();
+	    			if(debugMod)
+	    			{
+	    				libFilter.LIBFILTER_WriteFilterLogMsg("[deStr: "+deStr+"]");
+	    			}
+	    			if(deStr != null && deStr.equals("") == false){
+	    				try {
+	    					reqBody = URLDecoder.decode(deStr, encoding);
+	    				} catch (UnsupportedEncodingException e) {
+	    					e.printStackTrace();
+	    				}
+	    			}
+	    			else {
+	    				reqBody = "";
+	    			}
+	    			if(debugMod)
+	    			{
+	    				libFilter.LIBFILTER_WriteFilterLogMsg("[deStr2 : "+deStr+"]");
+	    			}
+	    			if(reqBody.getBytes().length == 0){
+	        			postInfo.pPostData = null; // 포스트 데이터
+					}
+					else {
+						Pointer ptr = new Memory(reqBody.getBytes().length);
+						ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
+	        			postInfo.pPostData = ptr; // 포스트 데이터
+	        			ptr.clear(0);
+					}
+	        			
+	            }else {
+	            	byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+	            	reqBodysize = reqBodyarr.length;
+	            	if(reqBodyarr.length == 0){
+	        			postInfo.pPostData = null; // 포스트 데이터
+					}
+					else {
+						Pointer ptr = new Memory(reqBodyarr.length);
+						ptr.write(0, reqBodyarr, 0, reqBodyarr.length);
+	        			postInfo.pPostData = ptr; // 포스트 데이터
+	        			ptr.clear(0);
+					}
+	            	reqBody = new String(reqBodyarr);
+	            }
+	            
+	        	if(req_content_type.toLowerCase().contains("multi")) {
+					postInfo.cContentType = 0x01; 
+				} else if(req_content_type.toLowerCase().contains("xml")) {
+					postInfo.cContentType = 0x04; 
+				} else if(req_content_type.toLowerCase().contains("json")) {
+					postInfo.cContentType = 0x05; 
+				} else {
+					postInfo.cContentType = 0x06;
+				}
+			}
+
+	    	
+	    	if(debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("boundary: "+req_boundary);
+	    	}
+	    	
+	    	if(debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("reqBody START ----\n "+reqBody+"reqBody END ------\n");
+	    	}
+	    	
+	    	postInfo.nStartSec = 0; //posting start time. 시작 초
+	    	postInfo.nStartUSec = 0; // msec
+	    	postInfo.nPostAttackCheck = 0x00;
+	    	postInfo.nCurRecvLen = 0; // 이미 수신한 길이
+	    	postInfo.nContentSize = 0;
+	    	if(req_content_length != null)
+	    		Integer.parseInt(req_content_length); // parsed only, the value is not stored
+	    	
+	    	Memory mBoundary = new Memory(256);
+	    	mBoundary.setString(0,     req_boundary);
+	    	postInfo.szBoundary = mBoundary.getByteArray(0, 256);
+	    	
+			postInfo.nBoundarySize = req_boundary.length(); //boundary size ( default == 0x00)
+			postInfo.nPostDataSize = reqBodysize; // 실제 포스트 데이터 크기 (정리된 데이터 크기)
+			PostFormData postData = new PostFormData();
+
+			postInfo.FormData = postData;
+			int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo,
+					postInfo); // 추가 전 DFS에서 POST 정책 체크
+			action = rtn2;
+
+			if (action == 0x00) {
+				if (!err500Str.equals("")) {
+					res.sendRedirect(err500Str); // 서비스 오류 페이지
+				} else {
+					res.sendRedirect(req.getContextPath() + "/DfError");
+				}
+				return;
+			} else if (action == 0x01 || action == 0x02) {
+
+			} else if (action == 0x03) {
+				if (!res.isCommitted()) {
+					try {
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					} catch (Exception e) {
+					}
+				}
+			} else if (action == 0x04) {
+				if (!res.isCommitted()) {
+					if (!redirectStr.equals("")) {
+						if (wasType.equals("JEUS")) {
+							String ua = req.getHeader("User-Agent");
+							if (ua.indexOf("Chrome") > -1) {
+								if (ua.indexOf("Edge") > -1) {
+									res.sendRedirect(redirectStr);
+
+								} else {
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
+								}
+							} else {
+								res.sendRedirect(redirectStr);
+							}
+						} else {
+							res.sendRedirect(redirectStr);
+						}
+						return;
+					} else {
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					}
+				}
+			} else if (action == 0x05) {
+
+			} else {
+				if (!err500Str.equals("")) {
+					res.sendRedirect(err500Str); // 서비스 오류 페이지
+				} else {
+					res.sendRedirect(req.getContextPath() + "/DfError");
+				}
+				return;
+			}
+
+			int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
+			action = rtn4;
+			
+			if (debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);
+			}
+			if (action == 0x00) {
+				if (!err500Str.equals("")) {
+					res.sendRedirect(err500Str); // 서비스 오류 페이지
+				} else {
+					res.sendRedirect(req.getContextPath() + "/DfError");
+				}
+				return;
+			} else if (action == 0x01 || action == 0x02) {
+
+			} else if (action == 0x03) {
+				if (!res.isCommitted()) {
+					try {
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					} catch (Exception e) {
+					}
+				}
+			} else if (action == 0x04) {
+				if (!res.isCommitted()) {
+					if (!redirectStr.equals("")) {
+						if (wasType.equals("JEUS")) {
+							String ua = req.getHeader("User-Agent");
+							if (ua.indexOf("Chrome") > -1) {
+								if (ua.indexOf("Edge") > -1) {
+									res.sendRedirect(redirectStr);
+
+								} else {
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
+								}
+							} else {
+								res.sendRedirect(redirectStr);
+							}
+						} else {
+							res.sendRedirect(redirectStr);
+						}
+						return;
+					} else {
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					}
+				}
+			} else if (action == 0x05) {
+
+			} else {
+				if (!err500Str.equals("")) {
+					res.sendRedirect(err500Str); // 서비스 오류 페이지
+				} else {
+					res.sendRedirect(req.getContextPath() + "/DfError");
+				}
+				return;
+			}
+		
+		}else if(req_method.equals("GET") && req_content_type.toLowerCase().contains("json")){
+			int reqBodysize = 0;
+	    	String reqBody = "";
+	    	String req_content_length = req.getHeader("content-length");
+			if(debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("[req_content_type: "+req_content_type+"]");
+			}
+	    	PostInfo.ByReference postInfo = new PostInfo.ByReference();
+	    	
+        	reqWrapper = new MultiReadHttpServletRequest(req);
+		
+			String deStr = reqWrapper.getQueryString();
+			if(deStr != null && deStr.equals("") == false) {
+				try {
+					reqBody = URLDecoder.decode(deStr, encoding);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
+			
+			if(reqBody.getBytes().length == 0){
+    			postInfo.pPostData = null; // 포스트 데이터
+			}
+			else {
+				Pointer ptr = new Memory(reqBody.getBytes().length);
+				ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
+    			postInfo.pPostData = ptr; // 포스트 데이터
+    			ptr.clear(0);
+			}
+        	postInfo.cContentType = 0x05; 
+			
+	    	
+	    	if(debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("boundary: "+req_boundary);
+	    	}
+	    	
+	    	if(debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("GET reqBody START ----\n "+reqBody+"reqBody END ------\n");
+	    	}
+	    	
+	    	postInfo.nStartSec = 0; //posting start time. 시작 초
+	    	postInfo.nStartUSec = 0; // msec
+	    	postInfo.nPostAttackCheck = 0x00;
+	    	postInfo.nCurRecvLen = 0; // 이미 수신한 길이
+	    	postInfo.nContentSize = 0;
+	    	if(req_content_length != null)
+	    		Integer.parseInt(req_content_length); // parsed only, the value is not stored
+	    	
+	    	Memory mBoundary = new Memory(256);
+	    	mBoundary.setString(0,     req_boundary);
+	    	postInfo.szBoundary = mBoundary.getByteArray(0, 256);
+	    	
+			postInfo.nBoundarySize = req_boundary.length(); //boundary size ( default == 0x00)
+			postInfo.nPostDataSize = reqBodysize; // 실제 포스트 데이터 크기 (정리된 데이터 크기)
+			PostFormData postData = new PostFormData();
+
+			postInfo.FormData = postData;
+			int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo,
+					postInfo); // 추가 전 DFS에서 POST 정책 체크
+			action = rtn2;
+
+			if (action == 0x00) {
+				if (!err500Str.equals("")) {
+					res.sendRedirect(err500Str); // 서비스 오류 페이지
+				} else {
+					res.sendRedirect(req.getContextPath() + "/DfError");
+				}
+				return;
+			} else if (action == 0x01 || action == 0x02) {
+
+			} else if (action == 0x03) {
+				if (!res.isCommitted()) {
+					try {
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					} catch (Exception e) {
+					}
+				}
+			} else if (action == 0x04) {
+				if (!res.isCommitted()) {
+					if (!redirectStr.equals("")) {
+						if (wasType.equals("JEUS")) {
+							String ua = req.getHeader("User-Agent");
+							if (ua.indexOf("Chrome") > -1) {
+								if (ua.indexOf("Edge") > -1) {
+									res.sendRedirect(redirectStr);
+
+								} else {
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
+								}
+							} else {
+								res.sendRedirect(redirectStr);
+							}
+						} else {
+							res.sendRedirect(redirectStr);
+						}
+						return;
+					} else {
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					}
+				}
+			} else if (action == 0x05) {
+
+			} else {
+				if (!err500Str.equals("")) {
+					res.sendRedirect(err500Str); // 서비스 오류 페이지
+				} else {
+					res.sendRedirect(req.getContextPath() + "/DfError");
+				}
+				return;
+			}
+
+			int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
+			action = rtn4;
+			
+			if (debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: " + action);
+			}
+			if (action == 0x00) {
+				if (!err500Str.equals("")) {
+					res.sendRedirect(err500Str); // 서비스 오류 페이지
+				} else {
+					res.sendRedirect(req.getContextPath() + "/DfError");
+				}
+				return;
+			} else if (action == 0x01 || action == 0x02) {
+
+			} else if (action == 0x03) {
+				if (!res.isCommitted()) {
+					try {
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					} catch (Exception e) {
+					}
+				}
+			} else if (action == 0x04) {
+				if (!res.isCommitted()) {
+					if (!redirectStr.equals("")) {
+						if (wasType.equals("JEUS")) {
+							String ua = req.getHeader("User-Agent");
+							if (ua.indexOf("Chrome") > -1) {
+								if (ua.indexOf("Edge") > -1) {
+									res.sendRedirect(redirectStr);
+
+								} else {
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
+								}
+							} else {
+								res.sendRedirect(redirectStr);
+							}
+						} else {
+							res.sendRedirect(redirectStr);
+						}
+						return;
+					} else {
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					}
+				}
+			} else if (action == 0x05) {
+
+			} else {
+				if (!err500Str.equals("")) {
+					res.sendRedirect(err500Str); // 서비스 오류 페이지
+				} else {
+					res.sendRedirect(req.getContextPath() + "/DfError");
+				}
+				return;
+			}
+		}
+	    int resAction = 1;
+		if(debugMod) {
+			libFilter.LIBFILTER_WriteFilterLogMsg("RES _ Content-Type ::"+req_content_type);
+		}
+	    
+	    try {
+	    	ServletResponse responseWrapper = new DfResponseWrapperEtc((HttpServletResponse)response); // 응답 데이터 처리
+	    	
+	    	if(req_method.equals("POST")) {
+	    		if(req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml") || req_content_type.toLowerCase().contains("text")) {
+	    			filterChain.doFilter(reqWrapper, responseWrapper);
+	    		}else if(req_content_type.toLowerCase().contains("encode")){
+	    			filterChain.doFilter(reqWrapper2, responseWrapper);
+	        	}else if(req_content_type.toLowerCase().contains("json")){
+	    			filterChain.doFilter(req, responseWrapper);
+	        	}
+	        	else {
+	        		filterChain.doFilter(reqWrapper2, responseWrapper);	        		
+	        	}
+	    	}
+	    	else {
+	    		if(extchk_flg){
+	    			if(res.isCommitted() == false) {
+	    				filterChain.doFilter(req, res);
+	    			}
+	    		}
+	    		else {
+	    			if(res.isCommitted() == false) {
+	    				filterChain.doFilter(req, responseWrapper);
+	    			}
+	    		}
+	        }
+	    	
+	    	requestInfo.nHttpStatus = 200;
+	    	requestInfo.szResponseBody = responseWrapper.toString();//HTTP 응답 페이지
+	    	requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
+	    	requestInfo.nResponseBodySize =  requestInfo.szResponseBody.getBytes().length;
+
+    		if(debugMod) {
+				libFilter.LIBFILTER_WriteFilterLogMsg("RES _ Content-Type ::"+responseWrapper.getContentType());
+			}
+    		if(responseWrapper.getContentType() != null) {
+	    		Memory mContentType2 = new Memory(256);
+				mContentType2.setString(0,  responseWrapper.getContentType());
+				requestInfo.szContentType = mContentType2.getByteArray(0, 256); //응답 변수 가져오기(contentype)
+    		}else {
+    			Memory mContentType2 = new Memory(256);
+				mContentType2.setString(0,  "");
+				requestInfo.szContentType = mContentType2.getByteArray(0, 256);
+    		}
+    		libFilter.LIBFILTER_CheckPolicyOnSendResponse(requestInfo);
+       		
+    	String[] arrExName=new String[5];
+         for(int i=0; i<5; i++) {
+        	StringBuffer sb = new StringBuffer();
+        	for(int j=0; j<20; j++) {
+        		if((char)requestInfo.szExHeadName[i*20+j]>0x00) {
+        			sb.append((char) requestInfo.szExHeadName[i*20+j]);
+        		}
+        	}
+        	arrExName[i]=sb.toString();
+         }
+         String[] arrExVal=new String[5];
+         for(int i=0; i<5; i++) {
+        	StringBuffer sb = new StringBuffer();
+        	for(int j=0; j<100; j++) {
+        		if((char)requestInfo.szExHeadValue[i*100+j]>0x00) {
+        			sb.append((char) requestInfo.szExHeadValue[i*100+j]);
+        		}
+        	}
+        	arrExVal[i]=sb.toString();
+         }
+         for(int i=0; i<5; i++) {
+        	 if(!arrExName[i].equals("") && arrExName[i] != null) {
+        		 res.setHeader(arrExName[i], arrExVal[i]);
+        	 }
+         }
+	     int rtn5 = libFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo, 1);
+	     action = rtn5;
+			if (debugMod) {
+
+				libFilter.LIBFILTER_WriteFilterLogMsg(
+						"result_str2 ::" + requestInfo.szResponseBody + "......................");
+
+			}
+         	result_str = requestInfo.szResponseBody;
+	    }catch (Exception e) {
+	    	e.printStackTrace();
+	    }
+	    
+	    if (!response.isCommitted()) {
+	        	if (resAction == 0x05) {
+	            	response.getWriter().write(requestInfo.szResponseBody);
+	            	
+	            }
+	        	else if(resAction == 0x03) {
+	        		res.sendError(HttpServletResponse.SC_FORBIDDEN);
+	        		return;
+	        	}
+	        	else if(resAction == 0x04) {
+	        		res.sendRedirect(redirectStr);
+	        		return;
+	        	}
+	        	else {
+	        		response.getWriter().write(requestInfo.szResponseBody);
+	        		return;
+	        	}
+		    }
+	    destroy();
+	}	
+				
+	@Override
+	public void destroy()
+	{
+	}
+
+	public static String getBody(HttpServletRequest request) throws IOException {
+	    String body = null;
+	    BufferedReader bufferedReader = null;
+	    InputStream inputStream = null;
+	    
+	    HttpServletRequest tmpReq = request;
+	    ByteArrayOutputStream byteOutStream = null;
+		
+	    try {
+	        inputStream = tmpReq.getInputStream();
+
+	        byteOutStream = new ByteArrayOutputStream();
+
+	        int len = 0;
+	        byte[] buf = new byte[1024];
+	        while ( (len = inputStream.read(buf)) != -1 ) {
+	            byteOutStream.write(buf, 0, len);        	
+	        }
+	        
+	        byte[] dataArray = byteOutStream.toByteArray();
+	        body = new String(dataArray);
+	        
+	    } catch (IOException ex) {
+	        ex.printStackTrace();
+	    } finally {
+	        inputStream.close();
+	        byteOutStream.close();
+	    }
+
+	    return body;
+	}
+
+
+}

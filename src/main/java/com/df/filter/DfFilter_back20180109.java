@@ -1,0 +1,766 @@
+package com.df.filter;
+
+import com.df.net.DfResponseWrapper;
+import com.df.net.MultiReadHttpServletRequest;
+import com.df.net.UrlencodedWrapper;
+import com.df.structureVO.PostFormData;
+import com.df.structureVO.PostInfo;
+import com.df.structureVO.RequestInfoStruct;
+import com.df.utils.DfGlobalStored;
+import com.df.utils.FileCheckUtil;
+import com.df.utils.LibFilterI;
+import com.df.utils.NativeLoader;
+import com.sun.jna.Memory;
+import com.sun.jna.Pointer;
+import com.sun.jna.StringArray;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+
+public class DfFilter_back20180109 implements Filter { 
+	
+	FilterConfig filterConfig = null;
+	String configFilePath = "";
+	
+	
+	boolean debugMod = false;
+	int action = 0;
+	
+	String osName = "";
+	String osBit = "64";
+	private String encoding = System.getProperty("file.encoding");
+
+	/*
+	 * 필터 초기화 
+	 * (non-Javadoc)
+	 * @see javax.servlet.Filter#init(javax.servlet.FilterConfig)
+	 */
+	public void init(FilterConfig filterConfig) throws ServletException { 
+	}     
+
+	/**
+	 * @Method Name	: doFilter
+	 * @param request
+	 * @param response
+	 * @param filterChain
+	 * @throws IOException
+	 * @throws ServletException
+	 * 
+	 * @Description	: 요청/응답 필터. 
+	 */
+	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
+		
+		//필터의 설정 위치 설정
+		if(configFilePath.equals("")){
+			if(System.getProperty("os.name").toLowerCase().startsWith("window")){
+				configFilePath = "C:\\DeepFinder\\conf\\config.xml";
+				osName = "win";
+			}else{
+				configFilePath = "/usr/local/deepfinder/conf/config.xml";
+				osName = "linux";
+			}	
+		}
+		
+		osBit = System.getProperty("sun.arch.data.model");
+		
+		//설정파일 변경여부 체크
+		FileCheckUtil fcu = new FileCheckUtil();
+		boolean isNew = fcu.modifyDateChk(configFilePath);
+		
+		if(isNew){
+			try{
+				//configuration 파일 읽기
+				BufferedReader in = new BufferedReader(new FileReader(configFilePath));
+				String s;
+				
+				while((s = in.readLine()) != null){
+					if(s.contains("debug")){
+						if(s.contains("1")){
+							debugMod = true;
+						}else{
+							debugMod = false;
+						}
+					}
+				}
+				
+				in.close();
+			}catch(IOException e){
+				System.err.println(e);
+			}
+		}
+		
+		//인코딩 설정
+		if(!osName.equals("win")){
+			request.setCharacterEncoding(this.encoding);
+		}
+		
+		//엔진 호출
+		LibFilterI libFilter  = NativeLoader.getInstance();		
+		RequestInfoStruct.ByReference requestInfo = new RequestInfoStruct.ByReference();
+		
+		
+		HttpServletRequest req = (HttpServletRequest)request;
+		HttpServletResponse res = (HttpServletResponse)response;
+		
+		//Request 변수 
+		int    req_urlsize                      = 0                                      ;
+		byte   req_method_type              = 0;                                        
+		String req_domain = "", req_remote_ip = "" ,req_method = "" ,req_url = "", req_filename = "",req_content_type = "" ;
+		String req_referer = "" ,req_query = "", req_cookie= "", req_boundary = "" ;
+		String req_protocol  = "";
+		
+		req_protocol =  req.getProtocol();
+		req_url = req.getRequestURI();
+		req_urlsize = req_url.length();
+		req_domain = req.getHeader("host");
+		req_remote_ip = req.getRemoteAddr();
+		
+		if(req.getHeader("content-type") != null){
+			req_content_type = req.getHeader("content-type");
+			if(req_content_type.contains(";")){
+				req_boundary = req_content_type.split(";")[1].split("=")[1];
+			}
+		}
+		
+		if(req.getHeader("referer") != null){
+			req_referer = req.getHeader("referer");
+		}
+		
+		req_query = req.getQueryString();
+		req_method = req.getMethod();
+		
+		//
+		// 1:get 2:post 3:HEAD 
+		//
+		if(req_method.equals("GET")){
+			req_method_type = 1;
+		}else if(req_method.equals("POST")){
+			req_method_type = 2;
+		}else if(req_method.equals("HEAD")){
+			req_method_type = 3;
+		}else {
+			req_method_type = 0;
+		}
+		
+		//COOKIE
+		req_cookie = req.getHeader("cookie");
+		
+		if(debugMod){
+			libFilter.LIBFILTER_WriteFilterLogMsg(" ----------- REQUEST info -----------");
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_url:: "+req_url);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_urlsize:: "+req_urlsize);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_domain:: "+req_domain);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_remote_ip:: "+req_remote_ip);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_content_type:: "+req_content_type);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_referer:: "+req_referer);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_query:: "+req_query);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_method:: "+req_method);
+			libFilter.LIBFILTER_WriteFilterLogMsg("req_cookie:: "+req_cookie);
+			libFilter.LIBFILTER_WriteFilterLogMsg("--------------------------------------");
+		}
+		
+		//Header 읽기
+		StringBuffer req_header = new StringBuffer();
+		ArrayList List_HeaderName = new ArrayList();
+		ArrayList List_HeaderValue = new ArrayList();
+
+		String[] realIpList = new String [3];
+		realIpList = DfGlobalStored.getInstance().getSzRealIP();
+		String realIP = "1.1.1.1";
+		
+		Enumeration hNames = req.getHeaderNames();
+		while(hNames.hasMoreElements()) {
+			String name = (String) hNames.nextElement();
+			String value = req.getHeader(name);
+			
+			List_HeaderName.add(name);
+			List_HeaderValue.add(value);
+			
+			req_header.append(name+": ");
+			req_header.append(value+"\n");
+			
+
+			//RealIP가 존재할경우 
+			for(int i=0; i<realIpList.length; i++){
+
+				if(realIpList[i] !=  null && name != null && realIpList[i].trim().equalsIgnoreCase(name.trim())){
+					req_remote_ip = value;
+					break;
+				}
+			}
+		
+			
+			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("Header ["+name+"] "+value);
+		}
+		
+		//*********************************************************************
+		// 요청 실행
+		//*********************************************************************
+		//RequestInfo 값 설정
+		requestInfo.nUrlLineSize = req_urlsize;
+		requestInfo.cMethod	 = req_method_type;		
+
+		Memory mDomain = new Memory(128);
+		mDomain.setString(0, req_domain);
+		requestInfo.szDomain = mDomain.getByteArray(0, 128);
+		
+		Memory mRemoteIP = new Memory(21);
+		mRemoteIP.setString(0, req_remote_ip);
+		requestInfo.szRemoteIP = mRemoteIP.getByteArray(0, 21);
+		
+		Memory mMethod = new Memory(16);
+		mMethod.setString(0, req_method);
+		requestInfo.szMethod = mMethod.getByteArray(0, 16);
+		
+		Memory mFixedURI = new Memory(256*10);
+		mFixedURI.setString(0, req_url);
+		requestInfo.szFixedURI = mFixedURI.getByteArray(0, 256*10);
+		
+		Memory mRealFileName = new Memory(1024);
+		mRealFileName.setString(0, "");
+		requestInfo.szRealFileName = mRealFileName.getByteArray(0, 1024);
+		
+		Memory mContentType = new Memory(256);
+		mContentType.setString(0, req_content_type);
+		requestInfo.szContentType = mContentType.getByteArray(0, 256);
+		
+		Memory mRequestURI = new Memory(4096);
+		mRequestURI.setString(0, req_url + "?" +req_query);
+		requestInfo.szRequestURI = mRequestURI.getByteArray(0, 4096);
+		
+		requestInfo.szCookie = req_cookie;
+		
+		Memory mReferer = new Memory(1024);
+		mReferer.setString(0, req_referer);
+		requestInfo.szReferer = mReferer.getByteArray(0, 1024);
+		
+		Memory mRedirPg01 = new Memory(256);
+		mRedirPg01.setString(0, "");
+		requestInfo.szRedirPg01 = mRedirPg01.getByteArray(0, 256);
+	
+		Memory mRedirPg02 = new Memory(256);
+		mRedirPg02.setString(0, "");
+		requestInfo.szRedirPg02 = mRedirPg02.getByteArray(0, 256);
+		
+		Memory mRedirPg03 = new Memory(256);
+		mRedirPg03.setString(0, "");
+		requestInfo.szRedirPg03 = mRedirPg03.getByteArray(0, 256);
+		
+		Memory mRedirArgs = new Memory(1024);
+		mRedirArgs.setString(0, "");
+		requestInfo.szRedirArgs = mRedirArgs.getByteArray(0, 1024);
+		
+		requestInfo.szQueryString = req_query;
+		requestInfo.szRawHeader = req_method + " " + req_url+"?"+req_query+" "+ req_protocol +"\n"+req_header.toString();
+
+		
+		int pointerSize = 0;
+
+		if(osBit.equals("64")){
+			pointerSize = 8;
+		}else if(osBit.equals("32")){
+			pointerSize = 4;
+		}
+
+		// HeaderName
+		String[] arr_HeaderName = (String[]) List_HeaderName.toArray(new String[0]);
+		StringArray strArr_HeaderName = new StringArray(arr_HeaderName);
+		for(int num = 0; num<=arr_HeaderName.length; num++){
+			requestInfo.szHeaderName[num] = strArr_HeaderName.getPointer(pointerSize*num);
+		}
+		
+		// HeaderValue
+		String[] arr_HeaderValue = (String[]) List_HeaderValue.toArray(new String[0]);
+		StringArray strArr_HeaderValue = new StringArray(arr_HeaderValue);
+		for(int num = 0; num<=arr_HeaderValue.length;num++){	
+			requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(pointerSize*num);	
+		}
+
+		int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
+		action = CheckPolicyOnPreProc_rtn;
+		String err404Str = "";
+		
+        int redirectLength = 0;
+        
+        for(int i=0; i<requestInfo.szRedirPg01.length; i++){
+        	if(requestInfo.szRedirPg01[i] == 0 ){
+        		redirectLength = i;
+        		break;
+        	}
+        }
+        
+        if(redirectLength>0){
+        	err404Str = new String(requestInfo.szRedirPg01,0,redirectLength);
+        }else{
+        	err404Str = "";
+        }
+        
+        String err500Str = "";
+        
+        redirectLength = 0;
+        
+        for(int i=0; i<requestInfo.szRedirPg02.length; i++){
+        	if(requestInfo.szRedirPg02[i] == 0 ){
+        		redirectLength = i;
+        		break;
+        	}
+        }
+        
+        if(redirectLength>0){
+        	err500Str = new String(requestInfo.szRedirPg02,0,redirectLength);
+        }else{
+        	err500Str = "";
+        }
+        
+        String redirectStr = "";
+        redirectLength = 0;
+        
+        for(int i=0; i<requestInfo.szRedirPg03.length; i++){
+        	if(requestInfo.szRedirPg03[i] == 0 ){
+        		redirectLength = i;
+        		break;
+        	}
+        }
+        
+        if(redirectLength>0){
+        	redirectStr = new String(requestInfo.szRedirPg03,0,redirectLength);
+        }else{
+        	redirectStr = "";
+        }        
+        
+        String rtn1ExStr = new String(requestInfo.szRedirPg01,0,requestInfo.szRedirPg01.length);
+        String rtn2ExStr = new String(requestInfo.szRedirPg02,0,requestInfo.szRedirPg02.length);
+        String rtn3ExStr = new String(requestInfo.szRedirPg03,0,requestInfo.szRedirPg03.length);
+        
+		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: "+ CheckPolicyOnPreProc_rtn);
+
+        //request 액션 처리
+        if(action == 0){
+			if(!err500Str.equals("")){
+				res.sendRedirect(err500Str);
+			}else{
+				res.sendRedirect(req.getContextPath()+"/DfError");
+			}
+			return;
+
+		}else if(action == 1 || action == 2){
+
+		}else if(action == 3){
+			if (!res.isCommitted()) {
+				try{
+					res.sendError(403);
+					return;
+				}catch (Exception e) { }
+
+			}
+		}else if(action == 4){
+			if(!res.isCommitted()){
+				if(!redirectStr.equals("")){
+					res.sendRedirect(redirectStr);
+				}else{
+					res.sendError(403);
+				}
+				return;
+			}
+
+		}else if(action == 5){
+		
+		}else{
+			//오류페이지 설정 O
+			if(!err500Str.equals("")){
+				res.sendRedirect(err500Str);
+			//오류페이지 설정 X
+			}else{
+				res.sendRedirect(req.getContextPath()+"/DfError");
+			}
+			return;
+		}
+		
+		//*********************************************************************
+		// POST 실행
+		//*********************************************************************
+		MultiReadHttpServletRequest reqWrapper = null;
+		UrlencodedWrapper reqWrapper2 = null;
+		
+		if(req_method.equals("POST")){
+
+            int reqBodysize = 0;
+            String reqBody = "";
+           	String req_content_length = req.getHeader("content-length");
+           	
+            if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("[req_content_type: "+req_content_type+"]");
+	
+            PostInfo.ByReference postInfo = new PostInfo.ByReference();
+            
+           	if(req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml")
+           			|| req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text") ){ 
+           		reqWrapper = new MultiReadHttpServletRequest(req);
+	
+           		byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader()); 
+            	reqBodysize = reqBodyarr.length;
+
+            	Pointer ptr = new Memory(reqBodyarr.length);
+    			ptr.write(0, reqBodyarr, 0, reqBodyarr.length);
+    			postInfo.pPostData = ptr;
+    			ptr.clear(0);
+	                		
+    			reqBody = new String(reqBodyarr);
+    			
+    			
+    			if(req_content_type.toLowerCase().contains("multi") ){
+    				postInfo.cContentType = 1;
+    			}else if(req_content_type.toLowerCase().contains("xml") ){
+    				postInfo.cContentType = 4;
+    			}else if(req_content_type.toLowerCase().contains("json") ){
+    				postInfo.cContentType = 5;
+    			}else{
+    				postInfo.cContentType = 6;
+    			}
+            
+           	}else{
+
+           		StringBuffer sb =new StringBuffer();
+           		reqWrapper2 =  new UrlencodedWrapper(req); 
+           		Map map = reqWrapper2.getOrgParameterMap();
+           		Iterator it = map.entrySet().iterator();
+           		
+                while(it.hasNext()) {
+                	Map.Entry entry = (Map.Entry) it.next();
+                	Object key = entry.getKey();
+                	String[] value = (String[]) entry.getValue();
+                	sb.append((String)key);
+                	sb.append("=");
+                	sb.append(value[0]);
+                	sb.append("&");
+            	
+                } 
+                
+                if(encoding.toLowerCase().contains("utf")){
+                	reqBody = sb.toString();
+                }else{
+                	if(osName.equals("win")){
+        					reqBody = new String(sb.toString().getBytes("8859_1"), "ms949");
+                	}else{
+                			reqBody = new String(sb.toString().getBytes("8859_1"), "euc-kr");
+                	}
+                }
+                
+                if(reqBody.length()>0){
+                   	reqBody = reqBody.substring(0, reqBody.length()-1);
+                }else{
+                	reqBody = reqBody.substring(0, reqBody.length());
+                }
+               	
+                reqBodysize = reqBody.length();
+                 
+                Pointer ptr = null;
+                ptr = new Memory(reqBody.getBytes().length+1);
+				
+				postInfo.pPostData = ptr;
+				ptr.clear(0);
+				ptr.setString(0, reqBody);
+            	
+				postInfo.cContentType = 3;          		
+           	}
+                
+    		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("boundary: "+req_boundary);
+            if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("reqBody START ----\n "+ reqBody +"reqBody END ------\n");
+                
+            postInfo.nStartSec = 0;
+			postInfo.nStartUSec = 0;
+			postInfo.nPostAttackCheck = 0;
+			postInfo.nCurRecvLen = 0;
+			postInfo.nContentSize = 0;
+			if(req_content_length != null ){
+				Integer.parseInt(req_content_length);
+			}
+			
+			Memory mBoundary = new Memory(256);
+			mBoundary.setString(0, req_boundary);
+			postInfo.szBoundary = mBoundary.getByteArray(0, 256);
+			postInfo.nBoundarySize = req_boundary.length();
+			postInfo.nPostDataSize = reqBodysize;
+            
+			PostFormData postData = new PostFormData();
+			postInfo.FormData = postData;
+				
+			//포스트 요청 필터 요청 실행
+			int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);
+				
+			action = rtn2;
+			if(action == 0){			
+				if(!err500Str.equals("")){
+					res.sendRedirect(err500Str);
+					
+				}else{
+					res.sendRedirect(req.getContextPath()+"/DfError");
+				}
+						
+				return;
+			}else if(action == 1 || action == 2){
+						
+			}else if(action == 3){
+				if (!res.isCommitted()) {
+					try{
+						res.sendError(403);
+						return;
+					}catch (Exception e) { }	
+				}
+			}else if(action == 4){
+				try{
+					if(!res.isCommitted()){
+						if(!redirectStr.equals("")){
+							res.sendRedirect(redirectStr);
+						}else{
+							res.sendError(403);
+						}
+						return;
+					}
+				}catch(Exception e){ }
+					
+			}else if(action == 5){
+			
+			}else{
+				//오류페이지 설정 O
+				if(!err500Str.equals("")){
+					res.sendRedirect(err500Str);
+					//오류페이지 설정 X
+				}else{
+					res.sendRedirect(req.getContextPath()+"/DfError");
+				}
+				return;
+			}
+					
+				//필터 호출 포스트 데이터 일 경우 
+			int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
+			action = rtn4;
+			if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: "+ action);
+			if(action == 0){
+				if(!err500Str.equals("")){
+					res.sendRedirect(err500Str);
+				}else{
+					res.sendRedirect(req.getContextPath()+"/DfError");
+				}
+				return;
+			}else if(action == 1 || action == 2){
+	
+			}else if(action == 3){
+				if (!res.isCommitted()) {
+					try{
+						res.sendError(403);
+						return;
+					}catch (Exception e) { }
+				}
+			}else if(action == 4){
+				if(!res.isCommitted()){
+					if(!redirectStr.equals("")){
+						res.sendRedirect(redirectStr);
+					}else{
+						res.sendError(403);
+					}
+					return;
+				}
+			}else if(action == 5){
+			
+			}else{
+				//오류페이지 설정 O
+				if(!err500Str.equals("")){
+					res.sendRedirect(err500Str);
+				//오류페이지 설정 X
+				}else{
+					res.sendRedirect(req.getContextPath()+"/DfError");
+				}
+				return;
+			}
+
+		}
+		
+		//*********************************************************************
+		// 응답 실행
+		//*********************************************************************
+	
+		ServletResponse responseWrapper = new DfResponseWrapper(
+			(HttpServletResponse) response);
+
+		//응답을  실행
+		if(req_method.equals("POST")){
+			
+			if(req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml")
+           			|| req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text")){
+				
+				filterChain.doFilter(reqWrapper, responseWrapper);
+            }else{        	
+            	if(req_content_type.toLowerCase().contains("encode") ){
+            		filterChain.doFilter(reqWrapper2, responseWrapper);
+            	}else{
+            		filterChain.doFilter(reqWrapper2, responseWrapper);
+            	}
+            }     		
+		}else{
+			filterChain.doFilter(req, responseWrapper);
+		}
+	
+		requestInfo.nHttpStatus = 200;
+		requestInfo.szResponseBody = responseWrapper.toString();
+		requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
+		requestInfo.nResponseBodySize = requestInfo.szResponseBody.getBytes().length;
+		
+		if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("RES _ Content-Type ::"+responseWrapper.getContentType());
+		
+		if(responseWrapper.getContentType() != null){
+			Memory mContentType2 = new Memory(256);
+			mContentType2.setString(0, responseWrapper.getContentType());
+			requestInfo.szContentType = mContentType2.getByteArray(0, 256);	
+		}else{
+			Memory mContentType2 = new Memory(256);
+			mContentType2.setString(0, "");
+			requestInfo.szContentType = mContentType2.getByteArray(0, 256);	
+		}
+			
+		
+		int resAction = 1;
+		int resAction1 = libFilter.LIBFILTER_CheckPolicyOnSendResponse(requestInfo);
+			
+		final int HEAD_NAME_NUM = 5;
+		final int HEAD_VALUE_NUM = 100;
+			
+		String[] arrExName  = new String[HEAD_NAME_NUM];
+		
+		// 헤더 이름은 항목당 20바이트
+		for(int i=0; i<HEAD_NAME_NUM; i++){
+			StringBuffer sb = new StringBuffer();
+			
+			for(int j=0; j<20; j++){
+				if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("RES ExHeaderName["+ i + "-" +j +"]["+ (i*20+j) +"]" + requestInfo.szExHeadName[i*20+j]);
+			
+				if((char)requestInfo.szExHeadName[i*20+j] > 0)
+					sb.append((char)requestInfo.szExHeadName[i*20+j]); 
+			}
+			arrExName[i] = sb.toString();
+		}
+		
+		for(int i=0; i<HEAD_NAME_NUM; i++){
+			if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("arrExName["+i+"]"+arrExName[i]);
+
+		}
+		
+		String[] arrExVal = new String[HEAD_NAME_NUM];
+		for(int i=0;i<HEAD_NAME_NUM;i++){
+			StringBuffer sb = new StringBuffer();
+			for(int j=0; j<HEAD_VALUE_NUM;j++){
+				if((char)requestInfo.szExHeadValue[i*HEAD_VALUE_NUM+j] > 0)
+					sb.append((char)requestInfo.szExHeadValue[i*HEAD_VALUE_NUM+j]); 
+			}
+			arrExVal[i] = sb.toString();
+		}
+			
+			
+		for(int i=0; i<HEAD_NAME_NUM; i++){
+			if(!arrExName[i].equals("") && arrExName[i] != null){
+				res.setHeader(arrExName[i], arrExVal[i]);
+			}
+		}
+			
+		if (!response.isCommitted()){
+			if (resAction1 == 5) {
+				response.getWriter().write(requestInfo.szResponseBody);
+			} else if (resAction1 == 3) {
+				res.sendError(403);
+				return;
+			} else if(resAction1 == 4) {
+				res.sendRedirect(redirectStr);
+				return;
+			}else{
+				response.getWriter().write(requestInfo.szResponseBody);
+				return;
+			}
+		}	
+			
+		if(requestInfo.nCheckResponseChunkData>0){
+			resAction = libFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo, 1);
+		}
+			
+		if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("RES Contents-size :: " + requestInfo.nContentSize + " _S :: "+responseWrapper.toString().length());
+		if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("RES Body-size     :: " + requestInfo.nResponseBodySize + "_S :: "+responseWrapper.toString().length());
+			
+			
+		if (!response.isCommitted()){
+			if (resAction == 5) {
+				response.getWriter().write(requestInfo.szResponseBody);
+			} else if (resAction == 3) {
+				res.sendError(403);
+				return;
+			} else if(resAction == 4) {
+				res.sendRedirect(redirectStr);
+				return;
+			} else {
+				response.getWriter().write(requestInfo.szResponseBody);
+				return;
+			}
+		}
+		destroy();
+		
+	}  
+	
+	
+		
+	/*
+	 * 필터 종료 
+	 * (non-Javadoc)
+	 * @see javax.servlet.Filter#destroy()
+	 */
+	public void destroy() { }
+	
+ 
+	public static String getBody(HttpServletRequest request) throws IOException {
+
+	    String body = null;
+	    BufferedReader bufferedReader = null;
+	    InputStream inputStream = null;
+	    HttpServletRequest tmpReq = request;
+	    ByteArrayOutputStream byteOutStream = null;
+	    
+	    try {
+	    	        inputStream = tmpReq.getInputStream(); 
+	    	        byteOutStream = new ByteArrayOutputStream();
+	    	        
+	    	        int len = 0;
+	    	        byte[] buf = new byte[1024];
+	    	        
+	    	        while ((len = inputStream.read(buf)) != -1) {
+	    	            byteOutStream.write(buf, 0, len);
+	    	        }
+	    	        byte[] dataArray = byteOutStream.toByteArray();
+	    	        body = new String(dataArray);
+	    	    } catch (IOException e) {
+	    	        e.printStackTrace();
+	    	    }
+	    	    finally {
+	    	        inputStream.close();
+	    	        byteOutStream.close();
+	    	    }
+
+	    return body;    
+
+	}
+	
+
+}

@@ -1,0 +1,984 @@
+package com.df.filter;
+
+import com.df.net.DfHttpServletRequestWrapper;
+import com.df.net.DfResponseWrapperEtc;
+import com.df.net.DfResponseWrapperResin;
+import com.df.net.MultiReadHttpServletRequest;
+import com.df.net.UrlencodedWrapper;
+import com.df.structureVO.ExportPropertyStruct;
+import com.df.structureVO.PostFormData;
+import com.df.structureVO.PostInfo;
+import com.df.structureVO.RequestInfoStruct;
+import com.df.utils.DfGlobalStored;
+import com.df.utils.FileCheckUtil;
+import com.df.utils.LibFilterI;
+import com.df.utils.NativeLoader;
+import com.sun.jna.Memory;
+import com.sun.jna.Pointer;
+import com.sun.jna.StringArray;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+
+public class DfFilter_bak20200619 implements Filter{
+	
+	FilterConfig filterConfig = null;
+	String configFilePath = "";
+	boolean  debugMod=false;
+	int action=0;
+	String osName = "";
+	String osBit = "64";
+	private String encoding="";
+	
+	String wasType = "";//was를 묻는 타입선언 
+	String webType = "PC";
+	String err500Str = "";
+	String err404Str = "";
+	String redirectStr = "";
+	String df_errPage = ""; 
+	
+    public void init(FilterConfig config) throws ServletException {}
+    
+    public void doFilter( ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
+		LibFilterI libFilter = NativeLoader.getInstance();
+		HttpServletRequest req	= (HttpServletRequest)request;
+		HttpServletResponse res = (HttpServletResponse)response;
+		DfHttpServletRequestWrapper requestWrapper = null;
+	    UrlencodedWrapper reqWrapper2 = null;
+		MultiReadHttpServletRequest multireqWrapper = null;
+		DfResponseWrapperResin resinResWrapper = null;
+		DfResponseWrapperEtc etcResWrapper = null;
+		
+		/**********************************************************************************
+		 *  [인코딩설정]
+		 *  저장된 인코딩타입을 가져와서 설정합니다. 
+		 *  null인 경우 시스템 인코딩(file.encoding)으로 설정합니다.
+		 **********************************************************************************/
+		encoding = DfGlobalStored.getInstance().getEncoding();
+		debugMod = DfGlobalStored.getInstance().isDebugMod();
+		
+		if (encoding == null) {
+			// 시스템에서 긁어오는 인코딩 타입은 OS마다 환경에 따라 다르다
+			encoding = System.getProperty("file.encoding");
+			DfGlobalStored.getInstance().setEncoding(encoding);
+		}
+
+		/**********************************************************************************
+		 *  [설정XML 읽기]
+		 *  엔진 설정 파일을 읽어서 지시사항 적용합니다. 
+		 **********************************************************************************/
+		if (configFilePath.equals("")) {
+			if (System.getProperty("os.name").toLowerCase().startsWith("window")){
+				configFilePath = "C:\\DeepFinder\\conf\\config.xml";
+				osName="win";	
+			}else {
+				configFilePath = "/usr/local/deepfinder/conf/config.xml";
+				osName="linux";
+			}
+		}
+		osBit =System.getProperty("sun.arch.data.model");
+		
+		String filter = "iphone|ipod|android|windows ce|blackberry|symbian|windows phone"
+				+ "|webos|opera mini|opera mobi|polaris|iemobile|lgtelecom|nokia|sonyericsson"
+				+ "|lg|samsung|unavailable|okhttp/3.12.1";
+		String[] filters = filter.split("\\|");
+		if(req.getHeader("User-Agent") != null){
+			for (String tmp : filters) {
+		     if (req.getHeader("User-Agent").toLowerCase().indexOf(tmp) != -1) {
+				webType = "MOBILE";
+				break;
+		     }
+		    }
+		}else{
+			webType = "PC";
+		}
+
+		FileCheckUtil fcu = new FileCheckUtil();
+		boolean isModified = fcu.modifyDateChk(configFilePath);
+		if (isModified){
+						
+			BufferedReader in = null;
+	
+			try {
+				
+				in = new BufferedReader(new FileReader(configFilePath));	
+				String s; 
+				while ((s = in.readLine()) != null){
+				
+					//was타입 읽기
+					if (s.contains("wastype")){//서버 타입이 무엇인지
+						wasType = s.split("=")[1].replace("\"", "" ).trim().toUpperCase();
+					}
+					//디버그모드 유무체크
+					if (s.contains("debug")){
+						if	(s.contains("1"))	{
+							DfGlobalStored.getInstance().setDebugMod(true);
+						}else{
+							DfGlobalStored.getInstance().setDebugMod(false);
+						}
+					}
+
+					if(s.contains("filter_encoding")) {
+						if (!encoding.toLowerCase().equals(s.split("=")[1].replace("\"", "" ).trim().toLowerCase())) {
+							encoding =s.split("=")[1].replace("\"", "" ).trim();
+							DfGlobalStored.getInstance().setEncoding(s.split("=")[1].replace("\"", "" ).trim());
+						}
+						
+					}
+
+
+					if (s.contains("except_ext")){
+						DfGlobalStored.getInstance().clearExceptExt();
+
+						s= s.split("=")[1];
+						s = s.replace("\"", "" ).trim().toLowerCase();
+						String [] exceptArr = s.split(",");			
+						for (int t1=0; t1<exceptArr.length;t1++){
+							DfGlobalStored.getInstance().setExceptExt(exceptArr[t1]);
+						 }
+					}
+				 }//while
+				 in.close();
+		
+			} catch (IOException e) {
+				System.err.println(e);
+			}
+			finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}//finally
+		}//if
+			
+		
+		if(!DfGlobalStored.getInstance().getEncoding().contains("_")) {
+			request.setCharacterEncoding(encoding);
+		}else {
+		//euc_kr , utf_8처럼 _가 들어간 설정은 특수한 케이스로 _를 없애준다
+			encoding = DfGlobalStored.getInstance().getEncoding().replace("_", "");
+			if (webType.equals("MOBILE"))  request.setCharacterEncoding(encoding);//mobile tomcat request
+		}
+
+		//디버그 모드에서 로그 기록
+		if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("======================================       REQUEST       ======================================");
+		if (debugMod && !wasType.equals("")) libFilter.LIBFILTER_WriteFilterLogMsg(" WasType: {"+wasType+"}");
+		if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" WebType: {"+webType+"}");
+
+		int req_urlsize = 0;
+		byte req_method_type =0;
+		String req_domain="";
+		String req_remote_ip="";
+		String req_remote_ip_org="";
+		String req_method="";
+		String req_url="";
+		String req_filename="";
+		String req_content_type="";
+		String req_referer="";
+		String req_query="";
+		String req_cookie ="";
+		String req_boundary="";
+		String req_protocol="";
+		String req_content_length="";
+		
+		/*******fnd URL***********/
+		req_method = req.getMethod();
+		req_protocol = req.getProtocol();		
+		req_url = req.getRequestURI();
+		req_urlsize = req_url.length();
+		req_domain = req.getHeader("host");
+
+        /*******fnd IP**************/
+		req_remote_ip_org = req.getRemoteAddr();
+		req_remote_ip = req.getRemoteAddr();
+		
+		/*******find context path**********/
+		df_errPage = req.getContextPath()+"/DfError";		
+		
+		/* ******find QueryString***********/
+		req_query = req.getQueryString();
+ 
+		/*******Referer, Content-Length*************/
+		req_referer= req.getHeader("referer");
+		req_content_length = req.getHeader("content-length");
+		if (req_referer ==null)
+			req_referer = "";
+			
+		/*******find boundary*********/
+		req_content_type = req.getHeader("content-type");
+		req_cookie = req.getHeader("cookie");	
+		
+		if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" Request METHOD: {"+req.getMethod()+"} URI:{"+req.getRequestURI()+"  (LEN : "+req_urlsize+" )}  ");
+		if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" Request PROTOCOL - {"+req.getProtocol()+"} ");		
+		if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" Request QUERY - {"+req.getQueryString()+"} ");
+		
+		/**********************************************************************************
+		 *        [실제 IP 가져오기 원본설정]
+		 *			getRemoteAddr()는 서버에 연결한 주소를 가져오므로
+		 *			에이전트 설정값에서 가져온 헤더 이름 리스트를 기준으로 header에서 실제 ip를 가져온다.
+		 **********************************************************************************/
+
+		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
+		String[] realIpList = new String[3];
+		realIpList = checkAgentProperties(libFilter, exportProperty);	//에이전트 설정값 체크하기.					
+
+	    for(int iptext=0; iptext<realIpList.length; iptext++){
+	    	if(realIpList[iptext] != null){
+	    		if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" Real ip Text: {" + realIpList[iptext] +"}");
+	    	}
+	    }
+        
+		/**********************************************************************************
+		* [확장자 체크 및 엔진 전송 스킵 설정 부분]
+		* config.xml에서 정의된 제외 확장자와 css/js, swf에서 온 요청은
+		* 엔진에 전달하지 않음
+		**********************************************************************************/
+        boolean extchk_flg = false;
+	    String ext = req_url.substring(req_url.lastIndexOf(".") + 1 , req_url.length());//마지막 "." 뒤의 문자열
+	    if (ext.contains("?"))	ext = ext.split("\\?")[0];//"\\"는 정규표현식으로 이스케이프 문자//.에서 ?전까지
+	    ext = ext.toLowerCase();
+	    
+	    if (ext !=null && !ext.equals("")){
+	    	List<String> extList = new ArrayList<String>();
+	    	extList = DfGlobalStored.getInstance().getExceptExt();
+	    	if (extList.size()>0){
+		    	for (int chkext = 0; chkext<extList.size();chkext++){
+		    		if (extList.get(chkext) !=null && !extList.get(chkext).equals("")){
+			    		if(ext.equals(extList.get(chkext))){//제외 확장자일 때
+							extchk_flg = true;
+							break; 
+				    	}
+		    		}
+			    }
+	    	}
+	    	
+	    	if (!extchk_flg){//위에 추가된 것에 걸리지 않는다면
+	    		if (ext.equals("css") || ext.equals("js")){//여기다가 제외시킬 확장자를 넣는다 하나씩비교 
+					extchk_flg = true;	
+				}
+				
+				if (req_referer != null && req_referer.endsWith(".swf")){
+		        	extchk_flg = true;
+		        }
+	    	}
+        }
+              		
+        if (!extchk_flg){
+        	/**********************************************************************************
+    		 * [헤더 찾기]
+    		 * 
+    		 *  getHeaderNames() - 모든 헤더 이름을 가져온다  
+    		 * 
+    		 **********************************************************************************/
+			StringBuffer req_header = new StringBuffer();	
+	        ArrayList List_HeaderName = new ArrayList();	
+	        ArrayList List_HeaderValue = new ArrayList();	
+	       
+	        Map<String, String> realIpListMap = new HashMap<String,String>();
+			
+			Enumeration<String> requestHeaderNames = req.getHeaderNames();
+
+			while(requestHeaderNames.hasMoreElements()){
+
+				String headerName = requestHeaderNames.nextElement();
+				Enumeration<String> headers = req.getHeaders(headerName);//헤더중에 중복된것이 있을 수 있기 때문에 체크하는 단계를 구성
+				while (headers.hasMoreElements()) {
+					String headerValue = headers.nextElement();
+					req_header.append(headerName + ": ");
+					req_header.append(headerValue +"\n");
+					 
+					List_HeaderName.add(headerName);
+					List_HeaderValue.add(headerValue);
+							
+					for(int i=0; i<realIpList.length; i++){
+						if (realIpList[i] != null  && headerName != null){
+							 if (realIpList[i].toLowerCase().contains(headerName.toLowerCase())){
+								if(headerValue.contains(",")){
+									req_remote_ip = headerValue.split(",")[0];
+								}else{
+									req_remote_ip = headerValue;
+								}
+								realIpListMap.put(headerName.toLowerCase(), req_remote_ip);
+							}
+						}
+					} 
+					if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" Request HEADER [] - {"+headerName+"} : {"+headerValue+"} ");
+				}	
+			}//while문 끝
+	
+			for( int q=0; q<realIpList.length;q++){
+				if(realIpList[q] !=null){
+					String tmpKey = realIpList[q].replace("null","");// 앞에 붙은 null 문자열을 제거하고 키값 지정해서 hashmap에 접근하면 됨. 
+					String tmpValue = realIpListMap.get(tmpKey);
+					if (tmpValue !=null && !tmpValue.equals("")){
+						req_remote_ip= tmpValue;
+						break;
+					}
+				}
+			}
+			if(req_remote_ip ==null || req_remote_ip.equals("")) req_remote_ip=req_remote_ip_org;
+			/**********************************************************************************
+			 * [RequestInfoStruct 만들기]
+			 * req 정보가 엔진으로 넘어가서 검사해야하는 정보들
+			 * requestInfo 데이터형식에서 포인트 공간확보 작업
+			 * 파라미터에 대해서 사이즈도 중요하고 형태!!! 를 맞추는게 중요
+			 **********************************************************************************/
+			RequestInfoStruct.ByReference requestInfo = new RequestInfoStruct.ByReference();
+			
+			if (req_content_type !=null){
+				if(req_content_type.contains("multipart/form-data")){
+					req_boundary =req_content_type.split(";")[1].split("=")[1];
+				}
+			}else{
+				req_content_type ="";
+			}
+			
+			if (req_method !=null){
+				if (req_method.toUpperCase().equals("GET")){
+					req_method_type =1;
+				}else if (req_method.toUpperCase().equals("POST")){
+					req_method_type =2;
+				}else if (req_method.toUpperCase().equals("HEAD")){
+					req_method_type =3;
+				}else {
+					req_method_type =0;
+				}		
+			}else{
+				req_method_type =0;
+			}
+			
+			/* find URL */
+			requestInfo.nUrlLineSize = req_urlsize;
+			requestInfo.cMethod = req_method_type;
+			Memory mDomain = new Memory(128);
+			if (req_domain.length()>127){
+				req_domain = req_domain.substring(0, 127);
+			}
+			mDomain.setString(0, req_domain);
+			requestInfo.szDomain = mDomain.getByteArray(0,128);
+			
+			Memory mRemoteIP= new Memory(21);
+			if (req_remote_ip.length()>20){
+				req_remote_ip = req_remote_ip.substring(0, 20);
+			}
+			mRemoteIP.setString(0, req_remote_ip);
+			requestInfo.szRemoteIP = mRemoteIP.getByteArray(0,21);
+			
+			Memory mMethod= new Memory(16);
+			if (req_method.length()>15){
+				req_method= req_method.substring(0, 15);
+			}
+			mMethod.setString(0, req_method);
+			requestInfo.szMethod = mMethod.getByteArray(0,16);
+
+			Memory mFixedURI = new Memory(2560);
+			if (req_url.length()>2559){
+				req_url = req_url.substring(0, 2559);
+			}
+			mFixedURI.setString(0, req_url);  //URI info일뿐	
+			requestInfo.szFixedURI = mFixedURI.getByteArray(0,2560);
+			
+			Memory mRealFileName = new Memory(1024);
+			mRealFileName.setString(0, "");
+			requestInfo.szRealFileName = mRealFileName.getByteArray(0,1024);
+			
+			Memory mContentType = new Memory(256);
+			if (req_content_type.length()>255){
+				req_content_type = req_content_type.substring(0, 255);
+			}
+			mContentType.setString(0, req_content_type);//(content_Type)
+			requestInfo.szContentType = mContentType.getByteArray(0,256);
+			
+			//URI+"?"+QUERY
+			Memory mRequestURI = new Memory(4096);
+			String mRequestURIStr = req_url+"?"+req_query;
+			if (mRequestURIStr.length()>4095){
+				mRequestURIStr = mRequestURIStr.substring(0, 4095);
+			}
+			mRequestURI.setString(0, mRequestURIStr);
+			
+			requestInfo.szRequestURI = mRequestURI.getByteArray(0,4096);
+			requestInfo.szCookie = req_cookie;
+			Memory mReferer = new Memory(1024);
+			
+			if (req_referer.length()>1023){
+				req_referer = req_referer.substring(0, 1023);
+			}
+			mReferer.setString(0, "");
+			requestInfo.szReferer = mReferer.getByteArray(0,1024);
+			
+			//예외 처리 관련사항으로 오류 페이지를 변경할 때 사용
+			Memory mRedirPg01= new Memory(256);
+			mRedirPg01.setString(0, ""); 
+			requestInfo.szRedirPg01 = mRedirPg01.getByteArray(0,256);
+			Memory mRedirPg02= new Memory(256);
+			mRedirPg02.setString(0, ""); 
+			requestInfo.szRedirPg02 = mRedirPg02.getByteArray(0,256);
+			Memory mRedirPg03= new Memory(256);
+			mRedirPg03.setString(0, ""); 
+			requestInfo.szRedirPg03 = mRedirPg03.getByteArray(0,256);
+			
+			Memory mRedirArgs= new Memory(1024);
+			mRedirArgs.setString(0, "");
+			requestInfo.szRedirArgs = mRedirArgs.getByteArray(0,1024);
+			requestInfo.szQueryString  = req_query;//(req_Body : QueryString)
+			requestInfo.szRawHeader = req_method+" "+req_url+"?"+req_query+" "+req_protocol+"\n"+ req_header.toString(); 
+					
+			int pointerSize=0;
+			if (osBit.equals("64")){
+				pointerSize=8;
+			}else if (osBit.equals("32")){
+				pointerSize=4;//포인터 크기 8/4 
+			}
+			
+			String[] arr_HeaderName = (String[])List_HeaderName.toArray(new String[0]);
+			StringArray strArr_HeaderName =  new StringArray(arr_HeaderName);
+			String[] arr_HeaderValue = (String[])List_HeaderValue.toArray(new String[0]);
+			StringArray strArr_HeaderValue =  new StringArray(arr_HeaderValue);
+			int headerCount = Math.min(Math.min(arr_HeaderName.length, arr_HeaderValue.length),
+					Math.min(requestInfo.szHeaderName.length, requestInfo.szHeaderValue.length) - 1);
+			if (headerCount < 0) headerCount = 0;
+			for (int num =0 ;num<headerCount;num++){//pointerSize 만큼 가져와야함 
+				requestInfo.szHeaderName[num] = strArr_HeaderName.getPointer(pointerSize*num);
+			}
+			if (headerCount < requestInfo.szHeaderName.length) requestInfo.szHeaderName[headerCount] = null;
+			
+			for (int num =0 ;num<headerCount ;num++){
+				requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(pointerSize*num);
+			}
+			if (headerCount < requestInfo.szHeaderValue.length) requestInfo.szHeaderValue[headerCount] = null;
+			
+			int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);//(REQ)
+				int redirectLength=0;
+				for(int i=0; i<requestInfo.szRedirPg01.length; i++) {
+					if(requestInfo.szRedirPg01[i] == '\0') {
+						redirectLength=i;
+						break;
+					}				
+				}
+				if(redirectLength>0) err404Str =  new String(requestInfo.szRedirPg01,0,redirectLength);
+				else err404Str="";
+			
+				redirectLength=0;
+				for(int i=0; i<requestInfo.szRedirPg02.length; i++) {
+					if(requestInfo.szRedirPg02[i] == '\0') {
+						redirectLength=i;
+						break;
+					}				
+				}
+				if(redirectLength>0) err500Str =  new String(requestInfo.szRedirPg02,0,redirectLength);
+				else err500Str="";
+			
+				redirectLength=0;
+				for(int i=0; i<requestInfo.szRedirPg03.length; i++) {
+					if(requestInfo.szRedirPg03[i] == '\0') {
+						redirectLength=i;
+						break;
+					}				
+				}
+				if(redirectLength>0) redirectStr =  new String(requestInfo.szRedirPg03,0,redirectLength);
+				else redirectStr="";
+				
+			if (debugMod && !Integer.toString(CheckPolicyOnPreProc_rtn).equals("1"))	
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPreProc): "+CheckPolicyOnPreProc_rtn);
+			checkResult(CheckPolicyOnPreProc_rtn, res);	
+				
+			
+			/**********************************************************************************
+			 *
+			 *  [ LIBFILTER_CheckPolicyOnPrePost]
+			 *   요청 방식과 content-type에 따라 처리 방식을 나누어 엔진에 전송함 
+			 *
+			 **********************************************************************************/
+			
+			int proc_type = 1; // 1.multipart/json, 2.파라미터 , 3.전송이 필요 없을 때
+			if ( (req.getMethod().equalsIgnoreCase("POST") || req.getMethod().equalsIgnoreCase("PUT"))){
+
+				if(req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml") || req_content_type.toLowerCase().contains("json")  || req_content_type.toLowerCase().contains("text")){
+					proc_type = 1;	
+				}else { 
+					proc_type = 2;
+				}
+
+			}else if ((req.getMethod().equalsIgnoreCase("GET") && req_content_type.toLowerCase().contains("json"))){//json사용하는 곳 display
+				proc_type = 1;	
+			}else {
+				proc_type = 3;
+			}
+			if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {"+proc_type+"} content_type: {"+req_content_type+"} method: {"+req.getMethod()+"}");
+				
+			int reqBodysize=0;
+			String reqBody="";
+		    
+			PostInfo.ByReference postInfo = new PostInfo.ByReference();
+			if(proc_type == 1 || proc_type == 2){
+				if (proc_type==1){
+					
+					 if (req_content_type.toLowerCase().contains("json")){
+						
+						requestWrapper = new DfHttpServletRequestWrapper(req);
+
+						String deStr = requestWrapper.getQueryString();
+						if (debugMod)	{
+							libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {"+proc_type+"}  QueryString: {"+deStr+"}");
+						}
+						if(deStr!=null && !deStr.equals("")){
+
+							try {
+								reqBody = URLDecoder.decode(deStr, encoding);
+							} catch (UnsupportedEncodingException e) {
+								e.printStackTrace();
+							}
+							
+						}else {
+							reqBody = "";
+						}
+												
+						if (reqBody.getBytes().length==0) {
+							
+							postInfo.pPostData=null;
+						}else{
+							Pointer ptr = new Memory(reqBody.getBytes().length);
+							//write(long bOffset, byte[] buf, int index, int length)
+							ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);	
+							postInfo.pPostData = ptr;
+							ptr.clear(0);
+						}
+						
+					 }else {
+						 multireqWrapper = new MultiReadHttpServletRequest(req);
+						 if (req_content_length != null && Integer.parseInt(req_content_length) >= 150000000){//150MB 파일 사이즈 이상이면 안보냄
+							 if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> File size is too large !! <<<<<<<<");
+							 filterChain.doFilter(multireqWrapper, res);
+							 return;
+						 }
+						byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+						reqBodysize = reqBodyarr.length;
+						if (reqBodyarr.length==0) {
+							postInfo.pPostData=null;
+						}else{
+							Pointer ptr = new Memory(reqBodyarr.length);
+							//write(long bOffset, byte[] buf, int index, int length) 	
+							ptr.write(0, reqBodyarr, 0, reqBodyarr.length);	
+							postInfo.pPostData = ptr;
+							ptr.clear(0);
+						}
+						 
+						reqBody = new String(reqBodyarr);
+					 }
+					
+					if (req_content_type.toLowerCase().contains("multi")){//multipart/form-data data
+						postInfo.cContentType = 1; //multipart
+					}else if (req_content_type.toLowerCase().contains("xml")){
+						postInfo.cContentType = 4; //xml
+					}else if (req_content_type.toLowerCase().contains("json")){
+						postInfo.cContentType = 5; //json
+					}else 
+						postInfo.cContentType = 6; //그 외 (text 등)
+					
+				}else if (proc_type == 2) {
+					reqWrapper2 = new UrlencodedWrapper(req);
+		    		Map map = reqWrapper2.getOrgParameterMap();		    		
+		    		
+		    		Iterator it = map.entrySet().iterator();
+		    		StringBuffer sb = new StringBuffer();
+		    		while (it.hasNext()) {
+		    			Map.Entry entry = (Map.Entry) it.next();
+		    			Object key = entry.getKey();
+		    			
+	    				String[] value = (String[]) entry.getValue();
+	    				sb.append((String) key);
+	    				sb.append("=");
+	    				sb.append(value[0]);
+			    		sb.append("&");
+		    		}
+					
+					int bodySize_system = 0;
+					int bodySize_utf =0;
+					try {
+						bodySize_utf = reqBody.getBytes("utf-8").length;
+						
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
+					if (osName.equals("win")){
+						encoding = encoding.replace("_", "");
+						reqBody =  new String(sb.toString().getBytes(encoding),encoding);
+
+
+					}else{	
+						reqBody =  new String(sb.toString().getBytes("8859_1"),"euc-kr");
+					}
+					if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {"+proc_type+"}  ReqBody: {"+reqBody+"}");
+					int checkSize =0;
+					for (int i = 0; i < sb.toString().length(); i++) {
+			        	if (sb.toString().charAt(i) >= '\uac00' && sb.toString().charAt(i) <= '\ud743') {//한글공간 3byte
+			        		checkSize = checkSize+3;
+			        	}
+			        	else {//그 외 문자
+			        		checkSize = checkSize+2;
+			        	}
+			        }
+					// 마지막 "&" 제거
+					if (reqBody.length()>0) {
+					reqBody = reqBody.substring(0,reqBody.length()-1);
+					}else {
+						reqBody = reqBody.substring(0,reqBody.length());
+					}
+					reqBodysize = checkSize;
+					Pointer ptr=null;
+					ptr = new Memory(reqBodysize + 1);
+					postInfo.pPostData = ptr;
+					ptr.clear(0);
+					ptr.setString(0, reqBody);
+					postInfo.cContentType = 3; //urlencoded 파라미터	
+				}
+				
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" boundary: " + req_boundary);
+								
+				postInfo.nStartSec = 0;
+				postInfo.nStartUSec= 0;
+				postInfo.nPostAttackCheck = 0;
+				postInfo.nCurRecvLen=0;
+				
+				if (req_content_length !=null){
+					postInfo.nContentSize = Integer.parseInt(req_content_length);	
+				}else{
+					postInfo.nContentSize = 0;
+				}
+				
+				Memory mBoundary = new Memory(256);
+				mBoundary.setString(0, req_boundary);
+				postInfo.szBoundary = mBoundary.getByteArray(0,256);
+				
+				postInfo.nBoundarySize = req_boundary.length();
+				postInfo.nPostDataSize = reqBodysize;
+							
+				PostFormData postData = new PostFormData();
+				postInfo.FormData=postData;
+							
+				//POST DATA CHECK LOGIC
+				int CheckPolicyOnPrePost_rtn = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);//(POST)
+				if (debugMod && !Integer.toString(CheckPolicyOnPrePost_rtn).equals("1"))
+					libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPrePost): "+CheckPolicyOnPrePost_rtn);
+				checkResult(CheckPolicyOnPrePost_rtn, res);	
+								
+				//[BLOCK RAW PAYLOAD CHECK LOGIC]
+				int CheckPolicyOnPostData_rtn = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);//(RAW PAYLOAD)
+				if (debugMod  && !Integer.toString(CheckPolicyOnPostData_rtn).equals("1"))
+					libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPostData): "+CheckPolicyOnPostData_rtn);	
+				checkResult(CheckPolicyOnPostData_rtn, res);	
+			}
+			
+
+			if (wasType.equals("RESIN")){
+				resinResWrapper = new DfResponseWrapperResin(res);
+			}else {
+				etcResWrapper = new DfResponseWrapperEtc(res);
+			}		
+			
+			if (req_method.equalsIgnoreCase("POST")){    
+				if (!res.isCommitted()){
+					if (proc_type==1){
+					    	if(req_content_type.toLowerCase().contains("json")){
+					    		if(wasType.equals("RESIN")){
+					    			filterChain.doFilter(req, resinResWrapper);
+					    		}else{
+					    			filterChain.doFilter(req, etcResWrapper);
+					    		}
+					    		
+							}else if(!req_content_type.toLowerCase().contains("multi")){ 
+								if(wasType.equals("RESIN")){
+									filterChain.doFilter(requestWrapper, resinResWrapper);
+								}else{
+									filterChain.doFilter(requestWrapper, etcResWrapper);
+								}	
+							}else{
+								if(wasType.equals("RESIN")){
+									filterChain.doFilter(multireqWrapper, resinResWrapper);
+								}else{
+									filterChain.doFilter(multireqWrapper, etcResWrapper);
+								}								
+							}
+					    }else if(proc_type==2){
+							if(wasType.equals("RESIN")){
+								filterChain.doFilter(reqWrapper2, resinResWrapper);
+					    	}else{
+					    		filterChain.doFilter(reqWrapper2, etcResWrapper);
+					    	}					    	
+						}else{
+							if(wasType.equals("RESIN")){
+								filterChain.doFilter(reqWrapper2, resinResWrapper);
+					    	}else{
+					    		filterChain.doFilter(reqWrapper2, etcResWrapper);
+					    	}
+						}
+					}
+			}else { 
+				if (!res.isCommitted()){
+					if (wasType.equals("RESIN")){
+						filterChain.doFilter(req, resinResWrapper);
+					}else{
+						filterChain.doFilter(req, etcResWrapper);
+					}
+				}
+			} 
+
+			//[RESPONSE SEND BODY CHECK LOGIC]===================================================
+			String res_content_type = "";
+
+			int nHttpStatus=200;
+			requestInfo.nHttpStatus = nHttpStatus;
+			
+			if (wasType.equals("RESIN")){
+				requestInfo.szResponseBody = resinResWrapper.getCaptureAsString();
+			}else {	
+				requestInfo.szResponseBody = etcResWrapper.toString();
+			}
+			requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
+			requestInfo.nResponseBodySize = requestInfo.szResponseBody.getBytes().length;
+			
+			if (wasType.equals("RESIN")){
+				res_content_type = resinResWrapper.getContentType();
+			}else {	
+				res_content_type = etcResWrapper.getContentType();
+			} 
+			if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" Response content-type: {"+res_content_type+"}"); 
+			
+			if (res_content_type !=null){
+				Memory mContentType2 = new Memory(256);
+				mContentType2.setString(0, res_content_type);
+				
+				requestInfo.szContentType = mContentType2.getByteArray(0,256);
+			}else{
+				res_content_type = "";
+				Memory mContentType2 = new Memory(256);
+				mContentType2.setString(0, "");
+				requestInfo.szContentType = mContentType2.getByteArray(0,256);
+			}
+			
+			int CheckPolicyOnSendResponse_rtn = libFilter.LIBFILTER_CheckPolicyOnSendResponse(requestInfo);//(RES)
+			if (debugMod && !Integer.toString(CheckPolicyOnSendResponse_rtn).equals("1"))
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnSendResponse): "+CheckPolicyOnSendResponse_rtn);
+
+			/**********[set response header]********************/
+			String[] arrExName = new String[5];
+			for(int i=0; i<5; i++) {
+				StringBuffer sb = new StringBuffer();		
+				for(int j=0; j<20; j++) {
+					if((char)requestInfo.szExHeadName[(i*20)+j] > 0) {
+						sb.append((char)requestInfo.szExHeadName[(i*20)+j]);
+					}
+				}
+				arrExName[i] = sb.toString();
+			}
+			String[] arrExVal = new String[5];
+			for(int i=0; i<5; i++) {
+				StringBuffer sb = new StringBuffer();
+				for(int j=0; j<100; j++) {
+					if((char)requestInfo.szExHeadValue[(i*100)+j] > 0) {
+						sb.append((char)requestInfo.szExHeadValue[(i*100)+j]);
+					}
+				}
+				arrExVal[i] = sb.toString();
+			}
+			
+			for (int i=0; i<5; i++){	
+				if(!arrExName[i].equals("") && arrExName[i] !=null){
+					res.setHeader(arrExName[i], arrExVal[i]);
+				}	
+			}
+
+			int CheckPolicyOnSendRawData_rtn = libFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo, 1);
+			if (debugMod && !Integer.toString(CheckPolicyOnSendRawData_rtn).equals("1"))
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnSendRawData): "+CheckPolicyOnSendRawData_rtn);
+			//=====================================================[filter response sao block]
+			
+			String result_str = requestInfo.szResponseBody;
+			if (!res.isCommitted()){
+				if (CheckPolicyOnSendRawData_rtn == 5){//엔진에서 수정한 것에 따라 
+					res.getWriter().write(result_str);
+				}else {
+					if (CheckPolicyOnSendRawData_rtn == 3){
+						res.sendError(403);
+						return; 
+					}else if (CheckPolicyOnSendRawData_rtn == 4){
+						res.sendRedirect(redirectStr);
+						return; 
+					}
+					
+					
+					if (!res.isCommitted()){
+					
+						if(req_content_type.toLowerCase().contains("multi")){
+							res.getWriter().write(result_str);
+							
+						}else if (req_method.equals("POST")){
+							res.getWriter().write(result_str);
+						}
+						else if(res_content_type.toLowerCase().contains("image") || 
+							res_content_type.toLowerCase().contains("video") || 
+							res_content_type.toLowerCase().contains("audio")||
+							res_content_type.toLowerCase().contains("application")
+						){
+								//이미지는 그냥 의미가없음
+							filterChain.doFilter(req, res);
+						}
+						
+						else{//attachment(download) 일 때만 필터 연동시킨다.
+							if (wasType.equals("RESIN")){
+								if (resinResWrapper.getHeader("Content-Disposition") !=null){
+									if(resinResWrapper.getHeader("Content-Disposition").toLowerCase().contains("attachment")){
+										filterChain.doFilter(req, resinResWrapper);
+									}			
+								}else{
+									res.getWriter().write(result_str);
+								}//if
+								
+							}else {								
+								if (etcResWrapper.getHeader("Content-Disposition") !=null){								
+									if(etcResWrapper.getHeader("Content-Disposition").toLowerCase().contains("attachment")){
+										filterChain.doFilter(req, etcResWrapper);
+									}			
+								}else{
+									res.getWriter().write(result_str);
+								}//if
+							} 
+						}//if
+					}else{
+						filterChain.doFilter(req, res);
+					}
+				}
+			}
+
+        }else{//extchk_flg가 true면 제외 확장자 경로는 검사하지 않는다. 
+			if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> Except Inspection URI: ("+req.getMethod()+") "+ req.getRequestURI() + " <<<<<<<<");
+			filterChain.doFilter(req, res);
+		}
+
+		if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("=================================================================================================\n\n");
+	}
+	
+    public void destroy() {}
+	
+    public void checkResult(int action, HttpServletResponse res){
+    	
+		try {
+
+			if(action == 0) { // error 페이지로..
+				if(!err500Str.equals("")) {
+					res.sendRedirect(err500Str);
+				}else {
+					res.sendRedirect(df_errPage);
+				}
+			}else if (action == 1) { // 정상
+
+			}else if (action == 2) {
+
+			}else if (action == 3) {// 403 forbidden
+				if (res.isCommitted()) return;
+				try {
+					res.sendError(403);
+				}catch (Exception e) {}
+				
+			}else if(action == 4) {// redirect
+				if (!res.isCommitted()){
+					if(!redirectStr.equals("")) {
+						
+						res.sendRedirect(redirectStr);
+					}else {
+						res.sendError(403);
+					}
+				}
+			}else if(action == 5) {// ResponseBody 변조는 응답 단계에서 처리
+
+			}else {
+				if(!err500Str.equals("")) {
+					res.sendRedirect(err500Str);
+				}else {
+					res.sendRedirect(df_errPage);
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return;
+    }
+
+	/**
+	 * 에이전트 기본 설정값을 가져와서 실제 IP 헤더 이름 목록을 만듭니다.
+	 * @return 실제 IP 헤더 이름 목록 (최대 3개)
+	 */
+	public String[] checkAgentProperties(LibFilterI libFilter, ExportPropertyStruct.ByReference exportProperty){
+		
+		exportProperty.setnIsRun(0);
+		exportProperty.setnBypass(0);
+		exportProperty.setnControlFlag(0);
+		exportProperty.setnIsDebug(0);
+		String[] realIpList = new String[3];
+		byte[] temp =new byte[120];
+		
+		for (int i=0; i<40; i++) {
+			temp[i] = 0;
+		}
+		for (int t=40; t<80; t++) {
+			temp[t] = 0;
+		}
+		for (int t=80; t<120; t++) {
+			temp[t] = 0;
+		}
+		exportProperty.setSzRealIP(temp);
+		
+		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
+		
+		if (property_rtn ==1){//호출값에 대한 결과값
+			
+			for (int i=0; i<40; i++) {//real ip 세팅한 값 길이만큼 가져오는 곳 
+				if (exportProperty.szRealIP[i] >0){
+					realIpList[0] =realIpList[0] + (char)exportProperty.szRealIP[i];
+				}
+			}
+			for (int i=40; i<80; i++) {
+				if (exportProperty.szRealIP[i] >0){
+					realIpList[1] =realIpList[1] + (char)exportProperty.szRealIP[i];
+				}
+			}
+			
+			for (int i=80; i<120; i++) {
+				if (exportProperty.szRealIP[i] >0){
+					realIpList[2] =realIpList[2] + (char)exportProperty.szRealIP[i];
+				}
+			}
+						
+		}else{
+			return realIpList;
+		}
+		return realIpList;
+	}
+	
+}

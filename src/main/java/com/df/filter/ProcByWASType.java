@@ -1,0 +1,4 @@
+package com.df.filter;
+
+public class ProcByWASType {
+}
