@@ -780,7 +780,7 @@ public class DfFilter_bak1030 implements Filter {
 	    			
 	                reqBodysize = checkSize;
 	                
-	                byte[] reqBodyBytes = com.sun.jna.Native.getBytes(reqBody);
+	                byte[] reqBodyBytes = reqBody.getBytes(com.sun.jna.Native.getDefaultStringEncoding());
 	                
 	                Pointer ptr = null;
 	            	    ptr = new Memory(Math.max(reqBodysize, reqBodyBytes.length) + 1);

@@ -44,7 +44,7 @@ import javax.servlet.http.Part;
 
 import org.apache.commons.io.IOUtils;
 
-public class DfFilter_bak20210118 implements Filter {
+public class DfFilter implements Filter {
 
 	boolean debugMod = false;
 	private String ori_encoding = "";

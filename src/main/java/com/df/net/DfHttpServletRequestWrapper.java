@@ -1,0 +1,119 @@
+package com.df.net;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+import org.apache.commons.io.IOUtils;
+
+/** Reads the body once, so that the filter and then the application behind it can each read all of it. */
+public class DfHttpServletRequestWrapper extends HttpServletRequestWrapper {
+
+	protected final byte[] body;
+
+	public DfHttpServletRequestWrapper(HttpServletRequest request) throws IOException {
+		super(request);
+		this.body = IOUtils.toByteArray(request.getInputStream());
+	}
+
+	protected String bodyEncoding() {
+		String encoding = getCharacterEncoding();
+		return encoding == null ? "UTF-8" : encoding;
+	}
+
+	public String getBody() throws UnsupportedEncodingException {
+		return new String(body, bodyEncoding());
+	}
+
+	@Override
+	public ServletInputStream getInputStream() {
+		final ByteArrayInputStream in = new ByteArrayInputStream(body);
+		return new ServletInputStream() {
+			@Override
+			public int read() {
+				return in.read();
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) {
+				return in.read(b, off, len);
+			}
+
+			@Override
+			public boolean isFinished() {
+				return in.available() == 0;
+			}
+
+			@Override
+			public boolean isReady() {
+				return true;
+			}
+
+			@Override
+			public void setReadListener(ReadListener readListener) {
+				throw new IllegalStateException("the body is already read");
+			}
+		};
+	}
+
+	@Override
+	public BufferedReader getReader() throws UnsupportedEncodingException {
+		return new BufferedReader(new InputStreamReader(getInputStream(), bodyEncoding()));
+	}
+
+	/** the parameters of the query string and of the given urlencoded form, name to values */
+	protected Map<String, String[]> parseParameters(String form, String encoding) throws UnsupportedEncodingException {
+		Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
+		String query = getQueryString();
+		for (String pairs : new String[] { query == null ? "" : query, form }) {
+			for (String pair : pairs.split("&")) {
+				if (pair.isEmpty()) {
+					continue;
+				}
+				int eq = pair.indexOf('=');
+				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), encoding);
+				String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), encoding);
+				if (!values.containsKey(name)) {
+					values.put(name, new ArrayList<String>());
+				}
+				values.get(name).add(value);
+			}
+		}
+		Map<String, String[]> map = new LinkedHashMap<String, String[]>();
+		for (Map.Entry<String, List<String>> entry : values.entrySet()) {
+			map.put(entry.getKey(), entry.getValue().toArray(new String[0]));
+		}
+		return map;
+	}
+
+	/** the parameters below follow getParameterMap, which a wrapper that reads its own parameters overrides */
+	@Override
+	public String getParameter(String name) {
+		String[] values = getParameterValues(name);
+		return values == null ? null : values[0];
+	}
+
+	@Override
+	public String[] getParameterValues(String name) {
+		return getParameterMap().get(name);
+	}
+
+	@Override
+	public Enumeration<String> getParameterNames() {
+		return Collections.enumeration(getParameterMap().keySet());
+	}
+}

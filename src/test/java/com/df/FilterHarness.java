@@ -1,0 +1,188 @@
+package com.df;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+/** Runs filters in embedded Jetty in front of the stand-in web application, and sends them raw HTTP requests. */
+public final class FilterHarness {
+
+	public static final File CONFIG = new File("/usr/local/deepfinder/conf/config.xml");
+	public static final File ENGINE_LOG = new File(System.getenv("DF_FILTER_LOG"));
+	private static long configTime = System.currentTimeMillis() - 1000000;
+
+	private FilterHarness() {
+	}
+
+	/** the stand-in application (stubs/webapp) with the echo servlet on /echo, and the filter on /* */
+	public static ServletContextHandler context(FilterHolder filter) {
+		ServletContextHandler context = new ServletContextHandler();
+		context.setResourceBase("stubs/webapp");
+		context.addServlet(DefaultServlet.class, "/");
+		context.addServlet(EchoServlet.class, "/echo");
+		if (filter != null) {
+			context.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
+		}
+		return context;
+	}
+
+	public static Server start(org.eclipse.jetty.server.Handler handler) throws Exception {
+		Server server = new Server(0);
+		server.setHandler(handler);
+		server.start();
+		return server;
+	}
+
+	public static int port(Server server) {
+		return ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** writes config.xml, one line a setting, with a modification time that no earlier write had */
+	public static void writeConfig(String... lines) throws IOException {
+		CONFIG.getParentFile().mkdirs();
+		Files.write(CONFIG.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		configTime += 2000;
+		CONFIG.setLastModified(configTime);
+	}
+
+	public static String engineLog() throws IOException {
+		return ENGINE_LOG.exists() ? new String(Files.readAllBytes(ENGINE_LOG.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	public static Reply get(Server server, String path) throws IOException {
+		return send(server, "GET", path, null, null);
+	}
+
+	public static Reply post(Server server, String path, String contentType, String body) throws IOException {
+		return send(server, "POST", path, contentType == null ? null : headers("Content-Type", contentType),
+				body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static Map<String, String> headers(String... namesAndValues) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			map.put(namesAndValues[i], namesAndValues[i + 1]);
+		}
+		return map;
+	}
+
+	/** one HTTP/1.1 request on its own connection; the body is sent whatever the method */
+	public static Reply send(Server server, String method, String path, Map<String, String> headers, byte[] body)
+			throws IOException {
+		try (Socket socket = new Socket("127.0.0.1", port(server))) {
+			StringBuilder head = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n"
+					+ "Connection: close\r\n");
+			if (headers != null) {
+				for (Map.Entry<String, String> header : headers.entrySet()) {
+					head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+				}
+			}
+			if (body != null) {
+				head.append("Content-Length: ").append(body.length).append("\r\n");
+			}
+			OutputStream out = socket.getOutputStream();
+			out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+			if (body != null) {
+				out.write(body);
+			}
+			out.flush();
+			return new Reply(IOUtils.toByteArray(socket.getInputStream()));
+		}
+	}
+
+	/** a multipart/form-data body with one text field and one file */
+	public static String[] multipart(String field, String fileContent) {
+		String boundary = "----DfBoundary7MA4YWxk";
+		String body = "--" + boundary + "\r\n" + "Content-Disposition: form-data; name=\"title\"\r\n\r\n" + field
+				+ "\r\n--" + boundary + "\r\n"
+				+ "Content-Disposition: form-data; name=\"upload\"; filename=\"a.txt\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\n" + fileContent + "\r\n--" + boundary + "--\r\n";
+		return new String[] { "multipart/form-data; boundary=" + boundary, body };
+	}
+
+	/** a parsed response */
+	public static final class Reply {
+		public final int status;
+		public final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		public final String body;
+
+		Reply(byte[] raw) {
+			String text = new String(raw, StandardCharsets.UTF_8);
+			int end = text.indexOf("\r\n\r\n");
+			String[] lines = text.substring(0, end).split("\r\n");
+			status = Integer.parseInt(lines[0].split(" ")[1]);
+			for (int i = 1; i < lines.length; i++) {
+				int colon = lines[i].indexOf(':');
+				headers.put(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+			}
+			String rest = text.substring(end + 4);
+			body = "chunked".equalsIgnoreCase(headers.get("Transfer-Encoding")) ? unchunk(rest) : rest;
+		}
+
+		private static String unchunk(String rest) {
+			StringBuilder out = new StringBuilder();
+			int at = 0;
+			while (true) {
+				int eol = rest.indexOf("\r\n", at);
+				int size = Integer.parseInt(rest.substring(at, eol).trim(), 16);
+				if (size == 0) {
+					return out.toString();
+				}
+				// sizes count bytes; the test bodies are ASCII
+				out.append(rest, eol + 2, eol + 2 + size);
+				at = eol + 2 + size + 2;
+			}
+		}
+	}
+
+	/** The application behind the filter: answers with what it received. */
+	public static class EchoServlet extends HttpServlet {
+		@Override
+		protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+			res.setContentType("text/plain;charset=UTF-8");
+			StringBuilder out = new StringBuilder("method=" + req.getMethod() + "\n");
+			String type = req.getContentType() == null ? "" : req.getContentType();
+			try {
+				if (type.startsWith("multipart/")) {
+					for (Part part : req.getParts()) {
+						InputStream in = part.getInputStream();
+						out.append("part ").append(part.getName()).append(part.getSubmittedFileName() == null ? ""
+								: " file=" + part.getSubmittedFileName()).append(": ")
+								.append(IOUtils.toString(in, StandardCharsets.UTF_8)).append("\n");
+					}
+				} else if (!type.contains("urlencoded")) {
+					out.append("body=").append(IOUtils.toString(req.getReader())).append("\n");
+				}
+			} catch (javax.servlet.ServletException e) {
+				throw new IOException(e);
+			}
+			for (Map.Entry<String, String[]> param : new TreeMap<String, String[]>(req.getParameterMap()).entrySet()) {
+				out.append("param ").append(param.getKey()).append("=").append(String.join(",", param.getValue()))
+						.append("\n");
+			}
+			res.getWriter().write(out.toString());
+		}
+	}
+}
