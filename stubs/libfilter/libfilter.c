@@ -2,7 +2,7 @@
  * Stand-in for the native inspection engine (libfilter) that the filters bind through JNA
  * (com.df.utils.LibFilterI). The real engine is the maker's and cannot be had; this one applies a few
  * fixed rules to what the filter hands it, so that the filters can run:
- *   request path and query, and request body: "<script" or "union select" -> 3 (block),
+ *   request path and query, and request body, %XX-decoded: "<script" or "union select" -> 3 (block),
  *                                             "../" -> 4 with szRedirPg03 = "/blocked.html", else 1;
  *   request body over 10 MiB -> 3;
  *   response body: resident registration numbers (6 digits, '-', 7 digits) are counted in the header
@@ -97,9 +97,22 @@ static int contains(const char *text, size_t len, const char *needle)
     return 0;
 }
 
-/* the request rules: 3 block, 4 redirect to the blocked page, 1 pass */
-static int check(RequestInfo *req, const char *text, size_t len, const char *where)
+/* the request rules, on the text with its %XX escapes and '+' decoded: 3 block, 4 redirect, 1 pass */
+static int check(RequestInfo *req, const char *raw, size_t len, const char *where)
 {
+    char *text = malloc(len + 1);
+    size_t n = 0;
+    for (size_t i = 0; i < len; i++) {
+        unsigned int byte;
+        if (raw[i] == '%' && i + 2 < len && isxdigit((unsigned char)raw[i + 1])
+            && isxdigit((unsigned char)raw[i + 2]) && sscanf(raw + i + 1, "%2x", &byte) == 1) {
+            text[n++] = (char)byte;
+            i += 2;
+        } else {
+            text[n++] = raw[i] == '+' ? ' ' : raw[i];
+        }
+    }
+    len = n;
     int result = 1;
     if (contains(text, len, "<script") || contains(text, len, "union select")) {
         result = 3;
@@ -111,6 +124,7 @@ static int check(RequestInfo *req, const char *text, size_t len, const char *whe
     snprintf(line, sizeof line, "[engine] %s ip=%.21s method=%.16s uri=%.4096s result=%d",
              where, req->szRemoteIP, req->szMethod, req->szRequestURI, result);
     LIBFILTER_WriteFilterLogMsg(line);
+    free(text);
     return result;
 }
 

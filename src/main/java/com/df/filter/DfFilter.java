@@ -94,6 +94,7 @@ public class DfFilter implements Filter {
 
 		if (this.res_type == null || this.res_type.equals("")) {
 			DfGlobalStored.getInstance().setR_type("0");
+			this.res_type = "0";
 		}
 
 		if (this.use_resplcy == null || this.use_resplcy.equals("")) {
@@ -709,7 +710,7 @@ public class DfFilter implements Filter {
 								} catch (IOException e) {} 
 
 								// file contents are left out of the inspected body
-								if (!headerValue.contains("filename")) {
+								if (part.getSubmittedFileName() == null) {
 									jnistr += builder.toString();
 									filearea = true;
 								} else {
@@ -1428,7 +1429,7 @@ public class DfFilter implements Filter {
 								libFilter.LIBFILTER_WriteFilterLogMsg("RES_TYPE_NUM : " + this.res_type);
 
 							if (this.res_type.equals("0")) {
-								filterChain.doFilter(req, res);
+								filterChain.doFilter(reqWrapper != null ? reqWrapper : req, res);
 							} else {
 								res.getWriter().write(result_str);
 							}
@@ -1456,7 +1457,7 @@ public class DfFilter implements Filter {
 									libFilter.LIBFILTER_WriteFilterLogMsg("RES_TYPE_NUM : " + this.res_type);
 
 								if (this.res_type.equals("0")) {
-									filterChain.doFilter(req, res);
+									filterChain.doFilter(reqWrapper != null ? reqWrapper : req, res);
 								} else {
 									res.getWriter().write(result_str);
 								}
