@@ -244,6 +244,17 @@ public class DfFilterJ190411 implements Filter {
 					}
 				} 
 
+				// the module found above decides: 3 blocks, 4 redirects
+				@SuppressWarnings("unchecked")
+				Map<String, Object> result = (Map<String, Object>) method.invoke(obj, request, response, filterChain, encoding, osBit, debug);
+				int r_action = (Integer) result.get("action");
+				if (r_action == 3) {
+					res.sendError(403);
+					return;
+				} else if (r_action == 4) {
+					res.sendRedirect((String) result.get("redirectStr"));
+					return;
+				}
 				filterChain.doFilter(req, res);
 				System.out.println("END -------------------------------------------- ");
 			}

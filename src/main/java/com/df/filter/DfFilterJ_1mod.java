@@ -71,8 +71,8 @@ public class DfFilterJ_1mod implements Filter{
 				osName = "win";
 			} else {
 				configFilePath = "/usr/local/deepfinder/conf/config.xml";
-				jarPath = "/usr/local/deepfinder/";
-				jarFile = "/usr/local/deepfinder/DfFilterJNew.jar";
+				jarPath = "/usr/local/deepfinder/lib/";
+				jarFile = "/usr/local/deepfinder/lib/DfFilterJNew.jar";
 				osName = "linux";
 			}
 		}

@@ -71,7 +71,7 @@ public class DfFilterJ_win implements Filter {
 			}
 			else {
 				this.configFilePath = "/usr/local/deepfinder/conf/config.xml";
-				this.jarPath = "/usr/local/deepfinder/";
+				this.jarPath = "/usr/local/deepfinder/lib/";
 				this.osName = "linux";
 			}
 		}
