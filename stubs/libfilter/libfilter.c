@@ -136,7 +136,11 @@ int LIBFILTER_GetDefaultProperty(ExportProperty *prop)
 
 int LIBFILTER_CheckPolicyOnPreProc(RequestInfo *req)
 {
-    return check(req, req->szRequestURI, strnlen(req->szRequestURI, sizeof req->szRequestURI), "PreProc");
+    /* path and query; a filter that hands the path alone in szRequestURI hands the query in szQueryString */
+    char target[sizeof req->szRequestURI + 4096];
+    const char *query = strchr(req->szRequestURI, '?') || !req->szQueryString ? NULL : req->szQueryString;
+    snprintf(target, sizeof target, "%.4096s%s%.4095s", req->szRequestURI, query ? "?" : "", query ? query : "");
+    return check(req, target, strlen(target), "PreProc");
 }
 
 int LIBFILTER_CheckPolicyOnPrePost(RequestInfo *req, PostInfo *post)

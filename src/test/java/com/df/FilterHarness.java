@@ -93,7 +93,7 @@ public final class FilterHarness {
 			throws IOException {
 		try (Socket socket = new Socket("127.0.0.1", port(server))) {
 			StringBuilder head = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n"
-					+ "Connection: close\r\n");
+					+ "User-Agent: Mozilla/5.0 (X11; Linux x86_64)\r\nConnection: close\r\n");
 			if (headers != null) {
 				for (Map.Entry<String, String> header : headers.entrySet()) {
 					head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");

@@ -990,6 +990,9 @@ public class DfFilterTest  implements Filter  {
 				
 				requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
 				requestInfo.nResponseBodySize = requestInfo.szResponseBody.getBytes().length;
+				// the page went through to the client already; what follows writes the answer instead
+				if (responseCopy != null && !res.isCommitted())
+					responseCopy.resetBuffer();
 
 				
 				

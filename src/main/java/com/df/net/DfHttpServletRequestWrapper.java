@@ -5,13 +5,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -73,31 +68,6 @@ public class DfHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	@Override
 	public BufferedReader getReader() throws UnsupportedEncodingException {
 		return new BufferedReader(new InputStreamReader(getInputStream(), bodyEncoding()));
-	}
-
-	/** the parameters of the query string and of the given urlencoded form, name to values */
-	protected Map<String, String[]> parseParameters(String form, String encoding) throws UnsupportedEncodingException {
-		Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
-		String query = getQueryString();
-		for (String pairs : new String[] { query == null ? "" : query, form }) {
-			for (String pair : pairs.split("&")) {
-				if (pair.isEmpty()) {
-					continue;
-				}
-				int eq = pair.indexOf('=');
-				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), encoding);
-				String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), encoding);
-				if (!values.containsKey(name)) {
-					values.put(name, new ArrayList<String>());
-				}
-				values.get(name).add(value);
-			}
-		}
-		Map<String, String[]> map = new LinkedHashMap<String, String[]>();
-		for (Map.Entry<String, List<String>> entry : values.entrySet()) {
-			map.put(entry.getKey(), entry.getValue().toArray(new String[0]));
-		}
-		return map;
 	}
 
 	/** the parameters below follow getParameterMap, which a wrapper that reads its own parameters overrides */

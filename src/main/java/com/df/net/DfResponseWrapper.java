@@ -99,4 +99,14 @@ public class DfResponseWrapper extends HttpServletResponseWrapper {
 		flushBuffer();
 		return new String(capture.toByteArray(), getCharacterEncoding());
 	}
+
+	/** the captured body, as getCaptureAsString */
+	@Override
+	public String toString() {
+		try {
+			return getCaptureAsString();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

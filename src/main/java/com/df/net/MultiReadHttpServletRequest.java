@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -52,7 +53,7 @@ public class MultiReadHttpServletRequest extends DfHttpServletRequestWrapper {
 	@Override
 	public Map<String, String[]> getParameterMap() {
 		try {
-			Map<String, String[]> map = parseParameters("", bodyEncoding());
+			Map<String, String[]> map = queryParameters(bodyEncoding());
 			for (Part part : getParts()) {
 				if (part.getSubmittedFileName() == null) {
 					String[] old = map.get(part.getName());
@@ -65,6 +66,29 @@ public class MultiReadHttpServletRequest extends DfHttpServletRequestWrapper {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** the parameters of the query string, name to values */
+	private Map<String, String[]> queryParameters(String encoding) throws UnsupportedEncodingException {
+		Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
+		String query = getQueryString();
+		for (String pair : (query == null ? "" : query).split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), encoding);
+			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), encoding);
+			if (!values.containsKey(name)) {
+				values.put(name, new ArrayList<String>());
+			}
+			values.get(name).add(value);
+		}
+		Map<String, String[]> map = new LinkedHashMap<String, String[]>();
+		for (Map.Entry<String, List<String>> entry : values.entrySet()) {
+			map.put(entry.getKey(), entry.getValue().toArray(new String[0]));
+		}
+		return map;
 	}
 
 	private List<Part> parse() throws UnsupportedEncodingException {

@@ -6,12 +6,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
- * An application/x-www-form-urlencoded request whose parameters the filter reads from the body, while the
- * application behind still gets the same parameters and body.
+ * An application/x-www-form-urlencoded request whose parameters the filter reads. They are the request's own
+ * (original) parameters, which the container keeps: the application still gets them through this wrapper or
+ * through the request itself.
  */
-public class UrlencodedWrapper extends DfHttpServletRequestWrapper {
+public class UrlencodedWrapper extends HttpServletRequestWrapper {
 
 	public UrlencodedWrapper(HttpServletRequest request) throws IOException {
 		super(request);
@@ -19,24 +21,22 @@ public class UrlencodedWrapper extends DfHttpServletRequestWrapper {
 
 	/** the parameters of the query string and of the body, name to values */
 	public Map<String, String[]> getOrgParameterMap() {
-		try {
-			return parseParameters(new String(body, "ISO-8859-1"), bodyEncoding());
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return getRequest().getParameterMap();
 	}
 
-	/** the same parameters decoded with the given encoding, name to first value */
+	/**
+	 * the same parameters, name to first value, in the given encoding: where the container decoded them as
+	 * ISO-8859-1 (no request encoding), their bytes are decoded again with the given one
+	 */
 	public Map<String, String> getOrgParameterMap_df(String encoding) throws UnsupportedEncodingException {
+		String used = getCharacterEncoding();
+		boolean decodeAgain = (used == null || used.equalsIgnoreCase("ISO-8859-1"))
+				&& !encoding.equalsIgnoreCase("ISO-8859-1");
 		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (Map.Entry<String, String[]> entry : parseParameters(new String(body, "ISO-8859-1"), encoding).entrySet()) {
-			map.put(entry.getKey(), entry.getValue()[0]);
+		for (Map.Entry<String, String[]> entry : getOrgParameterMap().entrySet()) {
+			String value = entry.getValue()[0];
+			map.put(entry.getKey(), decodeAgain ? new String(value.getBytes("ISO-8859-1"), encoding) : value);
 		}
 		return map;
-	}
-
-	@Override
-	public Map<String, String[]> getParameterMap() {
-		return getOrgParameterMap();
 	}
 }
