@@ -5,7 +5,10 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 
-/** Makes the jars of a folder loadable through the class loader that loaded this class. */
+/**
+ * Makes the jars of a folder loadable through the class loader that loaded this class, where that loader is a
+ * URLClassLoader that lets them be added (on Java 9 and later the application class loader is none).
+ */
 public class RuntimeJarLoader {
 
 	public static void loadJarIndDir(String dir) {
@@ -25,6 +28,8 @@ public class RuntimeJarLoader {
 					addURL.invoke(loader, file.toURI().toURL());
 				}
 			}
+		} catch (RuntimeException e) {
+			// Java 9 and later refuse access to addURL: the caller's own URLClassLoader loads the jars then
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
