@@ -5,8 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.util.Collections;
-import java.util.Enumeration;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -68,22 +66,5 @@ public class DfHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	@Override
 	public BufferedReader getReader() throws UnsupportedEncodingException {
 		return new BufferedReader(new InputStreamReader(getInputStream(), bodyEncoding()));
-	}
-
-	/** the parameters below follow getParameterMap, which a wrapper that reads its own parameters overrides */
-	@Override
-	public String getParameter(String name) {
-		String[] values = getParameterValues(name);
-		return values == null ? null : values[0];
-	}
-
-	@Override
-	public String[] getParameterValues(String name) {
-		return getParameterMap().get(name);
-	}
-
-	@Override
-	public Enumeration<String> getParameterNames() {
-		return Collections.enumeration(getParameterMap().keySet());
 	}
 }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,17 +50,23 @@ public class MultiReadHttpServletRequest extends DfHttpServletRequestWrapper {
 		return null;
 	}
 
-	/** the text fields of the body and the parameters of the query string */
+	/** the parameters of the query string and the text fields of the body */
 	@Override
 	public Map<String, String[]> getParameterMap() {
 		try {
-			Map<String, String[]> map = queryParameters(bodyEncoding());
+			String encoding = bodyEncoding();
+			Map<String, String[]> map = new LinkedHashMap<String, String[]>();
+			String query = getQueryString();
+			for (String pair : (query == null ? "" : query).split("&")) {
+				if (!pair.isEmpty()) {
+					int eq = pair.indexOf('=');
+					add(map, URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), encoding),
+							eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), encoding));
+				}
+			}
 			for (Part part : getParts()) {
 				if (part.getSubmittedFileName() == null) {
-					String[] old = map.get(part.getName());
-					String[] values = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
-					values[values.length - 1] = ((FormPart) part).text(bodyEncoding());
-					map.put(part.getName(), values);
+					add(map, part.getName(), ((FormPart) part).text(encoding));
 				}
 			}
 			return map;
@@ -68,27 +75,27 @@ public class MultiReadHttpServletRequest extends DfHttpServletRequestWrapper {
 		}
 	}
 
-	/** the parameters of the query string, name to values */
-	private Map<String, String[]> queryParameters(String encoding) throws UnsupportedEncodingException {
-		Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
-		String query = getQueryString();
-		for (String pair : (query == null ? "" : query).split("&")) {
-			if (pair.isEmpty()) {
-				continue;
-			}
-			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), encoding);
-			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), encoding);
-			if (!values.containsKey(name)) {
-				values.put(name, new ArrayList<String>());
-			}
-			values.get(name).add(value);
-		}
-		Map<String, String[]> map = new LinkedHashMap<String, String[]>();
-		for (Map.Entry<String, List<String>> entry : values.entrySet()) {
-			map.put(entry.getKey(), entry.getValue().toArray(new String[0]));
-		}
-		return map;
+	private static void add(Map<String, String[]> map, String name, String value) {
+		String[] old = map.get(name);
+		String[] values = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
+		values[values.length - 1] = value;
+		map.put(name, values);
+	}
+
+	@Override
+	public String getParameter(String name) {
+		String[] values = getParameterValues(name);
+		return values == null ? null : values[0];
+	}
+
+	@Override
+	public String[] getParameterValues(String name) {
+		return getParameterMap().get(name);
+	}
+
+	@Override
+	public Enumeration<String> getParameterNames() {
+		return Collections.enumeration(getParameterMap().keySet());
 	}
 
 	private List<Part> parse() throws UnsupportedEncodingException {

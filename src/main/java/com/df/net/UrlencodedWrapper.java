@@ -24,18 +24,15 @@ public class UrlencodedWrapper extends HttpServletRequestWrapper {
 		return getRequest().getParameterMap();
 	}
 
-	/**
-	 * the same parameters, name to first value, in the given encoding: where the container decoded them as
-	 * ISO-8859-1 (no request encoding), their bytes are decoded again with the given one
-	 */
+	/** the same parameters, name to first value, decoded with the given encoding where the request names none */
 	public Map<String, String> getOrgParameterMap_df(String encoding) throws UnsupportedEncodingException {
-		String used = getCharacterEncoding();
-		boolean decodeAgain = (used == null || used.equalsIgnoreCase("ISO-8859-1"))
-				&& !encoding.equalsIgnoreCase("ISO-8859-1");
+		if (getCharacterEncoding() == null) {
+			// takes effect while the container has not read the parameters yet
+			setCharacterEncoding(encoding);
+		}
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		for (Map.Entry<String, String[]> entry : getOrgParameterMap().entrySet()) {
-			String value = entry.getValue()[0];
-			map.put(entry.getKey(), decodeAgain ? new String(value.getBytes("ISO-8859-1"), encoding) : value);
+			map.put(entry.getKey(), entry.getValue()[0]);
 		}
 		return map;
 	}
