@@ -135,7 +135,8 @@ public final class FilterHarness {
 			status = Integer.parseInt(lines[0].split(" ")[1]);
 			for (int i = 1; i < lines.length; i++) {
 				int colon = lines[i].indexOf(':');
-				headers.put(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+				// a value keeps any control character that the server sent
+				headers.put(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).replaceFirst("^ +", ""));
 			}
 			String rest = text.substring(end + 4);
 			body = "chunked".equalsIgnoreCase(headers.get("Transfer-Encoding")) ? unchunk(rest) : rest;

@@ -374,7 +374,7 @@ public class DfFilter_back implements Filter {
 				}
 			}
 
-			if(redirectLength > 0) redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength+1);
+			if(redirectLength > 0) redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
 			else redirectStr = "";
 
 			String byteStringContent_01 = new String(requestInfo.szRedirPg01, 0, requestInfo.szRedirPg01.length);

@@ -340,7 +340,7 @@ public class DfFilter_back20171121 implements Filter {
 			}
 		}
 		if (redirectLength > 0) {
-			redirectStr = (new String(requestInfo.szRedirPg03, 0,redirectLength + 1));
+			redirectStr = (new String(requestInfo.szRedirPg03, 0,redirectLength));
 		} else {
 			redirectStr = (new String(requestInfo.szRedirPg03, 0,requestInfo.szRedirPg03.length));
 		}

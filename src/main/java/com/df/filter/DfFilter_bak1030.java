@@ -564,7 +564,7 @@ public class DfFilter_bak1030 implements Filter {
 		}
 		
 		if(redirectLength > 0){
-			redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength+1);
+			redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
 		}else{
 			redirectStr = "";
 		}

@@ -481,7 +481,7 @@ public class DfFilter_bak1101 implements Filter {
 			}
 		}
 		if (redirectLength > 0) {
-			redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength+1);
+			redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
 		} else {
 			redirectStr = "";
 		}

@@ -327,7 +327,7 @@ public class DfFilter_bak20180116 implements Filter {
 			}
 		}
 		if(redirectLength > 0){                                        
-			redirectStr=new String(requestInfo.szRedirPg03,0,redirectLength+1);
+			redirectStr=new String(requestInfo.szRedirPg03,0,redirectLength);
 		}        
 		else{
 			redirectStr="";

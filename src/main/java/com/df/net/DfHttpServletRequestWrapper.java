@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -13,14 +12,23 @@ import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.apache.commons.io.IOUtils;
 
-/** Reads the body once, so that the filter and then the application behind it can each read all of it. */
+/**
+ * Reads the body once, the first time that it is asked for, so that the filter and then the application behind
+ * it can each read all of it; a wrapper that is never read leaves the body to the request.
+ */
 public class DfHttpServletRequestWrapper extends HttpServletRequestWrapper {
 
-	protected final byte[] body;
+	private byte[] body;
 
 	public DfHttpServletRequestWrapper(HttpServletRequest request) throws IOException {
 		super(request);
-		this.body = IOUtils.toByteArray(request.getInputStream());
+	}
+
+	protected byte[] body() throws IOException {
+		if (body == null) {
+			body = IOUtils.toByteArray(getRequest().getInputStream());
+		}
+		return body;
 	}
 
 	protected String bodyEncoding() {
@@ -28,13 +36,13 @@ public class DfHttpServletRequestWrapper extends HttpServletRequestWrapper {
 		return encoding == null ? "UTF-8" : encoding;
 	}
 
-	public String getBody() throws UnsupportedEncodingException {
-		return new String(body, bodyEncoding());
+	public String getBody() throws IOException {
+		return new String(body(), bodyEncoding());
 	}
 
 	@Override
-	public ServletInputStream getInputStream() {
-		final ByteArrayInputStream in = new ByteArrayInputStream(body);
+	public ServletInputStream getInputStream() throws IOException {
+		final ByteArrayInputStream in = new ByteArrayInputStream(body());
 		return new ServletInputStream() {
 			@Override
 			public int read() {
@@ -64,7 +72,7 @@ public class DfHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	}
 
 	@Override
-	public BufferedReader getReader() throws UnsupportedEncodingException {
+	public BufferedReader getReader() throws IOException {
 		return new BufferedReader(new InputStreamReader(getInputStream(), bodyEncoding()));
 	}
 }

@@ -98,7 +98,7 @@ public class MultiReadHttpServletRequest extends DfHttpServletRequestWrapper {
 		return Collections.enumeration(getParameterMap().keySet());
 	}
 
-	private List<Part> parse() throws UnsupportedEncodingException {
+	private List<Part> parse() throws IOException {
 		List<Part> list = new ArrayList<Part>();
 		String contentType = getContentType();
 		int at = contentType == null ? -1 : contentType.indexOf("boundary=");
@@ -107,6 +107,7 @@ public class MultiReadHttpServletRequest extends DfHttpServletRequestWrapper {
 		}
 		String boundary = contentType.substring(at + 9).split(";")[0].trim().replace("\"", "");
 		// ISO-8859-1 keeps one char a byte, so that the offsets found here are offsets in the body
+		byte[] body = body();
 		String raw = new String(body, "ISO-8859-1");
 		String delimiter = "--" + boundary;
 		int start = raw.indexOf(delimiter);

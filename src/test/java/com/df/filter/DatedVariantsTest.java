@@ -39,6 +39,9 @@ class DatedVariantsTest {
 				assertEquals(200, page.status, name);
 				assertEquals(1, page.body.split("A clean page.", -1).length - 1, name + ": " + page.body);
 				assertEquals(403, get(server, "/index.html?q=%3Cscript%3E").status, name);
+				Reply redirected = get(server, "/index.html?q=../x");
+				assertEquals(302, redirected.status, name);
+				assertTrue(String.valueOf(redirected.headers.get("Location")).endsWith("/blocked.html"), name);
 				Reply posted = post(server, "/echo?q=7", "application/x-www-form-urlencoded", "a=1&b=two+words");
 				assertEquals(200, posted.status, name);
 				assertTrue(posted.body.contains("param a=1\nparam b=two words\nparam q=7\n"), name + ": " + posted.body);

@@ -47,6 +47,12 @@ class RequestWrapperTest {
 		public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 				throws IOException, ServletException {
 			HttpServletRequest req = (HttpServletRequest) request;
+			if ("untouched".equals(req.getQueryString())) {
+				// as several filters do: a wrapper read for its query string alone, and the request handed on
+				new MultiReadHttpServletRequest(req).getQueryString();
+				chain.doFilter(request, response);
+				return;
+			}
 			request.setCharacterEncoding("UTF-8");
 			String type = req.getContentType();
 			String read;
@@ -119,5 +125,12 @@ class RequestWrapperTest {
 		Reply reply = post(server, "/echo", "application/json; charset=UTF-8", "{\"name\":\"홍길동\"}");
 		assertEquals("{\"name\":\"홍길동\"}", filterRead(reply));
 		assertTrue(reply.body.contains("body={\"name\":\"홍길동\"}\n"), reply.body);
+	}
+
+	@Test
+	void aWrapperThatNothingReadsLeavesTheBodyToTheRequest() throws Exception {
+		Reply reply = post(server, "/echo?untouched", "application/json", "{\"k\":\"v1\"}");
+		assertEquals(200, reply.status);
+		assertTrue(reply.body.contains("body={\"k\":\"v1\"}\n"), reply.body);
 	}
 }
