@@ -838,9 +838,9 @@ public class DfFilterSv25TEST implements Filter {
 		    			else {	// else로 처리 1의 경우의 나머지 처리, 즉 multi의 경우는 생략..
 		    				if(!req_content_type.toLowerCase().contains("multi")) {
 		    					if(wasType.equals("RESIN")) {		    			    			
-						    		filterChain.doFilter(requestWrapper, resinResWrapper);
+						    		filterChain.doFilter(multireqWrapper, resinResWrapper);
 						    	} else {
-						    		filterChain.doFilter(requestWrapper, etcResWrapper); 
+						    		filterChain.doFilter(multireqWrapper, etcResWrapper); 
 						    	}
 		    				}
 		    			}

@@ -987,11 +987,11 @@ public class DfFilterSv25_bak20200619 implements Filter
                             {
                                 if (wasType.equals("RESIN"))
                                 {
-                                    filterChain.doFilter(requestWrapper, resinResWrapper);
+                                    filterChain.doFilter(multireqWrapper, resinResWrapper);
                                 }
                                 else
                                 {
-                                    filterChain.doFilter(requestWrapper, etcResWrapper);
+                                    filterChain.doFilter(multireqWrapper, etcResWrapper);
                                 }
                             }
                         }

@@ -908,11 +908,11 @@ public class DfFilterTest  implements Filter  {
 									filterChain.doFilter(req, etcResWrapper);
 							} else if(!req_content_type.toLowerCase().contains("multi")){
 								if (wasType.equals("RESIN"))
-									filterChain.doFilter(requestWrapper, resinResWrapper);
+									filterChain.doFilter(multireqWrapper, resinResWrapper);
 								else if (wasType.equals("WEBLOGIC"))
-									filterChain.doFilter(requestWrapper, responseCopy);
+									filterChain.doFilter(multireqWrapper, responseCopy);
 								else 
-									filterChain.doFilter(requestWrapper, etcResWrapper);
+									filterChain.doFilter(multireqWrapper, etcResWrapper);
 							} else {
 								if (wasType.equals("RESIN"))
 									filterChain.doFilter(multireqWrapper, resinResWrapper);

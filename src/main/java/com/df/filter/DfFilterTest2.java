@@ -835,9 +835,9 @@ public class DfFilterTest2 implements Filter {
 
 						}else if(!req_content_type.toLowerCase().contains("multi")){
 							if(wasType.equals("RESIN")){
-								filterChain.doFilter(requestWrapper, _resinresponse);
+								filterChain.doFilter(multireqWrapper, _resinresponse);
 							}else{
-								filterChain.doFilter(requestWrapper, _etcresponse);
+								filterChain.doFilter(multireqWrapper, _etcresponse);
 							}
 
 						}else{

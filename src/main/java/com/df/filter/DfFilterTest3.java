@@ -856,9 +856,9 @@ public class DfFilterTest3 implements Filter
 		    					// 응답대상 래퍼 처리
 		    					if(wasType.equals("RESIN"))
 				    	    	{
-				    	    		filterChain.doFilter( requestWrapper, resinResWrapper );
+				    	    		filterChain.doFilter( multireqWrapper, resinResWrapper );
 				    	    	}else{
-				    	    		filterChain.doFilter( requestWrapper, etcResWrapper );
+				    	    		filterChain.doFilter( multireqWrapper, etcResWrapper );
 				    	    	}
 		    				}else{
 		    					if(wasType.equals("RESIN"))

@@ -712,9 +712,9 @@ public class DfFilter_bak20200619 implements Filter{
 					    		
 							}else if(!req_content_type.toLowerCase().contains("multi")){ 
 								if(wasType.equals("RESIN")){
-									filterChain.doFilter(requestWrapper, resinResWrapper);
+									filterChain.doFilter(multireqWrapper, resinResWrapper);
 								}else{
-									filterChain.doFilter(requestWrapper, etcResWrapper);
+									filterChain.doFilter(multireqWrapper, etcResWrapper);
 								}	
 							}else{
 								if(wasType.equals("RESIN")){

@@ -8,6 +8,9 @@ import static com.df.FilterHarness.writeConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.servlet.Filter;
 
 import org.eclipse.jetty.server.Server;
@@ -19,6 +22,10 @@ import com.df.FilterHarness.Reply;
 
 /** Every dated variant of the inspection filter, registered on /* in front of the stand-in application. */
 class DatedVariantsTest {
+
+	/** Variants that hand a text or XML POST on in the wrapper that read its body. */
+	private static final List<Class<?>> TEXT_BODY_WRAPPED = Arrays.asList(DfFilterTest.class, DfFilterTest2.class,
+			DfFilterTest3.class, DfFilterSv25TEST.class, DfFilter_bak20200619.class, DfFilterSv25_bak20200619.class);
 
 	@ParameterizedTest
 	@ValueSource(classes = { DfFilter0626.class, DfFilter_20201229.class, DfFilter_back.class,
@@ -45,6 +52,11 @@ class DatedVariantsTest {
 				Reply posted = post(server, "/echo?q=7", "application/x-www-form-urlencoded", "a=1&b=two+words");
 				assertEquals(200, posted.status, name);
 				assertTrue(posted.body.contains("param a=1\nparam b=two words\nparam q=7\n"), name + ": " + posted.body);
+				if (TEXT_BODY_WRAPPED.contains(variant)) {
+					Reply xml = post(server, "/echo", "text/xml", "<a>x</a>");
+					assertEquals(200, xml.status, name);
+					assertTrue(xml.body.contains("body=<a>x</a>\n"), name + ": " + xml.body);
+				}
 			}
 		} finally {
 			server.stop();
