@@ -12,6 +12,13 @@ import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -42,6 +49,7 @@ public final class FilterHarness {
 		context.setResourceBase("stubs/webapp");
 		context.addServlet(DefaultServlet.class, "/");
 		context.addServlet(EchoServlet.class, "/echo");
+		context.addServlet(HeldServlet.class, "/held");
 		if (filter != null) {
 			context.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
 		}
@@ -91,24 +99,53 @@ public final class FilterHarness {
 	/** one HTTP/1.1 request on its own connection; the body is sent whatever the method */
 	public static Reply send(Server server, String method, String path, Map<String, String> headers, byte[] body)
 			throws IOException {
+		StringBuilder head = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n"
+				+ "User-Agent: Mozilla/5.0 (X11; Linux x86_64)\r\nConnection: close\r\n");
+		if (headers != null) {
+			for (Map.Entry<String, String> header : headers.entrySet()) {
+				head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+			}
+		}
+		if (body != null && (headers == null || !headers.containsKey("Transfer-Encoding"))) {
+			head.append("Content-Length: ").append(body.length).append("\r\n");
+		}
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		request.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+		if (body != null) {
+			request.write(body);
+		}
+		return raw(server, request.toByteArray());
+	}
+
+	/** a request sent as it is given, on its own connection */
+	public static Reply raw(Server server, byte[] request) throws IOException {
 		try (Socket socket = new Socket("127.0.0.1", port(server))) {
-			StringBuilder head = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n"
-					+ "User-Agent: Mozilla/5.0 (X11; Linux x86_64)\r\nConnection: close\r\n");
-			if (headers != null) {
-				for (Map.Entry<String, String> header : headers.entrySet()) {
-					head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
-				}
-			}
-			if (body != null) {
-				head.append("Content-Length: ").append(body.length).append("\r\n");
-			}
 			OutputStream out = socket.getOutputStream();
-			out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-			if (body != null) {
-				out.write(body);
-			}
+			out.write(request);
 			out.flush();
 			return new Reply(IOUtils.toByteArray(socket.getInputStream()));
+		}
+	}
+
+	/** the body in one chunk and the last, for a request sent with Transfer-Encoding: chunked */
+	public static byte[] chunked(String body) {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		return (Integer.toHexString(bytes.length) + "\r\n" + body + "\r\n0\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** GET /held, which the application answers only after the other request has been answered */
+	public static Reply getHeldWhile(final Server server, Callable<Reply> other) throws Exception {
+		HeldServlet.entered = new CountDownLatch(1);
+		HeldServlet.release = new CountDownLatch(1);
+		ExecutorService thread = Executors.newSingleThreadExecutor();
+		try {
+			Future<Reply> held = thread.submit(() -> get(server, "/held"));
+			HeldServlet.entered.await(10, TimeUnit.SECONDS);
+			other.call();
+			HeldServlet.release.countDown();
+			return held.get(10, TimeUnit.SECONDS);
+		} finally {
+			thread.shutdown();
 		}
 	}
 
@@ -158,10 +195,13 @@ public final class FilterHarness {
 		}
 	}
 
-	/** The application behind the filter: answers with what it received. */
+	/** The application behind the filter: answers with what it received, and counts its calls. */
 	public static class EchoServlet extends HttpServlet {
+		public static final AtomicInteger calls = new AtomicInteger();
+
 		@Override
 		protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+			calls.incrementAndGet();
 			res.setContentType("text/plain;charset=UTF-8");
 			StringBuilder out = new StringBuilder("method=" + req.getMethod() + "\n");
 			String type = req.getContentType() == null ? "" : req.getContentType();
@@ -184,6 +224,24 @@ public final class FilterHarness {
 						.append("\n");
 			}
 			res.getWriter().write(out.toString());
+		}
+	}
+
+	/** The application's slow page: it answers once the test lets it go. */
+	public static class HeldServlet extends HttpServlet {
+		static volatile CountDownLatch entered = new CountDownLatch(0);
+		static volatile CountDownLatch release = new CountDownLatch(0);
+
+		@Override
+		protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+			entered.countDown();
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			res.setContentType("text/plain;charset=UTF-8");
+			res.getWriter().write("held");
 		}
 	}
 }

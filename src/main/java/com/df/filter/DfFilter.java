@@ -47,19 +47,14 @@ import org.apache.commons.io.IOUtils;
 public class DfFilter implements Filter {
 
 	boolean debugMod = false;
-	private String ori_encoding = "";
 	private String encoding = "";
 	String configFilePath = "";
 	String osName = "";
 	String osBit = "64";
-	String webType = "PC";
 	String wasType = "";
 	String res_type = "";
 	String use_resplcy = "";
 	String m_resolverType = "";
-	String err500Str = "";
-        String err404Str = "";
-        String redirectStr = "";
 	String df_errPage = "";
 
 	LibFilterI libFilter;
@@ -85,6 +80,12 @@ public class DfFilter implements Filter {
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain)
 			throws IOException, ServletException {
+		// the request's own state: one filter instance serves every request at once
+		String ori_encoding = "";
+		String webType = "PC";
+		String err500Str = "";
+		String err404Str = "";
+		String redirectStr = "";
 
 		this.encoding = DfGlobalStored.getInstance().getEncoding();
 		this.debugMod = DfGlobalStored.getInstance().isDebugMod();
@@ -259,35 +260,35 @@ public class DfFilter implements Filter {
         
 
 		if (req.getHeader("User-Agent") != null) {
-			this.webType = "PC";
+			webType = "PC";
 			for (String tmp : filters) {
 				if (req.getHeader("User-Agent").toLowerCase().indexOf(tmp) != -1) {
-					this.webType = "MOBILE";
+					webType = "MOBILE";
 					break;
 				}
 			}
 		} else {
-			this.webType = "PC";
+			webType = "PC";
 		}
 
 		if (this.debugMod)
 			libFilter.LIBFILTER_WriteFilterLogMsg(
 					"======================================       REQUEST       ======================================");
 
-		this.ori_encoding = request.getCharacterEncoding();
+		ori_encoding = request.getCharacterEncoding();
 
 		if (ori_encoding == null || ori_encoding.equals("")) {
 			request.setCharacterEncoding(this.encoding);
-			this.ori_encoding = this.encoding;
+			ori_encoding = this.encoding;
 		} else {
-			if (this.webType.equals("MOBILE")) {
+			if (webType.equals("MOBILE")) {
 				request.setCharacterEncoding(this.encoding);
-				this.ori_encoding = this.encoding;
+				ori_encoding = this.encoding;
 			}
 		}
 
 		if (this.debugMod)
-			libFilter.LIBFILTER_WriteFilterLogMsg(" Encoding: {" + this.ori_encoding + "}");
+			libFilter.LIBFILTER_WriteFilterLogMsg(" Encoding: {" + ori_encoding + "}");
 
 		String req_method = req.getMethod();
 		String req_content_type = req.getHeader("content-type");
@@ -303,6 +304,8 @@ public class DfFilter implements Filter {
 		String req_referer = req.getHeader("referer");
 		if (req_referer == null)
 			req_referer = "";
+		if (req_domain == null)
+			req_domain = "";
 		String req_query = req.getQueryString();
 		String req_protocol = req.getProtocol();
 
@@ -315,7 +318,7 @@ public class DfFilter implements Filter {
 			libFilter.LIBFILTER_WriteFilterLogMsg(" WasType: {" + this.wasType + "}");
 
 		if (this.debugMod)
-			libFilter.LIBFILTER_WriteFilterLogMsg(" WebType: {" + this.webType + "}");
+			libFilter.LIBFILTER_WriteFilterLogMsg(" WebType: {" + webType + "}");
 
 		if (this.debugMod)
 			libFilter.LIBFILTER_WriteFilterLogMsg(" Request METHOD: {" + req_method + "} URI:{" + req_url + "  (LEN : " + req_urlsize + " )}  ");
@@ -370,7 +373,7 @@ public class DfFilter implements Filter {
 				}
 
 				if (req_referer != null) {
-					if (req_referer.endsWith(".swf")) {
+					if (ext.equals("swf")) {
 						extchk_flg = true;
 					}
 				}
@@ -403,7 +406,7 @@ public class DfFilter implements Filter {
 
 					for (int i = 0; i < realIpList.length; i++) {
 						if (realIpList[i] != null && headerName != null) {
-							if (realIpList[i].toLowerCase().contains(headerName.toLowerCase())) {
+							if (realIpList[i].replace("null", "").equalsIgnoreCase(headerName)) {
 								if (headerValue.contains(",")) {
 									req_remote_ip = headerValue.split(",")[0];
 								} else {
@@ -504,7 +507,7 @@ public class DfFilter implements Filter {
 			requestInfo.szContentType = mContentType.getByteArray(0, 256);
 
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url + "?" + req_query;
+			String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query;
 			if (mRequestURIStr.length() > 4095) {
 				mRequestURIStr = mRequestURIStr.substring(0, 4095);
 			}
@@ -517,7 +520,7 @@ public class DfFilter implements Filter {
 			if (req_referer.length() > 1023) {
 				req_referer = req_referer.substring(0, 1023);
 			}
-			mReferer.setString(0, "");
+			mReferer.setString(0, req_referer);
 			requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 			Memory mRedirPg01 = new Memory(256);
@@ -538,7 +541,7 @@ public class DfFilter implements Filter {
 
 			requestInfo.szQueryString = req_query;
 
-			requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+			requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " " + req_protocol + "\n" + req_header.toString();
 
 			int pointerSize = 0;
 
@@ -576,9 +579,9 @@ public class DfFilter implements Filter {
 			    }
 			}
 			if (redirectLength > 0) {
-			    this.err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
+			    err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 			} else {
-			    this.err404Str = "";
+			    err404Str = "";
 			}
 
 			redirectLength = 0;
@@ -590,9 +593,9 @@ public class DfFilter implements Filter {
 				}
 			}
 			if (redirectLength > 0) {
-				this.err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
+				err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 			} else {
-				this.err500Str = "";
+				err500Str = "";
 			}
 			
 			redirectLength = 0;
@@ -604,9 +607,9 @@ public class DfFilter implements Filter {
 				}
 			}
 			if (redirectLength > 0) {
-				this.redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
+				redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
 			} else {
-				this.redirectStr = "";
+				redirectStr = "";
 			}
 
 			if (this.debugMod && !Integer.toString(CheckPolicyOnPreProc_rtn).equals("1")) {
@@ -614,8 +617,8 @@ public class DfFilter implements Filter {
 			}
 
 			if (CheckPolicyOnPreProc_rtn == 0) {
-				if (!this.err500Str.equals("")) {
-					res.sendRedirect(this.err500Str);
+				if (!err500Str.equals("")) {
+					res.sendRedirect(err500Str);
 				} else {
 					res.sendRedirect(df_errPage);
 				}
@@ -632,8 +635,8 @@ public class DfFilter implements Filter {
 				}
 			} else if (CheckPolicyOnPreProc_rtn == 4) {
 				if (!res.isCommitted()) {
-					if (!this.redirectStr.equals("")) {
-						res.sendRedirect(this.redirectStr);
+					if (!redirectStr.equals("")) {
+						res.sendRedirect(redirectStr);
 					} else {
 						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					}
@@ -642,8 +645,8 @@ public class DfFilter implements Filter {
 			} else if (CheckPolicyOnPreProc_rtn == 5) {
 			} else {
 				// others
-				if (!this.err500Str.equals("")) {
-					res.sendRedirect(this.err500Str);
+				if (!err500Str.equals("")) {
+					res.sendRedirect(err500Str);
 				} else {
 					res.sendRedirect(df_errPage);
 				}
@@ -663,7 +666,7 @@ public class DfFilter implements Filter {
 					multireqWrapper = new MultiReadHttpServletRequest(req);
 
 					// File overflow blocking
-					if (Integer.parseInt(req_content_length) >= 150000000) {
+					if (req_content_length != null && Long.parseLong(req_content_length) >= 150000000) {
 						if (this.debugMod)
 							libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> File size is too large !! <<<<<<<<");
 
@@ -692,6 +695,7 @@ public class DfFilter implements Filter {
 								String headerValue = 
 										part.getHeader( headerName );
 								jnistr += headerName+":"+headerValue+"\n\n";
+							}
 
 								InputStream inputStream = part.getInputStream();
 
@@ -716,10 +720,9 @@ public class DfFilter implements Filter {
 								} else {
 									filearea = false;
 								}
-							}
 						}
 
-						jnistr += req_boundary+"--\n";
+						jnistr += "--"+req_boundary+"--\n";
 
 						reqBodyarr = jnistr.getBytes();
 					} else { 
@@ -772,8 +775,8 @@ public class DfFilter implements Filter {
 					}
 
 					if (CheckPolicyOnPrePost_rtn == 0) {
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -790,8 +793,8 @@ public class DfFilter implements Filter {
 						}
 					} else if (CheckPolicyOnPrePost_rtn == 4) {
 						if (!res.isCommitted()) {
-							if (!this.redirectStr.equals("")) {
-								res.sendRedirect(this.redirectStr);
+							if (!redirectStr.equals("")) {
+								res.sendRedirect(redirectStr);
 							} else {
 								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
@@ -800,8 +803,8 @@ public class DfFilter implements Filter {
 					} else if (CheckPolicyOnPrePost_rtn == 5) {
 					} else {
 						// others
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -815,8 +818,8 @@ public class DfFilter implements Filter {
 					}
 
 					if (CheckPolicyOnPostData_rtn == 0) {
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -833,8 +836,8 @@ public class DfFilter implements Filter {
 						}
 					} else if (CheckPolicyOnPostData_rtn == 4) {
 						if (!res.isCommitted()) {
-							if (!this.redirectStr.equals("")) {
-								res.sendRedirect(this.redirectStr);
+							if (!redirectStr.equals("")) {
+								res.sendRedirect(redirectStr);
 							} else {
 								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
@@ -843,8 +846,8 @@ public class DfFilter implements Filter {
 					} else if (CheckPolicyOnPostData_rtn == 5) {
 					} else {
 						// others
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -922,8 +925,8 @@ public class DfFilter implements Filter {
 					}
 
 					if (CheckPolicyOnPrePost_rtn == 0) {
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -940,8 +943,8 @@ public class DfFilter implements Filter {
 						}
 					} else if (CheckPolicyOnPrePost_rtn == 4) {
 						if (!res.isCommitted()) {
-							if (!this.redirectStr.equals("")) {
-								res.sendRedirect(this.redirectStr);
+							if (!redirectStr.equals("")) {
+								res.sendRedirect(redirectStr);
 							} else {
 								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
@@ -950,8 +953,8 @@ public class DfFilter implements Filter {
 					} else if (CheckPolicyOnPrePost_rtn == 5) {
 					} else {
 						// others
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -965,8 +968,8 @@ public class DfFilter implements Filter {
 					}
 
 					if (CheckPolicyOnPostData_rtn == 0) {
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -983,8 +986,8 @@ public class DfFilter implements Filter {
 						}
 					} else if (CheckPolicyOnPostData_rtn == 4) {
 						if (!res.isCommitted()) {
-							if (!this.redirectStr.equals("")) {
-								res.sendRedirect(this.redirectStr);
+							if (!redirectStr.equals("")) {
+								res.sendRedirect(redirectStr);
 							} else {
 								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
@@ -993,8 +996,8 @@ public class DfFilter implements Filter {
 					} else if (CheckPolicyOnPostData_rtn == 5) {
 					} else {
 						// others
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -1007,16 +1010,16 @@ public class DfFilter implements Filter {
 					if (deStr != null && !deStr.equals("")) {
 						try {
 							deStr = deStr.replace("%", "%25");
-							reqBody = URLDecoder.decode(deStr, this.ori_encoding);
+							reqBody = URLDecoder.decode(deStr, ori_encoding);
 						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
+							throw e;
 						}
 					} else {
 						reqBody = "";
 					}
 
 					if (this.debugMod)
-						libFilter.LIBFILTER_WriteFilterLogMsg("JSON-DATA(POST, " + this.ori_encoding + ") :: " + reqBody);
+						libFilter.LIBFILTER_WriteFilterLogMsg("JSON-DATA(POST, " + ori_encoding + ") :: " + reqBody);
 
 					// 한글(3바이트), 특문(2바이트)
 					int checkSize = 0;
@@ -1028,7 +1031,7 @@ public class DfFilter implements Filter {
 						}
 					}
 
-					reqBodysize = checkSize;
+					reqBodysize = reqBody.getBytes().length;
 					Pointer ptr = null;
 
 					ptr = new Memory(reqBodysize + 1);
@@ -1065,8 +1068,8 @@ public class DfFilter implements Filter {
 					}
 
 					if (CheckPolicyOnPrePost_rtn == 0) {
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -1083,8 +1086,8 @@ public class DfFilter implements Filter {
 						}
 					} else if (CheckPolicyOnPrePost_rtn == 4) {
 						if (!res.isCommitted()) {
-							if (!this.redirectStr.equals("")) {
-								res.sendRedirect(this.redirectStr);
+							if (!redirectStr.equals("")) {
+								res.sendRedirect(redirectStr);
 							} else {
 								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
@@ -1093,8 +1096,8 @@ public class DfFilter implements Filter {
 					} else if (CheckPolicyOnPrePost_rtn == 5) {
 					} else {
 						// others
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -1108,8 +1111,8 @@ public class DfFilter implements Filter {
 					}
 
 					if (CheckPolicyOnPostData_rtn == 0) {
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -1126,8 +1129,8 @@ public class DfFilter implements Filter {
 						}
 					} else if (CheckPolicyOnPostData_rtn == 4) {
 						if (!res.isCommitted()) {
-							if (!this.redirectStr.equals("")) {
-								res.sendRedirect(this.redirectStr);
+							if (!redirectStr.equals("")) {
+								res.sendRedirect(redirectStr);
 							} else {
 								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
@@ -1136,8 +1139,8 @@ public class DfFilter implements Filter {
 					} else if (CheckPolicyOnPostData_rtn == 5) {
 					} else {
 						// others
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -1153,16 +1156,16 @@ public class DfFilter implements Filter {
 					if (deStr != null && !deStr.equals("")) {
 						try {
 							deStr = deStr.replace("%", "%25");
-							reqBody = URLDecoder.decode(deStr, this.ori_encoding);
+							reqBody = URLDecoder.decode(deStr, ori_encoding);
 						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
+							throw e;
 						}
 					} else {
 						reqBody = "";
 					}
 
 					if (this.debugMod)
-						libFilter.LIBFILTER_WriteFilterLogMsg("JSON-DATA(GET, " + this.ori_encoding + ") :: " + reqBody);
+						libFilter.LIBFILTER_WriteFilterLogMsg("JSON-DATA(GET, " + ori_encoding + ") :: " + reqBody);
 
 					int checkSize = 0;
 
@@ -1176,7 +1179,7 @@ public class DfFilter implements Filter {
 						}
 					}
 
-					reqBodysize = checkSize;
+					reqBodysize = reqBody.getBytes().length;
 					Pointer ptr = null;
 
 					ptr = new Memory(reqBodysize + 1);
@@ -1214,8 +1217,8 @@ public class DfFilter implements Filter {
 					}
 
 					if (CheckPolicyOnPrePost_rtn == 0) {
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -1232,8 +1235,8 @@ public class DfFilter implements Filter {
 						}
 					} else if (CheckPolicyOnPrePost_rtn == 4) {
 						if (!res.isCommitted()) {
-							if (!this.redirectStr.equals("")) {
-								res.sendRedirect(this.redirectStr);
+							if (!redirectStr.equals("")) {
+								res.sendRedirect(redirectStr);
 							} else {
 								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
@@ -1242,8 +1245,8 @@ public class DfFilter implements Filter {
 					} else if (CheckPolicyOnPrePost_rtn == 5) {
 					} else {
 						// others
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -1257,8 +1260,8 @@ public class DfFilter implements Filter {
 					}
 
 					if (CheckPolicyOnPostData_rtn == 0) {
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -1275,8 +1278,8 @@ public class DfFilter implements Filter {
 						}
 					} else if (CheckPolicyOnPostData_rtn == 4) {
 						if (!res.isCommitted()) {
-							if (!this.redirectStr.equals("")) {
-								res.sendRedirect(this.redirectStr);
+							if (!redirectStr.equals("")) {
+								res.sendRedirect(redirectStr);
 							} else {
 								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
@@ -1285,8 +1288,8 @@ public class DfFilter implements Filter {
 					} else if (CheckPolicyOnPostData_rtn == 5) {
 					} else {
 						// others
-						if (!this.err500Str.equals("")) {
-							res.sendRedirect(this.err500Str);
+						if (!err500Str.equals("")) {
+							res.sendRedirect(err500Str);
 						} else {
 							res.sendRedirect(df_errPage);
 						}
@@ -1303,7 +1306,7 @@ public class DfFilter implements Filter {
 				responseCopy = new DfResponseWrapper(res);
 
 				if (req_content_type.toLowerCase().contains("multipart")) {
-					if (Integer.parseInt(req_content_length) < 150000000) {
+					if (req_content_length == null || Long.parseLong(req_content_length) < 150000000) {
 						String req_cors_headers2 = "";
 						StringBuffer cors_req_headers2 = new StringBuffer();
 						ArrayList cors_header_names2 = new ArrayList();
@@ -1337,7 +1340,7 @@ public class DfFilter implements Filter {
 				if (this.debugMod)
 					libFilter.LIBFILTER_WriteFilterLogMsg("not supported method [" + req_method + "]");
 				responseCopy = new DfResponseWrapper(res);
-				filterChain.doFilter(req, res);
+				filterChain.doFilter(req, responseCopy);
 			}
 
 			String res_content_type = "";
@@ -1396,7 +1399,7 @@ public class DfFilter implements Filter {
 				}
 			}
 
-			res.setCharacterEncoding(this.ori_encoding);
+			res.setCharacterEncoding(ori_encoding);
 			int CheckPolicyOnSendRawData_rtn = libFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo, 1);
 
 			if (this.debugMod && !Integer.toString(CheckPolicyOnSendRawData_rtn).equals("1")) {
@@ -1416,7 +1419,7 @@ public class DfFilter implements Filter {
 					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
                 		} else if (CheckPolicyOnSendRawData_rtn == 4) {
-                    			res.sendRedirect(this.redirectStr);
+                    			res.sendRedirect(redirectStr);
                     			return;
                 		} else {
 					if (req_content_type.toLowerCase().contains("multi")) {
@@ -1429,7 +1432,7 @@ public class DfFilter implements Filter {
 								libFilter.LIBFILTER_WriteFilterLogMsg("RES_TYPE_NUM : " + this.res_type);
 
 							if (this.res_type.equals("0")) {
-								filterChain.doFilter(reqWrapper != null ? reqWrapper : req, res);
+								res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 							} else {
 								res.getWriter().write(result_str);
 							}
@@ -1444,7 +1447,7 @@ public class DfFilter implements Filter {
 						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
                 			} else if (CheckPolicyOnSendRawData_rtn == 4) {
-                    				res.sendRedirect(this.redirectStr);
+                    				res.sendRedirect(redirectStr);
                     				return;
                 			} else {
 						if (req_content_type.toLowerCase().contains("multi")) {
@@ -1457,7 +1460,7 @@ public class DfFilter implements Filter {
 									libFilter.LIBFILTER_WriteFilterLogMsg("RES_TYPE_NUM : " + this.res_type);
 
 								if (this.res_type.equals("0")) {
-									filterChain.doFilter(reqWrapper != null ? reqWrapper : req, res);
+									res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 								} else {
 									res.getWriter().write(result_str);
 								}

@@ -39,13 +39,14 @@ public class DfFilter_BASE implements Filter{
 	    String req_method = req.getMethod();
 	    String req_content_type = req.getHeader("content-type");
 	    String req_content_length = req.getHeader("content-length");
+	    if (req_content_type == null) req_content_type = "";
 	    System.out.println(new StringBuilder().append("http method ::   ").append(req_method).toString());
 	    System.out.println(new StringBuilder().append("http content type ::   ").append(req_content_type).toString());
 	    
 	    if(req_method.equals("POST")) {
             if(req_content_type.toLowerCase().contains("multi")) {
                 MultiReadHttpServletRequest multireqWrapper = new MultiReadHttpServletRequest(req);
-                if(Integer.parseInt(req_content_length) >= 150000000) {
+                if(req_content_length != null && Long.parseLong(req_content_length) >= 150000000) {
                     System.out.println(" >>>>>>>> File size is too large !! <<<<<<<<");
                     filterChain.doFilter(multireqWrapper, res);
                     return;

@@ -100,6 +100,12 @@ public class DfResponseWrapper extends HttpServletResponseWrapper {
 		return new String(capture.toByteArray(), getCharacterEncoding());
 	}
 
+	/** the captured body, as the application wrote it */
+	public byte[] getCaptureAsBytes() {
+		flushBuffer();
+		return capture.toByteArray();
+	}
+
 	/** the captured body, as getCaptureAsString */
 	@Override
 	public String toString() {

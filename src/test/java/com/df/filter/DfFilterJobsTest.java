@@ -1,11 +1,14 @@
 package com.df.filter;
 
+import static com.df.FilterHarness.chunked;
 import static com.df.FilterHarness.context;
 import static com.df.FilterHarness.engineLog;
 import static com.df.FilterHarness.get;
+import static com.df.FilterHarness.getHeldWhile;
 import static com.df.FilterHarness.headers;
 import static com.df.FilterHarness.multipart;
 import static com.df.FilterHarness.post;
+import static com.df.FilterHarness.raw;
 import static com.df.FilterHarness.send;
 import static com.df.FilterHarness.start;
 import static com.df.FilterHarness.writeConfig;
@@ -15,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -24,6 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.df.FilterHarness.EchoServlet;
 import com.df.FilterHarness.Reply;
 
 /** The jobs of DfFilter, through real HTTP requests to embedded Jetty, over the engine stand-in. */
@@ -63,6 +68,32 @@ class DfFilterJobsTest {
 		Reply redirect = get(server, "/index.html?file=../../etc/passwd");
 		assertEquals(302, redirect.status);
 		assertTrue(redirect.headers.get("Location").endsWith("/blocked.html"), redirect.headers.get("Location"));
+		assertEquals(403, send(server, "GET", "/index.html?q=<script>", headers("Referer", "http://localhost/a.swf"),
+				null).status, "a referer excepts nothing");
+		Reply noHost = raw(server, "GET /index.html HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, noHost.status, noHost.body);
+	}
+
+	@Test
+	void theApplicationRunsOnceForEachMethod() throws Exception {
+		for (String resType : new String[] { "0", "1" }) {
+			config("0", resType, "0", "txt");
+			for (String method : new String[] { "GET", "PUT", "DELETE" }) {
+				int calls = EchoServlet.calls.get();
+				Reply reply = send(server, method, "/echo", headers("Content-Type", "text/plain"),
+						"hello".getBytes(StandardCharsets.UTF_8));
+				assertEquals(calls + 1, EchoServlet.calls.get(), method + " res_type " + resType);
+				assertEquals("method=" + method + "\nbody=hello\n", reply.body, method + " res_type " + resType);
+			}
+		}
+	}
+
+	@Test
+	void eachRequestKeepsItsOwnEncodingWhileAnotherRuns() throws Exception {
+		config("0", "1", "0", "txt");
+		Reply held = getHeldWhile(server, () -> post(server, "/echo", "text/plain; charset=ISO-8859-1", "other"));
+		assertEquals("held", held.body);
+		assertEquals("text/plain;charset=utf-8", held.headers.get("Content-Type").toLowerCase(), held.headers.toString());
 	}
 
 	@Test
@@ -85,6 +116,11 @@ class DfFilterJobsTest {
 			assertEquals(200, reply.status);
 			assertTrue(reply.body.contains("part title: a title\npart upload file=a.txt: file body\n"), reply.body);
 			assertTrue(reply.body.contains("param title=a title\n"), reply.body);
+			Map<String, String> chunked = headers("Content-Type", clean[0], "Transfer-Encoding", "chunked");
+			reply = send(server, "POST", "/echo", chunked, chunked(clean[1]));
+			assertTrue(reply.body.contains("part title: a title\npart upload file=a.txt: file body\n"), reply.body);
+			chunked.put("Content-Type", attack[0]);
+			assertEquals(403, send(server, "POST", "/echo", chunked, chunked(attack[1])).status);
 		}
 		// the parts leave the file contents out of the inspected body; the text does not
 		assertEquals(200, post(server, "/echo", scriptInFile[0], scriptInFile[1]).status);
@@ -99,6 +135,8 @@ class DfFilterJobsTest {
 		Reply clean = post(server, "/echo", "application/json", "{\"q\":\"100%\"}");
 		assertEquals(200, clean.status);
 		assertTrue(clean.body.contains("body={\"q\":\"100%\"}\n"), clean.body);
+		Reply wide = post(server, "/echo", "application/json", "{\"q\":\"中文中文中文中文中文\"}");
+		assertTrue(wide.body.contains("body={\"q\":\"中文中文中文中文中文\"}\n"), wide.body);
 
 		byte[] attack = "{\"q\":\"<script>\"}".getBytes(StandardCharsets.UTF_8);
 		assertEquals(403, send(server, "GET", "/echo", headers("Content-Type", "application/json"), attack).status);
@@ -159,6 +197,10 @@ class DfFilterJobsTest {
 		send(server, "GET", "/index.html?realip=1", headers("X-Forwarded-For", "203.0.113.9, 10.0.0.1"), null);
 		String log = engineLog().substring(before.length());
 		assertTrue(log.contains("PreProc ip=203.0.113.9 method=GET uri=/index.html?realip=1 result=1"), log);
+		before = engineLog();
+		send(server, "GET", "/index.html", headers("Forwarded-For", "198.51.100.7"), null);
+		log = engineLog().substring(before.length());
+		assertTrue(log.contains("PreProc ip=127.0.0.1 method=GET uri=/index.html result=1"), log);
 	}
 
 	@Test

@@ -1,15 +1,19 @@
 package com.df.filter;
 
+import static com.df.FilterHarness.chunked;
 import static com.df.FilterHarness.context;
 import static com.df.FilterHarness.get;
+import static com.df.FilterHarness.headers;
 import static com.df.FilterHarness.multipart;
 import static com.df.FilterHarness.post;
+import static com.df.FilterHarness.send;
 import static com.df.FilterHarness.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -32,6 +36,12 @@ class PlainFiltersTest {
 			Reply json = post(server, "/echo", "application/json", "{\"a\":[1,2]}");
 			assertTrue(json.body.contains("body={\"a\":[1,2]}\n"), json.body);
 			assertEquals(200, get(server, "/index.html?q=1").status);
+			Reply untyped = send(server, "POST", "/echo", null, "plain".getBytes(StandardCharsets.UTF_8));
+			assertTrue(untyped.body.contains("body=plain\n"), untyped.body);
+			Reply chunkedMulti = send(server, "POST", "/echo", headers("Content-Type", form[0], "Transfer-Encoding",
+					"chunked"), chunked(form[1]));
+			assertTrue(chunkedMulti.body.contains("part title: a title\npart upload file=a.txt: file body\n"),
+					chunkedMulti.body);
 		} finally {
 			server.stop();
 		}
