@@ -41,16 +41,11 @@ import org.apache.commons.io.IOUtils;
 
 public class DfFilterSv25 implements Filter {
 	boolean debugMod = false;
-	private String ori_encoding = "";
 	private String encoding = "";
 	String configFilePath = "";
 	String osName = "";
 	String osBit = "64";
-	String webType = "PC";
 	String wasType = "";
-	String err500Str = "";
-	String err404Str = "";
-	String redirectStr = "";
 	String df_errPage = "";
 
 	public void init(FilterConfig config) throws ServletException {
@@ -58,6 +53,11 @@ public class DfFilterSv25 implements Filter {
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain)
 			throws IOException, ServletException {
+		String ori_encoding = "";
+		String webType = "PC";
+		String err500Str = "";
+		String err404Str = "";
+		String redirectStr = "";
 		encoding = DfGlobalStored.getInstance().getEncoding();
 		debugMod = DfGlobalStored.getInstance().isDebugMod();
 		if (encoding == null) {
@@ -161,6 +161,9 @@ public class DfFilterSv25 implements Filter {
 		if (req_referer == null) {
 			req_referer = "";
 		}
+		if (req_domain == null) {
+			req_domain = "";
+		}
 		String req_query = req.getQueryString();
 		String req_protocol = req.getProtocol();
 		String req_cookie = req.getHeader("cookie");
@@ -240,7 +243,7 @@ public class DfFilterSv25 implements Filter {
 				if (ext.equals("css") || ext.equals("js")) {
 					extchk_flg = true;
 				}
-				if (req_referer != null && req_referer.endsWith(".swf")) {
+				if (req_referer != null && ext.equals("swf")) {
 					extchk_flg = true;
 				}
 			}
@@ -272,7 +275,7 @@ public class DfFilterSv25 implements Filter {
 				List_HeaderName.add(headerName);
 				List_HeaderValue.add(headerValue);
 				for (int i = 0; i < realIpList.length; i++) {
-					if (realIpList[i] != null && headerName != null && realIpList[i].toLowerCase().contains(headerName.toLowerCase())) {
+					if (realIpList[i] != null && headerName != null && realIpList[i].replace("null", "").equalsIgnoreCase(headerName)) {
 						if (headerValue.contains(",")) {
 							req_remote_ip = headerValue.split(",")[0];
 						} else {
@@ -361,7 +364,7 @@ public class DfFilterSv25 implements Filter {
 		requestInfo.szContentType = mContentType.getByteArray(0, 256);
 
 		Memory mRequestURI = new Memory(4096);
-		String mRequestURIStr = req_url + "?" + req_query;
+		String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query;
 		if (mRequestURIStr.length() > 4095)
 			mRequestURIStr = mRequestURIStr.substring(0, 4095);
 		mRequestURI.setString(0, mRequestURIStr);
@@ -372,7 +375,7 @@ public class DfFilterSv25 implements Filter {
 		Memory mReferer = new Memory(1024);
 		if (req_referer.length() > 1023)
 			req_referer = req_referer.substring(0, 1023);
-		mReferer.setString(0, "");
+		mReferer.setString(0, req_referer);
 		requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 		Memory mRedirPg01 = new Memory(256);
@@ -393,7 +396,7 @@ public class DfFilterSv25 implements Filter {
 
 		requestInfo.szQueryString = req_query;
 
-		requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+		requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " " + req_protocol + "\n" + req_header.toString();
 
 		int pointerSize = 0;
 		if (osBit.equals("64")) {
@@ -512,7 +515,7 @@ public class DfFilterSv25 implements Filter {
 			if (req_content_type.toLowerCase().contains("multipart")) {
 				multireqWrapper = new MultiReadHttpServletRequest(req);
 
-				if (Integer.parseInt(req_content_length) >= 150000000) {
+				if (req_content_length != null && Long.parseLong(req_content_length) >= 150000000) {
 					System.out.println(" >>>>>>>> File size is too large !! <<<<<<<<");
 					filterChain.doFilter(multireqWrapper, res);
 					return;
@@ -657,7 +660,7 @@ public class DfFilterSv25 implements Filter {
 				System.out.println(sb.toString());
 				reqBody = sb.toString();
 
-				// estimated native buffer size: 3 bytes for chars in the 0xAC00-0xD743 range, 2 otherwise
+				// estimated size: 3 bytes for chars in the 0xAC00-0xD743 range, 2 otherwise; the buffer takes the real length
 				int checkSize = 0;
 				for (int i = 0; i < sb.toString().length(); i++) {
 					if (sb.toString().charAt(i) >= 0xAC00 && sb.toString().charAt(i) <= 0xD743) {
@@ -671,7 +674,7 @@ public class DfFilterSv25 implements Filter {
 				} else {
 					reqBody = reqBody.substring(0, reqBody.length());
 				}
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 
 				ptr = null;
 				ptr = new Memory(reqBodysize + 1);
@@ -796,9 +799,9 @@ public class DfFilterSv25 implements Filter {
 
 				if (deStr != null && !deStr.equals("")) {
 					try {						
-						reqBody = URLDecoder.decode(deStr, ori_encoding);		
+						reqBody = URLDecoder.decode(deStr.replace("%", "%25"), ori_encoding);		
 					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+						throw e;
 					}				
 				} else {
 					reqBody = "";
@@ -812,7 +815,7 @@ public class DfFilterSv25 implements Filter {
 						checkSize = checkSize + 2;
 					}
 				}
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 
 				ptr = null;
 				ptr = new Memory(reqBodysize + 1);
@@ -939,9 +942,9 @@ public class DfFilterSv25 implements Filter {
 
 				if (deStr != null && !deStr.equals("")) {
 					try {						
-						reqBody = URLDecoder.decode(deStr, ori_encoding);					
+						reqBody = URLDecoder.decode(deStr.replace("%", "%25"), ori_encoding);					
 					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				} else {
 					reqBody = "";
@@ -956,7 +959,7 @@ public class DfFilterSv25 implements Filter {
 						checkSize = checkSize + 2;
 					}
 				}
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 
 				ptr = null;
 				ptr = new Memory(reqBodysize + 1);
@@ -1083,7 +1086,7 @@ public class DfFilterSv25 implements Filter {
 
 		if (req_method.equals("POST")) {
 			if (req_content_type.toLowerCase().contains("multipart")) {
-				if (Integer.parseInt(req_content_length) < 150000000) {
+				if (req_content_length == null || Long.parseLong(req_content_length) < 150000000) {
 					filterChain.doFilter(multireqWrapper, responseCopy);
 				}
 			} else if (req_content_type.toLowerCase().contains("urlencoded")) {
@@ -1101,7 +1104,7 @@ public class DfFilterSv25 implements Filter {
 			}
 		} else {
 			System.out.println("not supported method. ");
-			filterChain.doFilter(req, res);
+			filterChain.doFilter(req, responseCopy);
 		}
 		String res_content_type = "";
 		requestInfo.nHttpStatus = 200;
@@ -1180,9 +1183,9 @@ public class DfFilterSv25 implements Filter {
 							|| res_content_type.toLowerCase().contains("video")
 							|| res_content_type.toLowerCase().contains("audio")
 							|| res_content_type.toLowerCase().contains("application")) {
-						filterChain.doFilter(req, res);
+						res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 					} else {
-						filterChain.doFilter(req, res);
+						res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 					}
 				}
 			}
@@ -1192,7 +1195,7 @@ public class DfFilterSv25 implements Filter {
 	public void destroy() {
 	}
 
-	public void checkResult(int action, HttpServletResponse res) {
+	public void checkResult(int action, HttpServletResponse res, String err500Str, String redirectStr) {
 		try {
 			if (action == 0) {
 

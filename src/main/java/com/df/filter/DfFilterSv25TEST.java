@@ -49,10 +49,8 @@ public class DfFilterSv25TEST implements Filter {
 	int action = 0;
 	String osName = "", osBit = "64";
 	
-	private String encoding = "";
 	
-	String wasType = "", webType = "PC";
-	String err500Str = "", err404Str = "", redirectStr = "";
+	String wasType = "";
 	String df_errPage = "";
 
 	
@@ -62,6 +60,8 @@ public class DfFilterSv25TEST implements Filter {
         //REQUEST   
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
 		LibFilterI libFilter = NativeLoader.getInstance();
+		String encoding = "", webType = "PC";
+		String err500Str = "", err404Str = "", redirectStr = "";
 			
 		//HttpServletRequest Wrapper
 		HttpServletRequest req = (HttpServletRequest)request;
@@ -232,6 +232,9 @@ public class DfFilterSv25TEST implements Filter {
     	if(req_referer == null) { // Referer가 없을 때 
     		req_referer = "";
     	}
+    	if(req_domain == null) {
+    		req_domain = "";
+    	}
     	
     	req_content_type = req.getHeader("content-type");
     	req_cookie = req.getHeader("cookie");  
@@ -293,7 +296,7 @@ public class DfFilterSv25TEST implements Filter {
 					extchk_flg = true;
 				}
 				
-				if(req_referer != null && req_referer.endsWith(".swf")) {
+				if(req_referer != null && ext.equals("swf")) {
 					extchk_flg = true;
 				}
 			}
@@ -324,7 +327,7 @@ public class DfFilterSv25TEST implements Filter {
 					// 리얼 ip
 					for(int i = 0; i < realIpList.length; i++) {
 						if(realIpList[i] != null && headerName != null) {
-							if(realIpList[i].toLowerCase().contains(headerName.toLowerCase())) {
+							if(realIpList[i].replace("null", "").equalsIgnoreCase(headerName)) {
 								if(headerValue.contains(",")) { // Ex : X-Forwarded-For: client, proxy
 									req_remote_ip = headerValue.split(",")[0];
 								} else {
@@ -461,7 +464,7 @@ public class DfFilterSv25TEST implements Filter {
     		
     		Memory mRequestURI = new Memory(4096);
      		
-    		String mRequestURIStr = req_url + "?" + req_query; 
+    		String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query; 
     		
     		if (mRequestURIStr.length() > 4095) {
     			mRequestURIStr = mRequestURIStr.substring(0, 4095);
@@ -479,7 +482,7 @@ public class DfFilterSv25TEST implements Filter {
     			req_referer = req_referer.substring(0, 1023);
     		}
     		
-    		mReferer.setString(0, "");
+    		mReferer.setString(0, req_referer);
     		
     		requestInfo.szReferer = mReferer.getByteArray(0, 1024); 
     		
@@ -505,7 +508,7 @@ public class DfFilterSv25TEST implements Filter {
     		requestInfo.szRedirArgs = mRedirArgs.getByteArray(0, 1024);
     		
     		requestInfo.szQueryString = req_query;
-    		requestInfo.szRawHeader =  req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+    		requestInfo.szRawHeader =  req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " " + req_protocol + "\n" + req_header.toString();
     		
     		int pointerSize = 0;
     		if(osBit.equals("64")) {
@@ -577,7 +580,7 @@ public class DfFilterSv25TEST implements Filter {
 	    	}
     	
 	    	// 에러 발생 시 후처리 작업
-    	    checkResult(CheckPolicyOnPreProc_rtn, res);
+    	    checkResult(CheckPolicyOnPreProc_rtn, res, err500Str, redirectStr);
     	    
     	    if (isBlocked(CheckPolicyOnPreProc_rtn)) {
     	    	return;
@@ -613,7 +616,8 @@ public class DfFilterSv25TEST implements Filter {
 	    		if(proc_type == 1) {	
 	    			if(req_content_type.toLowerCase().contains("json")) { // JSON 타입이라면..
 	    				requestWrapper = new DfHttpServletRequestWrapper(req);
-	    				String deStr = requestWrapper.getQueryString();
+	    				String deStr = requestWrapper.getBody();
+	    				req = requestWrapper;
 	    				
 	    				if(debugMod) {
 	    					libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {" + proc_type + "}  QueryString: {" + deStr + "}");
@@ -621,15 +625,16 @@ public class DfFilterSv25TEST implements Filter {
 	    				
 			    		if(deStr != null && !deStr.equals("")) {
 			    			try {
-								reqBody = URLDecoder.decode(deStr, encoding);
+								reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 							} catch (UnsupportedEncodingException e) {
-								e.printStackTrace();
+								throw e;
 							}
 			    		}
 			    		else {
 			    			reqBody = "";
 			    		}
 				    				    		
+				    	reqBodysize = reqBody.getBytes().length;
 				    	if (reqBody.getBytes().length == 0) {
 				    		postInfo.pPostData	 = null;
 				    	}
@@ -657,6 +662,7 @@ public class DfFilterSv25TEST implements Filter {
 			    		}
 			    		else {
 			    			byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+			    			req = multireqWrapper;
 			    			reqBodysize = reqBodyarr.length;
 			    		
 					    	if (reqBodyarr.length == 0) {
@@ -751,7 +757,7 @@ public class DfFilterSv25TEST implements Filter {
 	    				reqBody = reqBody.substring(0, reqBody.length());
 	    			}
 	    			       		
-	    			reqBodysize = checkSize;
+	    			reqBodysize = reqBody.getBytes().length;
 
 	    			Pointer ptr = null;
 	    			ptr = new Memory(reqBodysize+1);
@@ -798,7 +804,7 @@ public class DfFilterSv25TEST implements Filter {
 		    	    }
 	    		}
 		    	
-	    	    checkResult(CheckPolicyOnPrePost_rtn, res);
+	    	    checkResult(CheckPolicyOnPrePost_rtn, res, err500Str, redirectStr);
 	    	    
 	    	    if (isBlocked(CheckPolicyOnPrePost_rtn)) {
 	    	    	return;
@@ -812,7 +818,7 @@ public class DfFilterSv25TEST implements Filter {
 		    	    }
 	    		}	    	    
 	    	    
-	    	    checkResult(CheckPolicyOnPostData_rtn, res);
+	    	    checkResult(CheckPolicyOnPostData_rtn, res, err500Str, redirectStr);
 	    	    
 	    	    if (isBlocked(CheckPolicyOnPostData_rtn)) {
 	    	    	return;
@@ -982,13 +988,13 @@ public class DfFilterSv25TEST implements Filter {
 								res.getWriter().write(result_str);	
 				    		else if(res_content_type.toLowerCase().contains("image") || res_content_type.toLowerCase().contains("video") || res_content_type.toLowerCase().contains("audio")
 				    				|| res_content_type.toLowerCase().contains("application")) {
-				    			filterChain.doFilter(req, res); 
+				    			res.getOutputStream().write(etcResWrapper.getCaptureAsBytes()); 
 				    		}
 				    		else {
 						    	if(wasType.equals("RESIN")) {		    	
 						    		filterChain.doFilter(req, res);
 						    	} else {								    	
-						    		filterChain.doFilter(req, res); 
+						    		res.getOutputStream().write(etcResWrapper.getCaptureAsBytes()); 
 						    	}
 				    		}
 				    	}
@@ -1028,7 +1034,7 @@ public class DfFilterSv25TEST implements Filter {
 	/**
 	 * 필터 inspection 결과값 확인
 	 */
-    public void checkResult(int action, HttpServletResponse res) {
+    public void checkResult(int action, HttpServletResponse res, String err500Str, String redirectStr) {
 		try {
 			if(action == 0) {	// 서버의 필터처리 오류, 필터 차단
 				if(!err500Str.equals("")) {

@@ -48,12 +48,7 @@ public class DfFilterSv25_bak20200619 implements Filter
     int action = 0;
     String osName = "";
     String osBit = "64";
-    private String encoding = "";
     String wasType = "";
-    String webType = "PC";
-    String err500Str = "";
-    String err404Str = "";
-    String redirectStr = "";
     String df_errPage = "";
 
     public void init(FilterConfig config) throws ServletException
@@ -64,6 +59,11 @@ public class DfFilterSv25_bak20200619 implements Filter
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException
     {
         LibFilterI libFilter = NativeLoader.getInstance();
+        String encoding = "";
+        String webType = "PC";
+        String err500Str = "";
+        String err404Str = "";
+        String redirectStr = "";
         HttpServletRequest req = (HttpServletRequest) request;
         HttpServletResponse res = (HttpServletResponse) response;
 
@@ -263,6 +263,10 @@ public class DfFilterSv25_bak20200619 implements Filter
         {
             req_referer = "";
         }
+        if (req_domain == null)
+        {
+            req_domain = "";
+        }
 
         req_content_type = req.getHeader("content-type");
         req_cookie = req.getHeader("cookie");
@@ -337,7 +341,7 @@ public class DfFilterSv25_bak20200619 implements Filter
 
                 if (req_referer != null)
                 {
-                    if (req_referer.endsWith(".swf"))
+                    if (ext.equals("swf"))
                     {
                         extchk_flg = true;
                     }
@@ -372,7 +376,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                     {
                         if (realIpList[i] != null && headerName != null)
                         {
-                            if (realIpList[i].toLowerCase().contains(headerName.toLowerCase()))
+                            if (realIpList[i].replace("null", "").equalsIgnoreCase(headerName))
                             {
                                 if (headerValue.contains(","))
                                 {
@@ -521,7 +525,7 @@ public class DfFilterSv25_bak20200619 implements Filter
 
             Memory mRequestURI = new Memory(4096);
 
-            String mRequestURIStr = req_url + "?" + req_query;
+            String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query;
 
             if (mRequestURIStr.length() > 4095)
             {
@@ -538,7 +542,7 @@ public class DfFilterSv25_bak20200619 implements Filter
             {
                 req_referer = req_referer.substring(0, 1023);
             }
-            mReferer.setString(0, "");
+            mReferer.setString(0, req_referer);
             requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
             Memory mRedirPg01 = new Memory(256);
@@ -559,7 +563,7 @@ public class DfFilterSv25_bak20200619 implements Filter
 
             requestInfo.szQueryString = req_query;
 
-            requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+            requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " " + req_protocol + "\n" + req_header.toString();
 
             int pointerSize = 0;
 
@@ -671,7 +675,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                 }
             }
 
-            checkResult(CheckPolicyOnPreProc_rtn, res);
+            checkResult(CheckPolicyOnPreProc_rtn, res, err500Str, redirectStr);
 
             int proc_type = 1;
 
@@ -715,7 +719,8 @@ public class DfFilterSv25_bak20200619 implements Filter
                     if (req_content_type.toLowerCase().contains("json"))
                     {
                         requestWrapper = new DfHttpServletRequestWrapper(req);
-                        String deStr = requestWrapper.getQueryString();
+                        String deStr = requestWrapper.getBody();
+                        req = requestWrapper;
 
                         if (debugMod == true)
                         {
@@ -729,14 +734,15 @@ public class DfFilterSv25_bak20200619 implements Filter
                         {
                             try
                             {
-                                reqBody = URLDecoder.decode(deStr, encoding);
+                                reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
                             }
                             catch (UnsupportedEncodingException e)
                             {
-                                e.printStackTrace();
+                                throw e;
                             }
                         }
 
+                        reqBodysize = reqBody.getBytes().length;
                         if (reqBody.getBytes().length == 0)
                         {
                             postInfo.pPostData = null;
@@ -767,6 +773,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                         }
 
                         byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+                        req = multireqWrapper;
 
                         reqBodysize = reqBodyarr.length;
 
@@ -853,7 +860,7 @@ public class DfFilterSv25_bak20200619 implements Filter
 
                     int checkSize = 0;
 
-                    // Hangul syllables are counted as 3 bytes, everything else as 2
+                    // Hangul syllables are counted as 3 bytes, everything else as 2; the buffer takes the real length
                     for (int i = 0; i < sb.toString().length(); i++)
                     {
                         if ((sb.toString().charAt(i) >= 0xAC00) && sb.toString().charAt(i) <= 0xD743)
@@ -875,7 +882,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                         reqBody = reqBody.substring(0, reqBody.length());
                     }
 
-                    reqBodysize = checkSize;
+                    reqBodysize = reqBody.getBytes().length;
                     Pointer ptr = null;
                     ptr = new Memory(reqBodysize + 1);
                     postInfo.pPostData = ptr;
@@ -927,7 +934,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                     }
                 }
 
-                checkResult(CheckPolicyOnPrePost_rtn, res);
+                checkResult(CheckPolicyOnPrePost_rtn, res, err500Str, redirectStr);
 
 
                 int CheckPolicyOnPostData_rtn = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
@@ -940,7 +947,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                     }
                 }
 
-                checkResult(CheckPolicyOnPostData_rtn, res);
+                checkResult(CheckPolicyOnPostData_rtn, res, err500Str, redirectStr);
 
             } //doInspectPost
 
@@ -1181,7 +1188,11 @@ public class DfFilterSv25_bak20200619 implements Filter
                                 {
                                     if (resinResWrapper.getHeader("Content-Disposition").toLowerCase().contains("attachment"))
                                     {
-                                        filterChain.doFilter((HttpServletRequest) req, resinResWrapper);
+                                        res.getOutputStream().write(resinResWrapper.getCaptureAsBytes());
+                                    }
+                                    else
+                                    {
+                                        res.getWriter().write(result_str);
                                     }
                                 }
                                 else
@@ -1191,12 +1202,12 @@ public class DfFilterSv25_bak20200619 implements Filter
                             }
                             else
                             {
-                                filterChain.doFilter((HttpServletRequest) req, res);
+                                res.getOutputStream().write(etcResWrapper.getCaptureAsBytes());
                             }
                         }
                         else
                         {
-                            filterChain.doFilter((HttpServletRequest) req, res);
+                            res.getOutputStream().write((wasType.equals("RESIN") ? resinResWrapper : etcResWrapper).getCaptureAsBytes());
                         }
                     }
                     else
@@ -1225,7 +1236,7 @@ public class DfFilterSv25_bak20200619 implements Filter
     {
     }
 
-    public void checkResult(int action, HttpServletResponse res)
+    public void checkResult(int action, HttpServletResponse res, String err500Str, String redirectStr)
     {
         try
         {
