@@ -63,8 +63,6 @@ public class DfFilter0626 implements Filter {
 	public DfFilter0626() {
 	}
 	
-	// 초기 요청 인코딩 저장
-	private String ori_encoding = "";
 	// 필터 설정 인코딩
 	private String encoding = "";
 	
@@ -77,8 +75,6 @@ public class DfFilter0626 implements Filter {
 	// 서버 OS jvm 32 or 64 bit
 	String osBit = "64";
 	
-	// 접근 단말 구분
-	String webType = "PC";
 	
 	// 서버 WAS 타입
 	String wasType = "";
@@ -86,17 +82,20 @@ public class DfFilter0626 implements Filter {
 	// 차단 방법 
 	String r_type = "";
 	
-	String err500Str = ""; // 500
-
-	String err404Str = ""; // 404
-
-	String redirectStr = ""; // 정책위반
 	
 	String df_errPage = ""; // 함수에러
 
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain)
 			throws IOException, ServletException {
+		// 요청마다의 값: 필터 인스턴스 하나가 모든 요청을 동시에 처리
+		// 초기 요청 인코딩 저장
+		String ori_encoding = "";
+		// 접근 단말 구분
+		String webType = "PC";
+		String err500Str = ""; // 500
+		String err404Str = ""; // 404
+		String redirectStr = ""; // 정책위반
 		// 필터 설정 인코딩
 		
 		encoding = DfGlobalStored.getInstance().getEncoding();
@@ -276,6 +275,9 @@ public class DfFilter0626 implements Filter {
 		if(req_referer == null){
 			req_referer = "";
 		}
+		if(req_domain == null){
+			req_domain = "";
+		}
 		
 		String req_query = req.getQueryString();
 		String req_protocol = req.getProtocol();
@@ -347,8 +349,8 @@ public class DfFilter0626 implements Filter {
 				if (ext.equals("css") || ext.equals("js"))
 					extchk_flg = true;
 	
-				//Flash Referer 경유시 무조건 제외
-				if (req_referer != null && req_referer.endsWith(".swf"))
+				//Flash 파일(swf)은 검사 제외
+				if (req_referer != null && ext.equals("swf"))
 					extchk_flg = true;
 			}
 		}
@@ -383,7 +385,7 @@ public class DfFilter0626 implements Filter {
 				List_HeaderValue.add(headerValue);
 				
 				for(int i=0; i<realIpList.length; i++){
-					if(realIpList[i] != null && headerName != null && realIpList[i].toLowerCase().contains(headerName.toLowerCase())){
+					if(realIpList[i] != null && headerName != null && realIpList[i].replace("null", "").equalsIgnoreCase(headerName)){
 						if(headerValue.contains(",")){
 							req_remote_ip = headerValue.split(",")[0];
 						}else{
@@ -484,7 +486,7 @@ public class DfFilter0626 implements Filter {
 		requestInfo.szContentType = mContentType.getByteArray(0, 256);
 		
 		Memory mRequestURI = new Memory(4096); 
-		String mRequestURIStr = req_url+"?"+req_query;
+		String mRequestURIStr = req_query == null ? req_url : req_url+"?"+req_query;
 		if(mRequestURIStr.length() > 4095){
 			mRequestURIStr = mRequestURIStr.substring(0,4095);
 		}
@@ -497,7 +499,7 @@ public class DfFilter0626 implements Filter {
 		if(req_referer.length() > 1023){
 			req_referer = req_referer.substring(0,1023);
 		}
-		mReferer.setString(0, "");
+		mReferer.setString(0, req_referer);
 		requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 		
 		
@@ -519,7 +521,7 @@ public class DfFilter0626 implements Filter {
 		requestInfo.szRedirArgs = mRedirArgs.getByteArray(0, 1024);
 		
 		requestInfo.szQueryString = req_query;
-		requestInfo.szRawHeader = req_method +" "+ req_url +"?"+ req_query +" "+ req_protocol + "\n" + req_header.toString();
+		requestInfo.szRawHeader = req_method +" "+ req_url +(req_query == null ? "" : "?"+ req_query) +" "+ req_protocol + "\n" + req_header.toString();
 
 		int pointerSize = 0;
 		if(osBit.equals("64")) pointerSize = 8;
@@ -697,7 +699,7 @@ public class DfFilter0626 implements Filter {
 					else
 						reqBody = reqBody.substring(0, reqBody.length());
 
-					reqBodysize = checkSize;
+					reqBodysize = reqBody.getBytes().length;
 
 					Pointer ptr = null;
 					ptr = new Memory(reqBodysize + 1);
@@ -852,9 +854,9 @@ public class DfFilter0626 implements Filter {
 	
 					if(deStr != null && !deStr.equals("")){
 						try {
-							reqBody = URLDecoder.decode(deStr, ori_encoding);
+							reqBody = URLDecoder.decode(deStr.replace("%", "%25"), ori_encoding);
 						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
+							throw e;
 						}
 					}
 					else{
@@ -875,7 +877,7 @@ public class DfFilter0626 implements Filter {
 						}
 					}	
 	
-					reqBodysize = checkSize;
+					reqBodysize = reqBody.getBytes().length;
 	
 					Pointer ptr = null;
 					ptr = new Memory(reqBodysize + 1);
@@ -1030,7 +1032,7 @@ public class DfFilter0626 implements Filter {
 				multireqWrapper = new MultiReadHttpServletRequest(req);
 				
 				//파일 크기가 큰 경우 검사 제외
-				if (Integer.parseInt(req_content_length) >= 150000000) {
+				if (req_content_length != null && Long.parseLong(req_content_length) >= 150000000) {
 					if (debugMod) {
 						libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> File size is too large !! <<<<<<<<");
 					}
@@ -1038,7 +1040,7 @@ public class DfFilter0626 implements Filter {
 					return;
 				}
 				
-				byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+				byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
 				
 				reqBodysize = reqBodyarr.length;
 				
@@ -1213,9 +1215,9 @@ public class DfFilter0626 implements Filter {
 
 				if(deStr != null && !deStr.equals("")){
 					try {
-						reqBody = URLDecoder.decode(deStr, ori_encoding);
+						reqBody = URLDecoder.decode(deStr.replace("%", "%25"), ori_encoding);
 					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}
 				else{
@@ -1236,7 +1238,7 @@ public class DfFilter0626 implements Filter {
 					}
 				}	
 
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 
 				Pointer ptr = null;
 				ptr = new Memory(reqBodysize + 1);
@@ -1403,7 +1405,7 @@ public class DfFilter0626 implements Filter {
 
 			if(req_content_type.toLowerCase().contains("multipart")){
 				//파일 길이 체크
-				if (Integer.parseInt(req_content_length) < 150000000) {
+				if (req_content_length == null || Long.parseLong(req_content_length) < 150000000) {
 					filterChain.doFilter(multireqWrapper, responseCopy);
 				}
 			}
@@ -1541,7 +1543,7 @@ public class DfFilter0626 implements Filter {
 			}
 			else{
 				if(r_type.equals("1")){
-					filterChain.doFilter((ServletRequest)req, (ServletResponse)res);
+					res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 				}
 				else{
 					res.getWriter().write(result_str);

@@ -42,19 +42,14 @@ import org.apache.commons.io.IOUtils;
 
 public class DfFilter_20201229 implements Filter {
 	boolean debugMod = false; // 디버그 모드 (true : log , false)
-	private String ori_encoding = ""; // request encoding setting value
 	private String encoding = "";
 	
 	String configFilePath = ""; // config file path
 	String osName = ""; // Operating System name
 	String osBit = "64"; // Operating System bit
-	String webType = "PC"; // client OS type
 	String wasType = ""; // WEBSPHERE
 	String res_type = "";  // response type flag
 	String use_resplcy = ""; // response policy use flag
-	String err500Str = "";
-	String err404Str = "";
-	String redirectStr = "";
 	String df_errPage = "";
 
 	// library interface
@@ -93,6 +88,12 @@ public class DfFilter_20201229 implements Filter {
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain)
 			throws IOException, ServletException {
+		// the request's own state: one filter instance serves every request at once
+		String ori_encoding = ""; // request encoding setting value
+		String webType = "PC"; // client OS type
+		String err500Str = "";
+		String err404Str = "";
+		String redirectStr = "";
 		// get resource data on memory
 		encoding = DfGlobalStored.getInstance().getEncoding();
 		debugMod = DfGlobalStored.getInstance().isDebugMod();		
@@ -286,6 +287,9 @@ public class DfFilter_20201229 implements Filter {
 		if (req_referer == null) {
 			req_referer = "";
 		}
+		if (req_domain == null) {
+			req_domain = "";
+		}
 		
 		String req_query = req.getQueryString();
 		
@@ -368,7 +372,7 @@ public class DfFilter_20201229 implements Filter {
 					extchk_flg = true;
 				}
 				
-				if (req_referer != null && req_referer.endsWith(".swf")) {
+				if (req_referer != null && ext.equals("swf")) {
 					extchk_flg = true;
 	        	}
 			}
@@ -403,7 +407,7 @@ public class DfFilter_20201229 implements Filter {
 				List_HeaderValue.add(headerValue);
 				for(int i=0; i<realIpList.length; i++) {
 					if((realIpList[i]!=null) && ((headerName != null) 
-												&& ( realIpList[i].toLowerCase().contains(headerName.toLowerCase())))){
+												&& ( realIpList[i].replace("null", "").equalsIgnoreCase(headerName)))){
 						if(headerValue.contains(",")) {
 							req_remote_ip = headerValue.split(",")[0];
 						} else {
@@ -508,7 +512,7 @@ public class DfFilter_20201229 implements Filter {
 		
 		// Request URI
 		Memory mRequestURI = new Memory(4096); // [4095]
-		String mRequestURIStr = req_url + "?" + req_query;
+		String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query;
 		if (mRequestURIStr.length() > 4095) {
 			mRequestURIStr = mRequestURIStr.substring(0, 4095);
 		}
@@ -523,7 +527,7 @@ public class DfFilter_20201229 implements Filter {
 		if (req_referer.length() > 1023) {
 			req_referer = req_referer.substring(0, 1023);
 		}
-		mReferer.setString(0, "");
+		mReferer.setString(0, req_referer);
 		requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 		// Redirection Page 3
@@ -547,7 +551,7 @@ public class DfFilter_20201229 implements Filter {
 		// Querystring
 		requestInfo.szQueryString = req_query;
 
-		requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n"
+		requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " " + req_protocol + "\n"
 				+ req_header_tmp.toString();
 
 		// This Java Architecture Adjust Code (Operating 64bit, JVM 32bit, etc..)
@@ -864,9 +868,9 @@ public class DfFilter_20201229 implements Filter {
 
 					if (deStr != null && !deStr.equals("")) {
 						try {
-							reqBody = URLDecoder.decode(deStr, ori_encoding);
+							reqBody = URLDecoder.decode(deStr.replace("%", "%25"), ori_encoding);
 						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
+							throw e;
 						}
 					} else {
 						reqBody = "";
@@ -888,7 +892,7 @@ public class DfFilter_20201229 implements Filter {
 				           checkSize = checkSize + 2; // 영문,숫자일 경우
 				        }
 				     }
-					reqBodysize = checkSize;
+					reqBodysize = reqBody.getBytes().length;
 
 					Pointer ptr = null;
 
@@ -1029,7 +1033,7 @@ public class DfFilter_20201229 implements Filter {
 
 				multireqWrapper = new MultiReadHttpServletRequest((HttpServletRequest) req);
 
-				int reqSize = Integer.parseInt(req_content_length);
+				long reqSize = req_content_length == null ? 0 : Long.parseLong(req_content_length);
 				if (reqSize >= 150000000)
 					{
 						if (debugMod) {
@@ -1040,7 +1044,7 @@ public class DfFilter_20201229 implements Filter {
 						filterChain.doFilter(multireqWrapper, res);
 						return;
 					}
-					byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+					byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
 
 					reqBodysize = reqBodyarr.length;
 
@@ -1055,7 +1059,7 @@ public class DfFilter_20201229 implements Filter {
 						ptr.clear(0);
 					}
 				reqBody = new String(reqBodyarr); //파일 변환 무관 전체 변환부
-				libFilter.LIBFILTER_WriteFilterLogMsg("VENDOR TEST 1 : " + reqBody);
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("VENDOR TEST 1 : " + reqBody);
 
 				if (debugMod) {
 					libFilter.LIBFILTER_WriteFilterLogMsg(" boundary: " + req_boundary);
@@ -1200,9 +1204,9 @@ public class DfFilter_20201229 implements Filter {
 
 				if (deStr != null && !deStr.equals("")) {
 					try {
-						reqBody = URLDecoder.decode(deStr, ori_encoding);
+						reqBody = URLDecoder.decode(deStr.replace("%", "%25"), ori_encoding);
 					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				} else {
 					reqBody = "";
@@ -1224,7 +1228,7 @@ public class DfFilter_20201229 implements Filter {
 			           checkSize = checkSize + 2; // 영문,숫자일 경우
 			        }
 			     }
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 
 				Pointer ptr = null;
 
@@ -1374,7 +1378,7 @@ public class DfFilter_20201229 implements Filter {
 			if (req_content_type.toLowerCase().contains("multipart")) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("VENDOR TEST 3 : "+req_content_length);
 				
-				if(Integer.parseInt(req_content_length) < 150000000) {
+				if(req_content_length == null || Long.parseLong(req_content_length) < 150000000) {
 					
 					String req_cors_headers2 = "";
 					StringBuffer req_header2 = new StringBuffer();
@@ -1386,9 +1390,9 @@ public class DfFilter_20201229 implements Filter {
 					    Enumeration<String> headers = multireqWrapper.getHeaders(headerName);
 					    while (headers.hasMoreElements()) {
 					    	String headerValue = headers.nextElement();
-							libFilter.LIBFILTER_WriteFilterLogMsg(
+							if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(
 									"(VENDOR CHK) Request HEADER [] - {" + headerName + "} : {" + headerValue + "} ");
-							System.out.println("(VENDOR CHK) Request HEADER [] - {" + headerName + "} : {" + headerValue + "} ");
+							if (debugMod) System.out.println("(VENDOR CHK) Request HEADER [] - {" + headerName + "} : {" + headerValue + "} ");
 						}
 					}
 					
@@ -1415,7 +1419,7 @@ public class DfFilter_20201229 implements Filter {
 			}
 			libFilter.LIBFILTER_WriteFilterLogMsg("VENDOR TEST 4");
 			responseCopy = new DfResponseWrapper((HttpServletResponse) res);
-			filterChain.doFilter(req, res);
+			filterChain.doFilter(req, responseCopy);
 		
 		}
 
@@ -1499,7 +1503,7 @@ public class DfFilter_20201229 implements Filter {
 		// 개별적인 response 텍스트 정보가 필요하다.
 		String result_str = requestInfo.szResponseBody;
 		
-		libFilter.LIBFILTER_WriteFilterLogMsg("VENDOR TEST 5 :" + result_str);
+		if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("VENDOR TEST 5 :" + result_str);
 		if (debugMod) {
 			libFilter.LIBFILTER_WriteFilterLogMsg(result_str);
 		}
@@ -1531,7 +1535,7 @@ public class DfFilter_20201229 implements Filter {
 						libFilter.LIBFILTER_WriteFilterLogMsg("RES_TYPE_NUM : "+res_type);
 					}
 					if(res_type.equals("0")){
-						filterChain.doFilter(req, res);
+						res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 					} else {
 						res.getWriter().write(result_str);
 					}
@@ -1568,7 +1572,7 @@ public class DfFilter_20201229 implements Filter {
 							libFilter.LIBFILTER_WriteFilterLogMsg("RES_TYPE_NUM : "+res_type);
 						}
 						if(res_type.equals("0")){
-							filterChain.doFilter(req, res);
+							res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 						} else {
 							res.getWriter().write(result_str);
 						}						

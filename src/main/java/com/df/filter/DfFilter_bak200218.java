@@ -46,13 +46,9 @@ public class DfFilter_bak200218 implements Filter
 	
 	FilterConfig filterConfig = null;
 	String configFilePath = "";
-	boolean debugMod = false;
-	int action = 0;	
 	String osName = "";
 	String osBit = "64"; 
-	private String encoding = ""; 
 	String wasType = "";
-	String webType = "";
 	
 
 	public void init(FilterConfig config) throws ServletException
@@ -67,6 +63,10 @@ public class DfFilter_bak200218 implements Filter
 	{
 		
 		LibFilterI   libFilter   = NativeLoader.getInstance();
+		boolean debugMod = false;
+		int action = 0;	
+		String encoding = ""; 
+		String webType = "";
 		
 		
 		
@@ -213,6 +213,7 @@ public class DfFilter_bak200218 implements Filter
 		
 		req_urlsize = req_url.length();
 		req_domain = req.getHeader("host");
+		if(req_domain == null) req_domain = "";
 		req_remote_ip_org = req.getRemoteAddr();
 		req_remote_ip = req.getRemoteAddr();
 		errPage = req.getContextPath()+"/DfError";
@@ -306,7 +307,7 @@ public class DfFilter_bak200218 implements Filter
 
 				 req_referer = req.getHeader("referer");
 
-				 if(req_referer.endsWith(".swf")) {
+				 if(ext.equals("swf")) {
 
 					 libFilter.LIBFILTER_WriteFilterLogMsg("....from flash actionscript....");
 
@@ -385,7 +386,7 @@ public class DfFilter_bak200218 implements Filter
 				
 				for(int i=0;i<realIpList.length;i++) {
 					if(realIpList[i]!=null && name!=null ) {
-						if(realIpList[i].toLowerCase().contains(name.toLowerCase())) {
+						if(realIpList[i].replace("null", "").equalsIgnoreCase(name)) {
 							if(value.contains(",")) {
 								req_remote_ip=value.split(",")[0];
 							}else {
@@ -467,7 +468,7 @@ public class DfFilter_bak200218 implements Filter
 			
 
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url+"?"+req_query;
+			String mRequestURIStr = req_query == null ? req_url : req_url+"?"+req_query;
 			if(mRequestURIStr.length()>4095){
 				mRequestURIStr = mRequestURIStr.substring(0,4095);
 			}
@@ -481,7 +482,7 @@ public class DfFilter_bak200218 implements Filter
 			if(req_referer.length() > 1023) {
 				req_referer = req_referer.substring(0,1023);
 			}
-			mReferer.setString(0, "");
+			mReferer.setString(0, req_referer);
 			requestInfo.szReferer = mReferer.getByteArray(0,1024);
 
 			Memory mRedirPg01 = new Memory(256);
@@ -501,7 +502,7 @@ public class DfFilter_bak200218 implements Filter
 			requestInfo.szRedirArgs = mRedirArgs.getByteArray(0,1024);
 
 			requestInfo.szQueryString = req_query;
-			requestInfo.szRawHeader = req_method+" "+req_url+"?"+req_query+" "+req_protocol+"\n"+req_header.toString();
+			requestInfo.szRawHeader = req_method+" "+req_url+(req_query == null ? "" : "?"+req_query)+" "+req_protocol+"\n"+req_header.toString();
 
 
 			int pointerSize = 0;
@@ -698,7 +699,7 @@ public class DfFilter_bak200218 implements Filter
 			        	encoding=encoding.replace("_", "");
 			        	reqBody = new String(sb.toString().getBytes(encoding),encoding);
 			        } else {
-			        	reqBody = new String(sb.toString().getBytes("8859_1"),"euc-kr");
+			        	reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"),"euc-kr") : sb.toString();
 			        }
 			        if(debugMod) {
 						libFilter.LIBFILTER_WriteFilterLogMsg("[reqBody: " + reqBody + "]");
@@ -717,7 +718,7 @@ public class DfFilter_bak200218 implements Filter
 			        } else {
 			        	reqBody = reqBody.substring(0, reqBody.length());
 			        }
-			        reqBodysize=checkSize;
+			        reqBodysize=reqBody.getBytes().length;
 			        
 			        
 			        
@@ -734,13 +735,14 @@ public class DfFilter_bak200218 implements Filter
 					reqWrapper = new MultiReadHttpServletRequest((HttpServletRequest)request);
 					
 					if(req_content_type.toLowerCase().contains("json")) {
-  				        String deStr=reqWrapper.getQueryString();
+  				        String deStr=reqWrapper.getBody();
+  				        req = reqWrapper;
   				        if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg("[deStr: " + deStr + "]");  
   				        if(deStr!=null && !deStr.equals("")) {
   				        	try {
-								reqBody = URLDecoder.decode(deStr,encoding);
+								reqBody = URLDecoder.decode(deStr.replace("%", "%25"),encoding);
 							} catch (UnsupportedEncodingException e) {
-								e.printStackTrace();
+								throw e;
 							}
   				        } else {
   				        	reqBody = "";
@@ -750,6 +752,7 @@ public class DfFilter_bak200218 implements Filter
 				        
   				        Pointer ptr3 = null;
 				        
+				        reqBodysize = reqBody.getBytes().length;
 				        if(reqBody.getBytes().length == 0) {
 				        	postInfo.pPostData = null;
 				        } else {
@@ -760,7 +763,7 @@ public class DfFilter_bak200218 implements Filter
 				        }
 				        
 					} else {
-				        byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+				        byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getInputStream());
 				        reqBodysize=reqBodyarr.length;
 				        
 				        Pointer ptr3 = null;
@@ -988,19 +991,21 @@ public class DfFilter_bak200218 implements Filter
 					reqWrapper = new MultiReadHttpServletRequest((HttpServletRequest)request);
 					
 					
-  				        String deStr=reqWrapper.getQueryString();
+  				        String deStr=reqWrapper.getBody();
+  				        req = reqWrapper;
   				        
   				        if(deStr != null) {
   				        	try {
-								reqBody = URLDecoder.decode(deStr,encoding);
+								reqBody = URLDecoder.decode(deStr.replace("%", "%25"),encoding);
 								
 							} catch (UnsupportedEncodingException e) {
-								e.printStackTrace();
+								throw e;
 							}
   				        }
 				        
 				        Pointer ptr3 = null;
 				        
+				        reqBodysize = reqBody.getBytes().length;
 				        if(reqBody.getBytes().length == 0) {
 				        	postInfo.pPostData = null;
 				        } else {
@@ -1202,8 +1207,8 @@ public class DfFilter_bak200218 implements Filter
 			int resAction = 0x01;
 			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("REQ _ Content-Type ::"+req_content_type);
 			
+			DfResponseWrapperResin responseWrapper = new DfResponseWrapperResin(res);
 			try{	
-				DfResponseWrapperResin responseWrapper = new DfResponseWrapperResin(res);
 				
 				
 	
@@ -1324,7 +1329,7 @@ public class DfFilter_bak200218 implements Filter
 				result_str = requestInfo.szResponseBody;
 				
 				
-			}catch(Exception e){e.printStackTrace();}
+			}catch(Exception e){throw e;}
 			if(!response.isCommitted()) {
 				if(action == 0x05) { 
 					
@@ -1344,7 +1349,7 @@ public class DfFilter_bak200218 implements Filter
 							if(req_content_type.toLowerCase().contains("multi")){
 								filterChain.doFilter(reqWrapper,res);
 							} else {
-								filterChain.doFilter(req,res);
+								res.getOutputStream().write(responseWrapper.getCaptureAsBytes());
 							}
 						}
 					}
