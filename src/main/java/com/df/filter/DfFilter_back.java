@@ -41,7 +41,6 @@ public class DfFilter_back implements Filter {
 	FilterConfig filterConfig = null;
 	String configFilePath = "";
 	boolean debugMod = false;
-	int action = 0;
 	String osName = "";
 	String osBit = "64";
 
@@ -58,6 +57,7 @@ public class DfFilter_back implements Filter {
 			FilterChain filterChain) throws IOException, ServletException {
 
 		LibFilterI libFilter = NativeLoader.getInstance();
+		int action = 0;
 
 		libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] JVM file encoding: "+System.getProperty("file.encoding"));
 		encoding = DfGlobalStored.getInstance().getEncoding();
@@ -142,6 +142,7 @@ public class DfFilter_back implements Filter {
 		req_url 		= req.getRequestURI();
 		req_urlsize 	= req_url.length();
 		req_domain 		= req.getHeader("host");
+		if(req_domain == null) req_domain = "";
 		req_remote_ip 	= req.getRemoteAddr();
 
 		String extPath = req_url.replaceAll(";[^/]*", "");
@@ -160,7 +161,7 @@ public class DfFilter_back implements Filter {
 			if(req.getHeader("referer") != null) {
 				req_referer = req.getHeader("referer");
 
-				if(req_referer.endsWith(".swf")){
+				if(ext.equals("swf")){
 					libFilter.LIBFILTER_WriteFilterLogMsg("....from flash actionscript....");
 					filterChain.doFilter(req, res);
 					return;
@@ -281,7 +282,7 @@ public class DfFilter_back implements Filter {
 			requestInfo.szContentType =  mContentType.getByteArray(0, 256);
 
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url + "?" + req_query;
+			String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query;
 			if( mRequestURIStr.length() > 4095 ) {
 				mRequestURIStr = mRequestURIStr.substring(0, 4095);
 			}
@@ -294,7 +295,7 @@ public class DfFilter_back implements Filter {
 			if( req_referer.length() > 1023 ) {
 				req_referer = req_referer.substring(0, 1023);
 			}
-			mReferer.setString(0, "");
+			mReferer.setString(0, req_referer);
 			requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 			Memory mRedirPg01 = new Memory(256);
@@ -315,7 +316,7 @@ public class DfFilter_back implements Filter {
 
 			requestInfo.szQueryString = 	req_query;
 
-			requestInfo.szRawHeader = 		req_method + " " + req_url + "?" + req_query
+			requestInfo.szRawHeader = 		req_method + " " + req_url + (req_query == null ? "" : "?" + req_query)
 											+ " " + req_protocol
 											+ "\n" + req_header.toString();
 
@@ -350,7 +351,7 @@ public class DfFilter_back implements Filter {
 					break;
 				}
 			}
-			if(redirectLength > 0) err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength+1);
+			if(redirectLength > 0) err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 			else err404Str = "";
 
 			String err500Str = "";
@@ -362,7 +363,7 @@ public class DfFilter_back implements Filter {
 				}
 			}
 
-			if(redirectLength > 0) err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength+1);
+			if(redirectLength > 0) err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 			else err500Str = "";
 
 			String redirectStr = "";
@@ -447,8 +448,10 @@ public class DfFilter_back implements Filter {
 
 					if(req_content_type.toLowerCase().contains("json") ){
 
-						String deStr = ((HttpServletRequest)reqWrapper).getQueryString();
-						reqBody = URLDecoder.decode(deStr, encoding);
+						String deStr = reqWrapper.getBody();
+						req = reqWrapper;
+						reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
+						reqBodysize = reqBody.getBytes().length;
 
 						System.out.println("<<<<<<<<<<<<<<<<<<<<<<<   " + reqBody);
 
@@ -463,7 +466,7 @@ public class DfFilter_back implements Filter {
 						}
 
 					}else{
-						byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+						byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getInputStream());
 						reqBodysize = reqBodyarr.length;
 
 						if(reqBodyarr.length == 0){
@@ -538,7 +541,7 @@ public class DfFilter_back implements Filter {
 						reqBody = reqBody.substring(0, reqBody.length());
 					}
 
-					reqBodysize = checkSize;
+					reqBodysize = reqBody.getBytes().length;
 
 					Pointer ptr = null;
 
@@ -680,8 +683,10 @@ public class DfFilter_back implements Filter {
 				//멀티파트 파싱용 프로세서 레퍼 클래스
 				reqWrapper = new MultiReadHttpServletRequest(req);
 
-				String deStr = ((HttpServletRequest)reqWrapper).getQueryString();
-				reqBody = URLDecoder.decode(deStr, encoding);
+				String deStr = reqWrapper.getBody();
+				req = reqWrapper;
+				reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
+				reqBodysize = reqBody.getBytes().length;
 				System.out.println(">>>>>>>>>>>>>>>  " + reqBody);
 
 				if(reqBody.getBytes().length == 0){
@@ -907,6 +912,7 @@ public class DfFilter_back implements Filter {
 			if(!response.isCommitted()){
 				if(resAction1 == 5){
 					response.getWriter().write(requestInfo.szResponseBody);
+					return;
 				}else{
 					if(resAction1 == 3){
 						res.sendError(HttpServletResponse.SC_FORBIDDEN);

@@ -43,15 +43,11 @@ import org.apache.commons.io.IOUtils;
 public class DfFilter_back1017 implements Filter {
     FilterConfig filterConfig = null;
     String configFilePath = "";
-	boolean debugMod = false;
-	int action = 0;
 	String osName = "";
 
 	String osBit = "64";
-	private String encoding = "";
 
 	String wasType = "";
-	String webType = "";
 	
 	@Override
 	public void init(final FilterConfig config) throws ServletException {
@@ -62,6 +58,10 @@ public class DfFilter_back1017 implements Filter {
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
 		LibFilterI libFilter = NativeLoader.getInstance();
+		boolean debugMod = false;
+		int action = 0;
+		String encoding = "";
+		String webType = "";
 		
 		libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] JVM file encoding: " + System.getProperty("file.encoding"));
 		encoding = DfGlobalStored.getInstance().getEncoding();
@@ -92,7 +92,7 @@ public class DfFilter_back1017 implements Filter {
 			libFilter.LIBFILTER_WriteFilterLogMsg("[User-Agent: " + ((HttpServletRequest) request).getHeader("User-Agent") + "]");
 		}
 		for(String tmp : filters) {
-			if(((HttpServletRequest) request).getHeader("User-Agent").toLowerCase().indexOf(tmp) != -1) {
+			if(((HttpServletRequest) request).getHeader("User-Agent") != null && ((HttpServletRequest) request).getHeader("User-Agent").toLowerCase().indexOf(tmp) != -1) {
 				webType= "MOBILE";
 				break;
 			}else {
@@ -185,6 +185,7 @@ public class DfFilter_back1017 implements Filter {
 		req_url = req.getRequestURI();
 		req_urlsize             = req_url.length();
 		req_domain				= req.getHeader("host");
+		if(req_domain == null) req_domain = "";
 		req_remote_ip_org = req.getRemoteAddr();
 		req_remote_ip = req.getRemoteAddr();
 		
@@ -250,6 +251,7 @@ public class DfFilter_back1017 implements Filter {
 		
 		if(extchk_flg) {
 			filterChain.doFilter(req, res);
+			return;
 		}
 		
 		
@@ -262,7 +264,7 @@ public class DfFilter_back1017 implements Filter {
 		
 		if ( req.getHeader("referer") != null ) {
 			req_referer             = req.getHeader("referer");
-			if(req_referer.endsWith(".swf"))
+			if(ext.equals("swf"))
 			{
 				libFilter.LIBFILTER_WriteFilterLogMsg("....from flash actionscript....");
 				filterChain.doFilter(req, res);
@@ -327,7 +329,7 @@ public class DfFilter_back1017 implements Filter {
              
              for(int i=0; i<realIpList.length; i++) {
 	             if(realIpList[i] != null && name != null && 
-	            		 realIpList[i].toLowerCase().contains(name.toLowerCase())) {
+	            		 realIpList[i].replace("null", "").equalsIgnoreCase(name)) {
 	            	 if(value.contains(",")) {
 	            		 req_remote_ip = value.split(",")[0];
 	            	 }else {
@@ -398,7 +400,7 @@ public class DfFilter_back1017 implements Filter {
 		
 		Memory mRequestURI = new Memory(4096);
 		
-		String mRequestURIStr = req_url+"?"+req_query;
+		String mRequestURIStr = req_query == null ? req_url : req_url+"?"+req_query;
 		if(mRequestURIStr.length() > 4095) {
 			mRequestURIStr = mRequestURIStr.substring(0,4095); 
 		}
@@ -412,7 +414,7 @@ public class DfFilter_back1017 implements Filter {
 		if(req_referer.length() > 1023) {
 			req_referer = req_referer.substring(0, 1023);
 		}
-		mReferer.setString(0,     "");
+		mReferer.setString(0,     req_referer);
 		requestInfo.szReferer         = mReferer.getByteArray(0,1024);
 		
 		Memory mRedirPg01 = new Memory(256);
@@ -428,7 +430,7 @@ public class DfFilter_back1017 implements Filter {
 		mRedirArgs.setString(0, "");
 		requestInfo.szRedirArgs       = mRedirArgs.getByteArray(0, 1024);
 		requestInfo.szQueryString = req_query;
-		requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+		requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " " + req_protocol + "\n" + req_header.toString();
 		
 		//ArrayList to Pointer Array
 		int pointerSize = 0;
@@ -474,7 +476,7 @@ public class DfFilter_back1017 implements Filter {
 	    	}
 	    }
 	    if(redirectLength > 0) {
-	    	err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength+1);
+	    	err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 	    }else {
 	    	err404Str = "";
 	    }
@@ -487,7 +489,7 @@ public class DfFilter_back1017 implements Filter {
 	    	}
 	    }
 	    if(redirectLength > 0) {
-	    	err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength+1);
+	    	err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 	    }else {
 	    	err500Str = "";
 	    }
@@ -621,7 +623,7 @@ public class DfFilter_back1017 implements Filter {
 				} else {
 					reqBody = reqBody.substring(0, reqBody.length());
 				}
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 
 				
 				Pointer ptr = null;
@@ -638,16 +640,17 @@ public class DfFilter_back1017 implements Filter {
 	        	reqWrapper = new MultiReadHttpServletRequest(req);
 	            
 	            if(req_content_type.toLowerCase().contains("json")) {
-	            	String deStr = reqWrapper.getQueryString();
+	            	String deStr = reqWrapper.getBody();
+	            	req = reqWrapper;
 	    			if(debugMod)
 	    			{
 	    				libFilter.LIBFILTER_WriteFilterLogMsg("[deStr: "+deStr+"]");
 	    			}
 	    			if(deStr != null && deStr.equals("") == false){
 	    				try {
-	    					reqBody = URLDecoder.decode(deStr, encoding);
+	    					reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 	    				} catch (UnsupportedEncodingException e) {
-	    					e.printStackTrace();
+	    					throw e;
 	    				}
 	    			}
 	    			else {
@@ -657,6 +660,7 @@ public class DfFilter_back1017 implements Filter {
 	    			{
 	    				libFilter.LIBFILTER_WriteFilterLogMsg("[deStr2 : "+deStr+"]");
 	    			}
+	    			reqBodysize = reqBody.getBytes().length;
 	    			if(reqBody.getBytes().length == 0){
 	        			postInfo.pPostData = null; // 포스트 데이터
 					}
@@ -668,7 +672,7 @@ public class DfFilter_back1017 implements Filter {
 					}
 	        			
 	            }else {
-	            	byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+	            	byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getInputStream());
 	            	reqBodysize = reqBodyarr.length;
 	            	if(reqBodyarr.length == 0){
 	        			postInfo.pPostData = null; // 포스트 데이터
@@ -1082,7 +1086,7 @@ public class DfFilter_back1017 implements Filter {
         	 }
          }
 	     int rtn5 = libFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo, 1);
-	     action = rtn5;
+	     resAction = rtn5;
 			if (debugMod) {
 
 				libFilter.LIBFILTER_WriteFilterLogMsg(
@@ -1091,7 +1095,7 @@ public class DfFilter_back1017 implements Filter {
 			}
          	result_str = requestInfo.szResponseBody;
 	    }catch (Exception e) {
-	    	e.printStackTrace();
+	    	throw e;
 	    }
 	    
 	    if (!response.isCommitted()) {

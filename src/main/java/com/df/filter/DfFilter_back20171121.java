@@ -39,7 +39,6 @@ public class DfFilter_back20171121 implements Filter {
 	FilterConfig filterConfig = null;
 	String configFilePath = "";
 	boolean debugMod = false;
-	int action = 0;
 
 	String osName ="";
 	String osBit = "64";
@@ -95,6 +94,7 @@ public class DfFilter_back20171121 implements Filter {
 		
 		// NATIVE  정의
 		LibFilterI libFilter = NativeLoader.getInstance();
+		int action = 0;
 		RequestInfoStruct.ByReference requestInfo = new RequestInfoStruct.ByReference();
 
 		HttpServletRequest req = (HttpServletRequest) request;
@@ -120,6 +120,7 @@ public class DfFilter_back20171121 implements Filter {
 		req_urlsize = req_url.length();
 
 		req_domain = req.getHeader("host");
+		if (req_domain == null) req_domain = "";
 		req_remote_ip = req.getRemoteAddr(); 
 
 
@@ -194,7 +195,7 @@ public class DfFilter_back20171121 implements Filter {
 			// 실제 IP 헤더로 지정된 이름이면 remote ip를 그 값으로 교체
 			for (int i = 0; i < realIpList.length; i++) {
 				if (realIpList[i] != null && name != null) {
-					if (realIpList[i].toLowerCase().contains(name.toLowerCase())) {
+					if (realIpList[i].equalsIgnoreCase(name)) {
 						req_remote_ip = value; break;
 					}
 				}
@@ -216,6 +217,7 @@ public class DfFilter_back20171121 implements Filter {
 		
 		
 		Memory mRemoteIP = new Memory(21);
+		if (req_remote_ip.length() > 20) req_remote_ip = req_remote_ip.substring(0, 20);
 		mRemoteIP.setString(0, req_remote_ip);
 		requestInfo.szRemoteIP=mRemoteIP.getByteArray(0, 21);
 		
@@ -314,9 +316,9 @@ public class DfFilter_back20171121 implements Filter {
 			}
 		}
 		if (redirectLength > 0) {
-			err404Str = (new String(requestInfo.szRedirPg01, 0, redirectLength + 1));
+			err404Str = (new String(requestInfo.szRedirPg01, 0, redirectLength));
 		}else {
-			err404Str = (new String(requestInfo.szRedirPg01, 0, requestInfo.szRedirPg01.length));
+			err404Str = "";
 		 }
 		String err500Str = "";
 		redirectLength = 0;
@@ -326,9 +328,9 @@ public class DfFilter_back20171121 implements Filter {
 			}
 		}
 		if (redirectLength > 0) {
-			err500Str = (new String(requestInfo.szRedirPg02, 0,redirectLength + 1));
+			err500Str = (new String(requestInfo.szRedirPg02, 0,redirectLength));
 		} else {
-			err500Str = (new String(requestInfo.szRedirPg02, 0,requestInfo.szRedirPg02.length));
+			err500Str = "";
 		}
 		
 		
@@ -342,7 +344,7 @@ public class DfFilter_back20171121 implements Filter {
 		if (redirectLength > 0) {
 			redirectStr = (new String(requestInfo.szRedirPg03, 0,redirectLength));
 		} else {
-			redirectStr = (new String(requestInfo.szRedirPg03, 0,requestInfo.szRedirPg03.length));
+			redirectStr = "";
 		}
 				
 		
@@ -429,10 +431,10 @@ public class DfFilter_back20171121 implements Filter {
 					|| req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text")){
 				// Wrapper 적용 - multipart, xml, json, text
 				reqWrapper = new MultiReadHttpServletRequest(req);
-				byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+				byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getInputStream());
 				
 				reqBodysize = reqBodyarr.length;
-				Pointer ptr = new Memory(reqBodyarr.length);
+				Pointer ptr = new Memory(reqBodyarr.length + 1);
 				ptr.write(0, reqBodyarr, 0, reqBodyarr.length);
 				postInfo.pPostData = ptr;
 				ptr.clear(0);
@@ -519,7 +521,7 @@ public class DfFilter_back20171121 implements Filter {
 			postInfo.nStartUSec = 0;
 			postInfo.nPostAttackCheck = 0;
 			postInfo.nCurRecvLen = 0;
-			postInfo.nContentSize = Integer.parseInt(req_content_length);
+			postInfo.nContentSize = req_content_length == null ? 0 : Integer.parseInt(req_content_length);
 			
 			
 			Memory mBoundary = new Memory(256);
@@ -766,6 +768,7 @@ public class DfFilter_back20171121 implements Filter {
 		if (!response.isCommitted()) {
 			if (resAction1 == 5) {
 				response.getWriter().write(requestInfo.szResponseBody);
+				return;
 			} else if (resAction1 == 3) {
 				res.sendError(403);
 				return;
