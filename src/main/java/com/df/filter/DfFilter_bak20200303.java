@@ -45,7 +45,6 @@ public class DfFilter_bak20200303 implements Filter {
 	FilterConfig filterConfig = null;
 	String configFilePath = "";
 	boolean debugMod = false;
-	int action = 0;
 	String osName = "";
 	String osBit = "64";
 	private String encoding = "";
@@ -58,6 +57,7 @@ public class DfFilter_bak20200303 implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws java.io.IOException, javax.servlet.ServletException {
 		
 		LibFilterI libFilter = NativeLoader.getInstance();
+		int action = 0;
 		libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] JVM file encoding: " + System.getProperty("file.encoding"));
 		encoding = DfGlobalStored.getInstance().getEncoding();
 		debugMod = DfGlobalStored.getInstance().isDebugMod();
@@ -179,6 +179,7 @@ public class DfFilter_bak20200303 implements Filter {
 		req_url = req.getRequestURI();
 		req_urlsize = req_url.length();
 		req_domain = req.getHeader("host");
+		if(req_domain == null) req_domain = "";
 		req_remote_ip_org = req.getRemoteAddr();
 		req_remote_ip = req.getRemoteAddr();
 		errPage = req.getContextPath() + "/DfError";
@@ -271,7 +272,7 @@ public class DfFilter_bak20200303 implements Filter {
 		
 	        if(req.getHeader("referer") != null) {			
 				req_referer = req.getHeader("referer");
-				if(req_referer.endsWith(".swf")) {
+				if(ext.equals("swf")) {
 					libFilter.LIBFILTER_WriteFilterLogMsg("....from flash actionscript....");
 					filterChain.doFilter(req, res);
 					return;
@@ -322,7 +323,7 @@ public class DfFilter_bak20200303 implements Filter {
 			    
 			    for(int i=0;i<realIpList.length;i++) {
 			    	if(realIpList[i] !=null && name != null) {
-			    		if(realIpList[i].toLowerCase().contains(name.toLowerCase())) {
+			    		if(realIpList[i].replace("null", "").equalsIgnoreCase(name)) {
 			    			if(value.contains(",")) {
 			    				req_remote_ip = value.split(",")[0];
 					    	} else {
@@ -394,7 +395,7 @@ public class DfFilter_bak20200303 implements Filter {
 			
 			
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url + "?" + req_query;
+			String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query;
 			if(mRequestURIStr.length() > 4095) {
 				mRequestURIStr = mRequestURIStr.substring(0, 4095);
 			}
@@ -407,7 +408,7 @@ public class DfFilter_bak20200303 implements Filter {
 			if(req_referer.length() > 1023) {
 				req_referer = req_referer.substring(0, 1023);
 			}
-			mReferer.setString(0, "");
+			mReferer.setString(0, req_referer);
 			requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 			
 			Memory mRedirPg01 = new Memory(256);
@@ -426,7 +427,7 @@ public class DfFilter_bak20200303 implements Filter {
 			mRedirArgs.setString(0, "");
 			requestInfo.szRedirArgs = mRedirArgs.getByteArray(0, 1024);
 			requestInfo.szQueryString = req_query;
-			requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+			requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " " + req_protocol + "\n" + req_header.toString();
 			
 	        int pointerSize = 0;
 	        // use a pointer to each string
@@ -575,15 +576,16 @@ public class DfFilter_bak20200303 implements Filter {
 				if(req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml") || req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text")) {
 					reqWrapper = new MultiReadHttpServletRequest(req);
 					if(req_content_type.toLowerCase().contains("json")) {
-						String deStr = reqWrapper.getQueryString();
+						String deStr = reqWrapper.getBody();
+						req = reqWrapper;
 						if(debugMod) {
 							libFilter.LIBFILTER_WriteFilterLogMsg("[deStr: " + deStr +"]");
 						}
 						if(deStr != null && !deStr.equals("")) {
 							try {
-								reqBody = URLDecoder.decode(deStr, encoding);
+								reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 							} catch (UnsupportedEncodingException e) {
-								e.printStackTrace();
+								throw e;
 							}
 						} else {
 							reqBody = "";
@@ -591,6 +593,7 @@ public class DfFilter_bak20200303 implements Filter {
 						if(debugMod) {
 							libFilter.LIBFILTER_WriteFilterLogMsg("[deStr2 : " + deStr +"]");
 						}
+						reqBodysize = reqBody.getBytes().length;
 						if(reqBody.getBytes().length == 0) {
 							postInfo.pPostData = null;
 						} else {
@@ -602,7 +605,7 @@ public class DfFilter_bak20200303 implements Filter {
 						
 					
 					} else {
-						byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+						byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getInputStream());
 						reqBodysize = reqBodyarr.length;
 						
 						if(reqBodyarr.length == 0) {
@@ -681,7 +684,7 @@ public class DfFilter_bak20200303 implements Filter {
 		            } else {
 		            	reqBody = reqBody.substring(0, reqBody.length());
 		            }
-		            reqBodysize = checkSize;
+		            reqBodysize = reqBody.getBytes().length;
 					Pointer ptr = null;
 					ptr = new Memory(reqBodysize+1);
 					postInfo.pPostData = ptr;
@@ -858,14 +861,16 @@ public class DfFilter_bak20200303 implements Filter {
 						
 						
 						reqWrapper = new MultiReadHttpServletRequest(req);
-						String deStr = reqWrapper.getQueryString();
+						String deStr = reqWrapper.getBody();
+						req = reqWrapper;
 						if(deStr != null && !deStr.equals("")) {
 							try {
-								reqBody = URLDecoder.decode(deStr, encoding);
+								reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 							} catch (UnsupportedEncodingException e) {
-								e.printStackTrace();
+								throw e;
 							}
 						}
+						reqBodysize = reqBody.getBytes().length;
 						if (reqBody.getBytes().length == 0) {
 							postInfo.pPostData = null;
 						} else {
@@ -1137,7 +1142,7 @@ public class DfFilter_bak20200303 implements Filter {
 				
 				
 				
-				int statusCode = res_statusCode;
+				int statusCode = responseWrapper.getStatus();
 				
 				requestInfo.nHttpStatus = statusCode;
 				requestInfo.szResponseBody = responseWrapper.getCaptureAsString();
@@ -1161,11 +1166,11 @@ public class DfFilter_bak20200303 implements Filter {
 	    		action = resAction;
 	    		
 	    		int resAction2 = libFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo, 1);
-	    		action = resAction2;
+	    		if(resAction != 3 && resAction != 4) action = resAction2;
 	    		
 				result_str = requestInfo.szResponseBody;
 			} catch(Exception e) {
-				e.printStackTrace();
+				throw e;
 			} 
 			
 			if(!response.isCommitted()) {
@@ -1188,7 +1193,7 @@ public class DfFilter_bak20200303 implements Filter {
 							return;
 						} else {
 							if("application/octet-stream".equals(responseWrapper.getContentType())) {
-								filterChain.doFilter(req, res);
+								res.getOutputStream().write(responseWrapper.getCaptureAsBytes());
 								return;
 							} else {
 								response.getWriter().write(requestInfo.szResponseBody);

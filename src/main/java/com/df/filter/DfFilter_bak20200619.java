@@ -48,19 +48,19 @@ public class DfFilter_bak20200619 implements Filter{
 	int action=0;
 	String osName = "";
 	String osBit = "64";
-	private String encoding="";
 	
 	String wasType = "";//was를 묻는 타입선언 
-	String webType = "PC";
-	String err500Str = "";
-	String err404Str = "";
-	String redirectStr = "";
 	String df_errPage = ""; 
 	
     public void init(FilterConfig config) throws ServletException {}
     
     public void doFilter( ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
 		LibFilterI libFilter = NativeLoader.getInstance();
+		String encoding="";
+		String webType = "PC";
+		String err500Str = "";
+		String err404Str = "";
+		String redirectStr = "";
 		HttpServletRequest req	= (HttpServletRequest)request;
 		HttpServletResponse res = (HttpServletResponse)response;
 		DfHttpServletRequestWrapper requestWrapper = null;
@@ -210,6 +210,7 @@ public class DfFilter_bak20200619 implements Filter{
 		req_url = req.getRequestURI();
 		req_urlsize = req_url.length();
 		req_domain = req.getHeader("host");
+		if (req_domain == null) req_domain = "";
 
         /*******fnd IP**************/
 		req_remote_ip_org = req.getRemoteAddr();
@@ -280,7 +281,7 @@ public class DfFilter_bak20200619 implements Filter{
 					extchk_flg = true;	
 				}
 				
-				if (req_referer != null && req_referer.endsWith(".swf")){
+				if (req_referer != null && ext.equals("swf")){
 		        	extchk_flg = true;
 		        }
 	    	}
@@ -315,7 +316,7 @@ public class DfFilter_bak20200619 implements Filter{
 							
 					for(int i=0; i<realIpList.length; i++){
 						if (realIpList[i] != null  && headerName != null){
-							 if (realIpList[i].toLowerCase().contains(headerName.toLowerCase())){
+							 if (realIpList[i].replace("null", "").equalsIgnoreCase(headerName)){
 								if(headerValue.contains(",")){
 									req_remote_ip = headerValue.split(",")[0];
 								}else{
@@ -414,7 +415,7 @@ public class DfFilter_bak20200619 implements Filter{
 			
 			//URI+"?"+QUERY
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url+"?"+req_query;
+			String mRequestURIStr = req_query == null ? req_url : req_url+"?"+req_query;
 			if (mRequestURIStr.length()>4095){
 				mRequestURIStr = mRequestURIStr.substring(0, 4095);
 			}
@@ -427,7 +428,7 @@ public class DfFilter_bak20200619 implements Filter{
 			if (req_referer.length()>1023){
 				req_referer = req_referer.substring(0, 1023);
 			}
-			mReferer.setString(0, "");
+			mReferer.setString(0, req_referer);
 			requestInfo.szReferer = mReferer.getByteArray(0,1024);
 			
 			//예외 처리 관련사항으로 오류 페이지를 변경할 때 사용
@@ -445,7 +446,7 @@ public class DfFilter_bak20200619 implements Filter{
 			mRedirArgs.setString(0, "");
 			requestInfo.szRedirArgs = mRedirArgs.getByteArray(0,1024);
 			requestInfo.szQueryString  = req_query;//(req_Body : QueryString)
-			requestInfo.szRawHeader = req_method+" "+req_url+"?"+req_query+" "+req_protocol+"\n"+ req_header.toString(); 
+			requestInfo.szRawHeader = req_method+" "+req_url+(req_query == null ? "" : "?"+req_query)+" "+req_protocol+"\n"+ req_header.toString(); 
 					
 			int pointerSize=0;
 			if (osBit.equals("64")){
@@ -504,7 +505,7 @@ public class DfFilter_bak20200619 implements Filter{
 				
 			if (debugMod && !Integer.toString(CheckPolicyOnPreProc_rtn).equals("1"))	
 				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPreProc): "+CheckPolicyOnPreProc_rtn);
-			checkResult(CheckPolicyOnPreProc_rtn, res);	
+			checkResult(CheckPolicyOnPreProc_rtn, res, err500Str, redirectStr);	
 				
 			
 			/**********************************************************************************
@@ -541,22 +542,24 @@ public class DfFilter_bak20200619 implements Filter{
 						
 						requestWrapper = new DfHttpServletRequestWrapper(req);
 
-						String deStr = requestWrapper.getQueryString();
+						String deStr = requestWrapper.getBody();
+						req = requestWrapper;
 						if (debugMod)	{
 							libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {"+proc_type+"}  QueryString: {"+deStr+"}");
 						}
 						if(deStr!=null && !deStr.equals("")){
 
 							try {
-								reqBody = URLDecoder.decode(deStr, encoding);
+								reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 							} catch (UnsupportedEncodingException e) {
-								e.printStackTrace();
+								throw e;
 							}
 							
 						}else {
 							reqBody = "";
 						}
 												
+						reqBodysize = reqBody.getBytes().length;
 						if (reqBody.getBytes().length==0) {
 							
 							postInfo.pPostData=null;
@@ -575,7 +578,8 @@ public class DfFilter_bak20200619 implements Filter{
 							 filterChain.doFilter(multireqWrapper, res);
 							 return;
 						 }
-						byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+						byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
+						req = multireqWrapper;
 						reqBodysize = reqBodyarr.length;
 						if (reqBodyarr.length==0) {
 							postInfo.pPostData=null;
@@ -648,7 +652,7 @@ public class DfFilter_bak20200619 implements Filter{
 					}else {
 						reqBody = reqBody.substring(0,reqBody.length());
 					}
-					reqBodysize = checkSize;
+					reqBodysize = reqBody.getBytes().length;
 					Pointer ptr=null;
 					ptr = new Memory(reqBodysize + 1);
 					postInfo.pPostData = ptr;
@@ -684,13 +688,13 @@ public class DfFilter_bak20200619 implements Filter{
 				int CheckPolicyOnPrePost_rtn = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo, postInfo);//(POST)
 				if (debugMod && !Integer.toString(CheckPolicyOnPrePost_rtn).equals("1"))
 					libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPrePost): "+CheckPolicyOnPrePost_rtn);
-				checkResult(CheckPolicyOnPrePost_rtn, res);	
+				checkResult(CheckPolicyOnPrePost_rtn, res, err500Str, redirectStr);	
 								
 				//[BLOCK RAW PAYLOAD CHECK LOGIC]
 				int CheckPolicyOnPostData_rtn = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);//(RAW PAYLOAD)
 				if (debugMod  && !Integer.toString(CheckPolicyOnPostData_rtn).equals("1"))
 					libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPostData): "+CheckPolicyOnPostData_rtn);	
-				checkResult(CheckPolicyOnPostData_rtn, res);	
+				checkResult(CheckPolicyOnPostData_rtn, res, err500Str, redirectStr);	
 			}
 			
 
@@ -845,14 +849,16 @@ public class DfFilter_bak20200619 implements Filter{
 							res_content_type.toLowerCase().contains("application")
 						){
 								//이미지는 그냥 의미가없음
-							filterChain.doFilter(req, res);
+							res.getOutputStream().write((wasType.equals("RESIN") ? resinResWrapper : etcResWrapper).getCaptureAsBytes());
 						}
 						
-						else{//attachment(download) 일 때만 필터 연동시킨다.
+						else{//attachment(download)는 받은 그대로 내려준다.
 							if (wasType.equals("RESIN")){
 								if (resinResWrapper.getHeader("Content-Disposition") !=null){
 									if(resinResWrapper.getHeader("Content-Disposition").toLowerCase().contains("attachment")){
-										filterChain.doFilter(req, resinResWrapper);
+										res.getOutputStream().write(resinResWrapper.getCaptureAsBytes());
+									}else{
+										res.getWriter().write(result_str);
 									}			
 								}else{
 									res.getWriter().write(result_str);
@@ -861,7 +867,9 @@ public class DfFilter_bak20200619 implements Filter{
 							}else {								
 								if (etcResWrapper.getHeader("Content-Disposition") !=null){								
 									if(etcResWrapper.getHeader("Content-Disposition").toLowerCase().contains("attachment")){
-										filterChain.doFilter(req, etcResWrapper);
+										res.getOutputStream().write(etcResWrapper.getCaptureAsBytes());
+									}else{
+										res.getWriter().write(result_str);
 									}			
 								}else{
 									res.getWriter().write(result_str);
@@ -884,7 +892,7 @@ public class DfFilter_bak20200619 implements Filter{
 	
     public void destroy() {}
 	
-    public void checkResult(int action, HttpServletResponse res){
+    public void checkResult(int action, HttpServletResponse res, String err500Str, String redirectStr){
     	
 		try {
 

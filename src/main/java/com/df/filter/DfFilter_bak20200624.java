@@ -43,16 +43,11 @@ import org.apache.commons.io.IOUtils;
 public class DfFilter_bak20200624 implements Filter {
 
 	boolean debugMod = false;
-	private String ori_encoding = "";
 	private String encoding = "";
 	String configFilePath = "";
 	String osName = "";
 	String osBit = "64";
-	String webType = "PC";
 	String wasType = "";
-	String err500Str = "";
-	String err404Str = "";
-	String redirectStr = "";
 	String df_errPage = ""; // Default Error Page
 
 	public void init(FilterConfig config) throws ServletException {
@@ -68,6 +63,12 @@ public class DfFilter_bak20200624 implements Filter {
 	}
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
+		// the request's own state: one filter instance serves every request at once
+		String ori_encoding = "";
+		String webType = "PC";
+		String err500Str = "";
+		String err404Str = "";
+		String redirectStr = "";
 
 		encoding	= DfGlobalStored.getInstance().getEncoding();
 		debugMod 	= DfGlobalStored.getInstance().isDebugMod();
@@ -147,13 +148,13 @@ public class DfFilter_bak20200624 implements Filter {
 				"======================================       REQUEST       ======================================");
 		}
 
-		this.ori_encoding = request.getCharacterEncoding();
-		if ((this.ori_encoding == null) || (this.ori_encoding.equals(""))) {
+		ori_encoding = request.getCharacterEncoding();
+		if ((ori_encoding == null) || (ori_encoding.equals(""))) {
 			request.setCharacterEncoding(this.encoding);
-			this.ori_encoding = this.encoding;
+			ori_encoding = this.encoding;
 		}
 		if (this.debugMod)
-			libFilter.LIBFILTER_WriteFilterLogMsg(" Encoding: {" + this.ori_encoding + "}");
+			libFilter.LIBFILTER_WriteFilterLogMsg(" Encoding: {" + ori_encoding + "}");
 
 
 		/**********************************  extract request infos                     */
@@ -171,6 +172,7 @@ public class DfFilter_bak20200624 implements Filter {
 		req_urlsize		= req_url.length();
 		String req_referer		= req.getHeader("referer");
 		if(req_referer == null) req_referer = "";
+		if(req_domain == null) req_domain = "";
 		String req_query		= req.getQueryString();
 		String req_cookie		= req.getHeader("cookie");
 		String req_filename	= "";
@@ -185,7 +187,7 @@ public class DfFilter_bak20200624 implements Filter {
 		}
 
 		/** 웹 타입 로깅 */
-		if( this.debugMod ) libFilter.LIBFILTER_WriteFilterLogMsg(" WebType: {" + this.webType + "}");
+		if( this.debugMod ) libFilter.LIBFILTER_WriteFilterLogMsg(" WebType: {" + webType + "}");
 
 		/** uri, method 로깅 */
 		if (this.debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" Request METHOD: {" + req_method + "} URI:{" + req_url + "  (LEN : " + req_urlsize + " )}  ");
@@ -201,12 +203,12 @@ public class DfFilter_bak20200624 implements Filter {
 		if (req_user_agent != null) {
 			for (String tmp : filters) {
 				if (req_user_agent.toLowerCase().indexOf(tmp) != -1) {
-					this.webType = "MOBILE";
+					webType = "MOBILE";
 					break;
 				}
 			}
 		} else {
-			this.webType = "PC";
+			webType = "PC";
 		}
 
 		/**********************************  read can-connect real IP                  */
@@ -221,7 +223,8 @@ public class DfFilter_bak20200624 implements Filter {
 		/**********************************  제외 대상 제품 확장자 체크                */
 		boolean extchk_flg = false;
 
-		String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 		if (ext.contains("?")) {
 			ext = ext.split("\\?")[0];
 		}
@@ -248,7 +251,7 @@ public class DfFilter_bak20200624 implements Filter {
 				}
 				// 플래시 파일 예외처리
 				if (req_referer != null) {
-					if (req_referer.endsWith(".swf") == true) {
+					if (ext.equals("swf") == true) {
 						extchk_flg = true;
 					}
 				}
@@ -280,7 +283,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 				for (int i = 0; i < realIpList.length; i++) {
 					if ((realIpList[i] != null) && (headerName != null)) {
-						if (realIpList[i].toLowerCase().contains(headerName.toLowerCase())) {
+						if (realIpList[i].replace("null", "").equalsIgnoreCase(headerName)) {
 							if (headerValue.contains(",")) {
 								req_remote_ip = headerValue.split(",")[0];
 							} else {
@@ -377,7 +380,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 		// szRequestURI
 		Memory mRequestURI = new Memory(4096);
-		String mRequestURIStr = req_url + "?" + req_query;
+		String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query;
 		if( mRequestURIStr.length() > 4095 ) mRequestURIStr = mRequestURIStr.substring(0, 4095);
 		mRequestURI.setString(0, mRequestURIStr);
 		requestInfo.szRequestURI = mRequestURI.getByteArray( 0, 4096 );
@@ -388,7 +391,7 @@ public class DfFilter_bak20200624 implements Filter {
 		// szReferer
 		Memory mReferer = new Memory(1024);
 		if( req_referer.length() > 1023 ) req_referer = req_referer.substring(0, 1023);
-		mReferer.setString(0, "" );
+		mReferer.setString(0, req_referer );
 		requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 		// szRedirPg01
@@ -415,7 +418,7 @@ public class DfFilter_bak20200624 implements Filter {
 		requestInfo.szQueryString 	= req_query;
 
 		// szRawHeader
-		requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol +  "\n" +req_header.toString() ;
+		requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " " + req_protocol +  "\n" +req_header.toString() ;
 
 		int pointerSize = 0;
 		if (this.osBit.equals("64")) {
@@ -451,9 +454,9 @@ public class DfFilter_bak20200624 implements Filter {
 			}
 		}
 		if (redirectLength > 0) {
-			this.err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
+			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 		} else {
-			this.err404Str = "";
+			err404Str = "";
 		}
 
 		redirectLength = 0;
@@ -464,9 +467,9 @@ public class DfFilter_bak20200624 implements Filter {
 			}
 		}
 		if (redirectLength > 0) {
-			this.err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
+			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 		} else {
-			this.err500Str = "";
+			err500Str = "";
 		}
 
 		redirectLength = 0;
@@ -477,9 +480,9 @@ public class DfFilter_bak20200624 implements Filter {
 			}
 		}
 		if (redirectLength > 0) {
-			this.redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
+			redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
 		} else {
-			this.redirectStr = "";
+			redirectStr = "";
 		}
 
 		if( (this.debugMod) && (!Integer.toString(CheckPolicyOnPreProc_rtn).equals("1") )) {
@@ -487,8 +490,8 @@ public class DfFilter_bak20200624 implements Filter {
 		}
 
 		if( CheckPolicyOnPreProc_rtn == 0 ) { // NOTINSPECT_500 Self-defined Error Page
-			if ( !this.err500Str.equals("") )
-				res.sendRedirect(this.err500Str);
+			if ( !err500Str.equals("") )
+				res.sendRedirect(err500Str);
 			else
 				res.sendRedirect(this.df_errPage);
 			return;
@@ -505,8 +508,8 @@ public class DfFilter_bak20200624 implements Filter {
 
 			if (res.isCommitted() == false ) {
 
-				if( !this.redirectStr.equals("") ) {    // Redirect Error Page
-					res.sendRedirect(this.redirectStr);
+				if( !redirectStr.equals("") ) {    // Redirect Error Page
+					res.sendRedirect(redirectStr);
 					return;
 				} else {
 					res.sendError(403);
@@ -517,8 +520,8 @@ public class DfFilter_bak20200624 implements Filter {
 		} else if( CheckPolicyOnPreProc_rtn == 5 ) {
 
 		} else {	// DENY Self-defined Error Page
-			if ( !this.err500Str.equals("") )
-				res.sendRedirect(this.err500Str);
+			if ( !err500Str.equals("") )
+				res.sendRedirect(err500Str);
 			else
 				res.sendRedirect(this.df_errPage);
 			return;
@@ -538,9 +541,9 @@ public class DfFilter_bak20200624 implements Filter {
 			if( req_content_type.toLowerCase().contains("multipart") ) {
 				multireqWrapper = new MultiReadHttpServletRequest(req);
 
-				if(Integer.parseInt(req_content_length) < 150000000) {
+				if(req_content_length == null || Long.parseLong(req_content_length) < 150000000) {
 
-					byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+					byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
 					reqBodysize = reqBodyarr.length;
 
 					// pPostData 처리
@@ -592,8 +595,8 @@ public class DfFilter_bak20200624 implements Filter {
 					}
 
 					if( CheckPolicyOnPrePost_rtn == 0 ) { // NOTINSPECT_500 Self-defined Error Page
-						if ( !this.err500Str.equals("") )
-							res.sendRedirect(this.err500Str);
+						if ( !err500Str.equals("") )
+							res.sendRedirect(err500Str);
 						else
 							res.sendRedirect(this.df_errPage);
 						return;
@@ -610,8 +613,8 @@ public class DfFilter_bak20200624 implements Filter {
 
 						if (res.isCommitted() == false ) {
 
-							if( !this.redirectStr.equals("") ) {    // Redirect Error Page
-								res.sendRedirect(this.redirectStr);
+							if( !redirectStr.equals("") ) {    // Redirect Error Page
+								res.sendRedirect(redirectStr);
 								return;
 							} else {
 								res.sendError(403);
@@ -622,8 +625,8 @@ public class DfFilter_bak20200624 implements Filter {
 					} else if( CheckPolicyOnPrePost_rtn == 5 ) {
 
 					} else {	// DENY Self-defined Error Page
-						if ( !this.err500Str.equals("") )
-							res.sendRedirect(this.err500Str);
+						if ( !err500Str.equals("") )
+							res.sendRedirect(err500Str);
 						else
 							res.sendRedirect(this.df_errPage);
 						return;
@@ -636,8 +639,8 @@ public class DfFilter_bak20200624 implements Filter {
 					}
 
 					if( CheckPolicyOnPostData_rtn == 0 ) { // NOTINSPECT_500 Self-defined Error Page
-						if ( !this.err500Str.equals("") )
-							res.sendRedirect(this.err500Str);
+						if ( !err500Str.equals("") )
+							res.sendRedirect(err500Str);
 						else
 							res.sendRedirect(this.df_errPage);
 						return;
@@ -654,8 +657,8 @@ public class DfFilter_bak20200624 implements Filter {
 
 						if (res.isCommitted() == false ) {
 
-							if( !this.redirectStr.equals("") ) {    // Redirect Error Page
-								res.sendRedirect(this.redirectStr);
+							if( !redirectStr.equals("") ) {    // Redirect Error Page
+								res.sendRedirect(redirectStr);
 								return;
 							} else {
 								res.sendError(403);
@@ -666,8 +669,8 @@ public class DfFilter_bak20200624 implements Filter {
 					} else if( CheckPolicyOnPostData_rtn == 5 ) {
 
 					} else {	// DENY Self-defined Error Page
-						if ( !this.err500Str.equals("") )
-							res.sendRedirect(this.err500Str);
+						if ( !err500Str.equals("") )
+							res.sendRedirect(err500Str);
 						else
 							res.sendRedirect(this.df_errPage);
 						return;
@@ -712,7 +715,7 @@ public class DfFilter_bak20200624 implements Filter {
 				}
 				if(reqBody.length()>0) reqBody = reqBody.substring(0, reqBody.length()-1);
 				else  reqBody = reqBody.substring(0, reqBody.length());
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 
 				// pPostData 처리
 				Pointer ptr = null;
@@ -767,8 +770,8 @@ public class DfFilter_bak20200624 implements Filter {
 				}
 
 				if( CheckPolicyOnPrePost_rtn == 0 ) { // NOTINSPECT_500 Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -785,8 +788,8 @@ public class DfFilter_bak20200624 implements Filter {
 
 					if (res.isCommitted() == false ) {
 
-						if( !this.redirectStr.equals("") ) {    // Redirect Error Page
-							res.sendRedirect(this.redirectStr);
+						if( !redirectStr.equals("") ) {    // Redirect Error Page
+							res.sendRedirect(redirectStr);
 							return;
 						} else {
 							res.sendError(403);
@@ -797,8 +800,8 @@ public class DfFilter_bak20200624 implements Filter {
 				} else if( CheckPolicyOnPrePost_rtn == 5 ) {
 
 				} else {	// DENY Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -811,8 +814,8 @@ public class DfFilter_bak20200624 implements Filter {
 				}
 
 				if( CheckPolicyOnPostData_rtn == 0 ) { // NOTINSPECT_500 Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -829,8 +832,8 @@ public class DfFilter_bak20200624 implements Filter {
 
 					if (res.isCommitted() == false ) {
 
-						if( !this.redirectStr.equals("") ) {    // Redirect Error Page
-							res.sendRedirect(this.redirectStr);
+						if( !redirectStr.equals("") ) {    // Redirect Error Page
+							res.sendRedirect(redirectStr);
 							return;
 						} else {
 							res.sendError(403);
@@ -841,8 +844,8 @@ public class DfFilter_bak20200624 implements Filter {
 				} else if( CheckPolicyOnPostData_rtn == 5 ) {
 
 				} else {	// DENY Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -854,16 +857,16 @@ public class DfFilter_bak20200624 implements Filter {
 				if(deStr != null  && !deStr.equals(""))
 				{
 					try {
-						reqBody = URLDecoder.decode(deStr, this.ori_encoding);
+						reqBody = URLDecoder.decode(deStr.replace("%", "%25"), ori_encoding);
 					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}
 				else
 				{
 					reqBody = "";
 				}
-				if( this.debugMod ) libFilter.LIBFILTER_WriteFilterLogMsg("JSON-DATA(POST, "+ this.ori_encoding +") :: " + reqBody);
+				if( this.debugMod ) libFilter.LIBFILTER_WriteFilterLogMsg("JSON-DATA(POST, "+ ori_encoding +") :: " + reqBody);
 
 				int checkSize = 0;
 				for(int i=0; i<reqBody.length();i++) {
@@ -873,7 +876,7 @@ public class DfFilter_bak20200624 implements Filter {
 						checkSize += 2;
 					}
 				}
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 
 				// pPostData 처리
 				Pointer ptr = null;
@@ -930,8 +933,8 @@ public class DfFilter_bak20200624 implements Filter {
 				}
 
 				if( CheckPolicyOnPrePost_rtn == 0 ) { // NOTINSPECT_500 Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -948,8 +951,8 @@ public class DfFilter_bak20200624 implements Filter {
 
 					if (res.isCommitted() == false ) {
 
-						if( !this.redirectStr.equals("") ) {    // Redirect Error Page
-							res.sendRedirect(this.redirectStr);
+						if( !redirectStr.equals("") ) {    // Redirect Error Page
+							res.sendRedirect(redirectStr);
 							return;
 						} else {
 							res.sendError(403);
@@ -960,8 +963,8 @@ public class DfFilter_bak20200624 implements Filter {
 				} else if( CheckPolicyOnPrePost_rtn == 5 ) {
 
 				} else {	// DENY Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -974,8 +977,8 @@ public class DfFilter_bak20200624 implements Filter {
 				}
 
 				if( CheckPolicyOnPostData_rtn == 0 ) { // NOTINSPECT_500 Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -992,8 +995,8 @@ public class DfFilter_bak20200624 implements Filter {
 
 					if (res.isCommitted() == false ) {
 
-						if( !this.redirectStr.equals("") ) {    // Redirect Error Page
-							res.sendRedirect(this.redirectStr);
+						if( !redirectStr.equals("") ) {    // Redirect Error Page
+							res.sendRedirect(redirectStr);
 							return;
 						} else {
 							res.sendError(403);
@@ -1004,8 +1007,8 @@ public class DfFilter_bak20200624 implements Filter {
 				} else if( CheckPolicyOnPostData_rtn == 5 ) {
 
 				} else {	// DENY Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -1020,16 +1023,16 @@ public class DfFilter_bak20200624 implements Filter {
 				if(deStr != null  && !deStr.equals(""))
 				{
 					try {
-						reqBody = URLDecoder.decode(deStr, this.ori_encoding);
+						reqBody = URLDecoder.decode(deStr.replace("%", "%25"), ori_encoding);
 					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}
 				else
 				{
 					reqBody = "";
 				}
-				if( this.debugMod ) libFilter.LIBFILTER_WriteFilterLogMsg("JSON-DATA(GET, "+ this.ori_encoding +") :: " + reqBody);
+				if( this.debugMod ) libFilter.LIBFILTER_WriteFilterLogMsg("JSON-DATA(GET, "+ ori_encoding +") :: " + reqBody);
 
 				int checkSize = 0;
 				for(int i=0; i<reqBody.length();i++) {
@@ -1039,7 +1042,7 @@ public class DfFilter_bak20200624 implements Filter {
 						checkSize += 2;
 					}
 				}
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 
 				// pPostData 처리
 				Pointer ptr = null;
@@ -1096,8 +1099,8 @@ public class DfFilter_bak20200624 implements Filter {
 				}
 
 				if( CheckPolicyOnPrePost_rtn == 0 ) { // NOTINSPECT_500 Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -1114,8 +1117,8 @@ public class DfFilter_bak20200624 implements Filter {
 
 					if (res.isCommitted() == false ) {
 
-						if( !this.redirectStr.equals("") ) {    // Redirect Error Page
-							res.sendRedirect(this.redirectStr);
+						if( !redirectStr.equals("") ) {    // Redirect Error Page
+							res.sendRedirect(redirectStr);
 							return;
 						} else {
 							res.sendError(403);
@@ -1126,8 +1129,8 @@ public class DfFilter_bak20200624 implements Filter {
 				} else if( CheckPolicyOnPrePost_rtn == 5 ) {
 
 				} else {	// DENY Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -1140,8 +1143,8 @@ public class DfFilter_bak20200624 implements Filter {
 				}
 
 				if( CheckPolicyOnPostData_rtn == 0 ) { // NOTINSPECT_500 Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -1158,8 +1161,8 @@ public class DfFilter_bak20200624 implements Filter {
 
 					if (res.isCommitted() == false ) {
 
-						if( !this.redirectStr.equals("") ) {    // Redirect Error Page
-							res.sendRedirect(this.redirectStr);
+						if( !redirectStr.equals("") ) {    // Redirect Error Page
+							res.sendRedirect(redirectStr);
 							return;
 						} else {
 							res.sendError(403);
@@ -1170,8 +1173,8 @@ public class DfFilter_bak20200624 implements Filter {
 				} else if( CheckPolicyOnPostData_rtn == 5 ) {
 
 				} else {	// DENY Self-defined Error Page
-					if ( !this.err500Str.equals("") )
-						res.sendRedirect(this.err500Str);
+					if ( !err500Str.equals("") )
+						res.sendRedirect(err500Str);
 					else
 						res.sendRedirect(this.df_errPage);
 					return;
@@ -1188,7 +1191,7 @@ public class DfFilter_bak20200624 implements Filter {
 		if( req_method.equals("POST") ) {
 			responseCopy = new DfResponseWrapperResin( res );
 			if( req_content_type.toLowerCase().contains("multipart") ) {
-				if(Integer.parseInt(req_content_length) < 150000000) {
+				if(req_content_length == null || Long.parseLong(req_content_length) < 150000000) {
 					filterChain.doFilter(multireqWrapper, responseCopy);
 				}
 			}
@@ -1303,7 +1306,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 			} else if ( CheckPolicyOnSendRawData_rtn == 4 ) {
 				
-				res.sendRedirect(this.redirectStr);
+				res.sendRedirect(redirectStr);
 				return;
 				
 			} else {//other
@@ -1315,7 +1318,7 @@ public class DfFilter_bak20200624 implements Filter {
 					res.getWriter().write(result_str);
 				}
 				else {
-					filterChain.doFilter(req, res);
+					res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 				}
 			}
 		}
