@@ -43,7 +43,6 @@ import org.apache.commons.io.IOUtils;
 public class DfFilterTest1 implements Filter {
 	//-- config 설정 영역
 	boolean debugMod = false; //디버그 모드 (config 로부터 전달 받은 값을 사용함)
-	private String  ori_encoding = ""; //해당 페이지의 실 인코딩 값
     private String encoding = ""; //필터에서 설정할 인코딩 값 .: utf-8 / euc-kr / ksc / ... 
     
    
@@ -53,15 +52,11 @@ public class DfFilterTest1 implements Filter {
 	String osName = ""; //os 플랫폼 저장 값
 	String osBit = "64"; //포인터 크기 계산을 위한 osBit 값 (default:64bit)
 	
-	String webType = "PC"; //사용자 접속 PC/MOBILE
 	
 	String wasType = ""; //config 의 wastype 값
     
     String res_type = ""; //응답데이터 체크 플래그 (0,1)
 	
-    String err500Str = "";
-    String err404Str = "";
-    String redirectStr = "";
     String df_errPage = "";
     LibFilterI libFilter;
     
@@ -84,6 +79,12 @@ public class DfFilterTest1 implements Filter {
 
 	@Override  
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {  
+        //요청마다의 값: 필터 인스턴스 하나가 모든 요청을 동시에 처리
+        String ori_encoding = ""; //해당 페이지의 실 인코딩 값
+        String webType = "PC"; //사용자 접속 PC/MOBILE
+        String err500Str = "";
+        String err404Str = "";
+        String redirectStr = "";
 
 
         //전역 저장소에서 필터인코딩 / 디버그 값을 가져옴
@@ -218,6 +219,7 @@ public class DfFilterTest1 implements Filter {
          int req_urlsize=0;			 //URL path length
          byte req_method_type =0;				//1:=GET, 2:=POST, 3:=HEAD, 0:=ETC
 		 String req_domain = req.getHeader("host");
+		 if(req_domain == null) req_domain = "";
        String req_remote_ip = req.getRemoteAddr(); // 헤더에 real ip 가 담겨져 있는 경우 해당 값으로 치환 
        String req_remote_ip_org = req.getRemoteAddr();
 	   String req_url = req.getRequestURI();
@@ -282,8 +284,8 @@ public class DfFilterTest1 implements Filter {
                    extchk_flg = true;
                }
 
-               //referer 가 swf 인 경우 제외
-               if(req_referer != null && req_referer.endsWith(".swf")){
+               //swf 파일 요청은 제외
+               if(req_referer != null && ext.equals("swf")){
                    extchk_flg = true;
                }
            }
@@ -314,7 +316,7 @@ public class DfFilterTest1 implements Filter {
 
                //헤더 real-ip 항목 적합성 체크
                for(int i=0; i < realIpList.length; i++){
-               	if(realIpList[i] != null && headerName != null && (realIpList[i].toLowerCase().contains(headerName.toLowerCase()))){
+               	if(realIpList[i] != null && headerName != null && (realIpList[i].replace("null", "").equalsIgnoreCase(headerName))){
                		if(headerValue.contains(",")){ //x-forwarded-for 헤더 구조 특성
 							req_remote_ip = headerValue.split(",")[0];
                    	}else{
@@ -428,7 +430,7 @@ public class DfFilterTest1 implements Filter {
 
 
            Memory mRequestURI = new Memory(4096); byte[] requesturi;
-           String mRequestURIStr = req_url + "?" + req_query; //기존 req_url이 아닌 request_uri
+           String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query; //기존 req_url이 아닌 request_uri
            
            if(mRequestURIStr.length() > 4095){
                mRequestURIStr = mRequestURIStr.substring(0, 4095);
@@ -447,7 +449,7 @@ public class DfFilterTest1 implements Filter {
            if(req_referer.length() > 1023){
                req_referer = req_referer.substring(0, 1023);
            }
-           mReferer.setString(0, "");
+           mReferer.setString(0, req_referer);
            refererreq = mReferer.getByteArray(0, 1024);
            requestInfo.szReferer = refererreq;  //referer byte
 
@@ -476,7 +478,7 @@ public class DfFilterTest1 implements Filter {
 
            requestInfo.szQueryString = req_query;
 
-           requestInfo.szRawHeader = req_method+" "+req_url+"?"+req_query+" "+req_protocol+"" + "\n" + req_header.toString();
+           requestInfo.szRawHeader = req_method+" "+req_url+(req_query == null ? "" : "?"+req_query)+" "+req_protocol+"" + "\n" + req_header.toString();
 
 
 
@@ -587,12 +589,12 @@ public class DfFilterTest1 implements Filter {
        if(req_method.equals("POST")){ //POST Method
            if(req_content_type.toLowerCase().contains("multipart")){ //multipart 처리 부문
                multireqWrapper = new MultiReadHttpServletRequest(req);
-               if(Integer.parseInt(req_content_length) >= 150000000){//150MB =150000000
+               if(req_content_length != null && Long.parseLong(req_content_length) >= 150000000){//150MB =150000000
                    if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> File size is too large !! <<<<<<<<");
                    filterChain.doFilter(multireqWrapper, res);
                    return;
                }
-               byte[] reqBodyarr=IOUtils.toByteArray(multireqWrapper.getReader());
+               byte[] reqBodyarr=IOUtils.toByteArray(multireqWrapper.getInputStream());
 
                //postInfo Params
                reqBodysize = reqBodyarr.length;
@@ -751,7 +753,7 @@ public class DfFilterTest1 implements Filter {
                }
 
 
-               reqBodysize = checkSize;
+               reqBodysize = reqBody.getBytes().length;
                Pointer ptr = null;
                ptr = new Memory(reqBodysize+1); // +1: 널문자 자리
                postInfo.pPostData = ptr; //post data - pointer
@@ -868,9 +870,9 @@ public class DfFilterTest1 implements Filter {
                String deStr = reqWrapper.getBody();
                if(deStr != null && !deStr.equals("")){
                    try {
-                       reqBody = URLDecoder.decode(deStr, ori_encoding);
+                       reqBody = URLDecoder.decode(deStr.replace("%", "%25"), ori_encoding);
                    } catch (UnsupportedEncodingException e) {
-                       e.printStackTrace();
+                       throw e;
                    }
                }else{
                    reqBody = "";
@@ -887,7 +889,7 @@ public class DfFilterTest1 implements Filter {
                        checkSize += 2; // 영문
                    }
                }
-               reqBodysize = checkSize;
+               reqBodysize = reqBody.getBytes().length;
                Pointer ptr = null;
                ptr = new Memory(reqBodysize+1); // +1: 널문자 자리
                postInfo.pPostData = ptr; //post data - pointer
@@ -1008,9 +1010,9 @@ public class DfFilterTest1 implements Filter {
                String deStr = reqWrapper.getBody();
                if(deStr != null && !deStr.equals("")){
                    try {
-                       reqBody = URLDecoder.decode(deStr, ori_encoding);
+                       reqBody = URLDecoder.decode(deStr.replace("%", "%25"), ori_encoding);
                    } catch (UnsupportedEncodingException e) {
-                       e.printStackTrace();
+                       throw e;
                    }
                }else{
                    reqBody = "";
@@ -1027,7 +1029,7 @@ public class DfFilterTest1 implements Filter {
                        checkSize += 2; // 영문
                    }
                }
-               reqBodysize = checkSize;
+               reqBodysize = reqBody.getBytes().length;
                Pointer ptr = null;
                ptr = new Memory(reqBodysize+1); // +1: 널문자 자리
                postInfo.pPostData = ptr; //post data - pointer
@@ -1149,7 +1151,7 @@ public class DfFilterTest1 implements Filter {
            responseCopy = new DfResponseWrapper(res);
 
            if(req_content_type.toLowerCase().contains("multipart")){ //multipart 처리 부문
-               if(Integer.parseInt(req_content_length) < 150000000){//150MB =150000000
+               if(req_content_length == null || Long.parseLong(req_content_length) < 150000000){//150MB =150000000
                    filterChain.doFilter(multireqWrapper, responseCopy);
                }
            }else if(req_content_type.toLowerCase().contains("urlencoded")){
@@ -1269,7 +1271,7 @@ public class DfFilterTest1 implements Filter {
       if(wasType.equals("WEBSPHERE")){
 
           if(CheckPolicyOnSendRawData_rtn == 5){
-              filterChain.doFilter(req, res);
+              res.getOutputStream().write(responseCopy.getCaptureAsBytes());
           }else if(CheckPolicyOnSendRawData_rtn == 3){
               res.sendError(HttpServletResponse.SC_FORBIDDEN);
               return;
@@ -1277,14 +1279,14 @@ public class DfFilterTest1 implements Filter {
               res.sendRedirect(redirectStr);
               return;
           }else{
-              filterChain.doFilter(req, res);
+              res.getOutputStream().write(responseCopy.getCaptureAsBytes());
           }
           return;
 
       }else{
           if(!res.isCommitted()) {
               if(CheckPolicyOnSendRawData_rtn == 5){
-                  filterChain.doFilter(req, res);
+                  res.getOutputStream().write(responseCopy.getCaptureAsBytes());
               }else if(CheckPolicyOnSendRawData_rtn == 3){
                   res.sendError(HttpServletResponse.SC_FORBIDDEN);
                   return;
@@ -1292,7 +1294,7 @@ public class DfFilterTest1 implements Filter {
                   res.sendRedirect(redirectStr);
                   return;
               }else{
-                  filterChain.doFilter(req, res);
+                  res.getOutputStream().write(responseCopy.getCaptureAsBytes());
               }
           }
       }

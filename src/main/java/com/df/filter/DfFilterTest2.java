@@ -50,14 +50,9 @@ public class DfFilterTest2 implements Filter {
 	String osBit = "64";
 	
 
-	private String encoding = "";
 	
 	String wasType = "";//was type
-	String webType = "PC";  //pc, mobile
 		
-	String err500Str = "";
-	String err404Str = "";
-	String redirectStr = "";
 	String df_errPage = "";
 	
 	
@@ -70,6 +65,11 @@ public class DfFilterTest2 implements Filter {
 			FilterChain filterChain) throws IOException, ServletException {
 		
 		LibFilterI libFilter = NativeLoader.getInstance();
+		String encoding = "";
+		String webType = "PC";  //pc, mobile
+		String err500Str = "";
+		String err404Str = "";
+		String redirectStr = "";
 		HttpServletRequest req = (HttpServletRequest) request;
 		HttpServletResponse res = (HttpServletResponse) response;
 		
@@ -230,6 +230,8 @@ public class DfFilterTest2 implements Filter {
 		req_content_length = req.getHeader("content-length");
 		if (req_referer == null)
 			req_referer = "";
+		if (req_domain == null)
+			req_domain = "";
 
 
 		req_content_type = req.getHeader("content-type");
@@ -298,7 +300,7 @@ public class DfFilterTest2 implements Filter {
 					extchk_flg = true;
 				}
 
-				if (req_referer != null && req_referer.endsWith(".swf")) {
+				if (req_referer != null && ext.equals("swf")) {
 					extchk_flg = true;
 				}
 			}
@@ -329,7 +331,7 @@ public class DfFilterTest2 implements Filter {
 					List_HeaderValue.add(headerValue);
 					
 					for(int i=0; i<realIpList.length; i++){
-						if(realIpList[i] != null && headerName != null && realIpList[i].toLowerCase().contains(headerName.toLowerCase())){
+						if(realIpList[i] != null && headerName != null && realIpList[i].replace("null", "").equalsIgnoreCase(headerName)){
 							if(headerValue.contains(",")){
 								req_remote_ip = headerValue.split(",")[0];		
 							}else{
@@ -440,7 +442,7 @@ public class DfFilterTest2 implements Filter {
 
 			
 			Memory mRequestURI = new Memory(4096);
-			String mRequestURIStr = req_url + "?" + req_query;
+			String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query;
 			if(mRequestURIStr.length() > 4095){
 				mRequestURIStr = mRequestURIStr.substring(0, 4095);
 			}
@@ -454,7 +456,7 @@ public class DfFilterTest2 implements Filter {
 			if(req_referer.length() > 1023){
 				req_referer = req_referer.substring(0, 1023);
 			}
-			mReferer.setString(0, "");
+			mReferer.setString(0, req_referer);
 			requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 			
@@ -481,7 +483,7 @@ public class DfFilterTest2 implements Filter {
 			requestInfo.szQueryString = req_query;
 
 			
-			requestInfo.szRawHeader = req_method + " "+ req_url + "?"+ req_query + " "+ req_protocol+"\n" +  req_header.toString();	
+			requestInfo.szRawHeader = req_method + " "+ req_url + (req_query == null ? "" : "?"+ req_query) + " "+ req_protocol+"\n" +  req_header.toString();	
 			
 			
 			//Header 처리를 위한 INIT
@@ -567,7 +569,7 @@ public class DfFilterTest2 implements Filter {
 					libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPreProc): "+ CheckPolicyOnPreProc_rtn);
 				}
 			}
-			checkResult(CheckPolicyOnPreProc_rtn , res);
+			checkResult(CheckPolicyOnPreProc_rtn , res, err500Str, redirectStr);
 			
 
 			int proc_type = 1;
@@ -616,7 +618,8 @@ public class DfFilterTest2 implements Filter {
 						//Json
 						requestWrapper = new DfHttpServletRequestWrapper(req);
 
-						String deStr = requestWrapper.getQueryString();
+						String deStr = requestWrapper.getBody();
+						req = requestWrapper;
 
 						if(debugMod){
 							libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {" + proc_type+ "}  QueryString: {" + deStr + "}");
@@ -624,14 +627,15 @@ public class DfFilterTest2 implements Filter {
 						
 						if(deStr != null && !deStr.equals("")){
 							try {
-								reqBody = URLDecoder.decode(deStr, encoding);
+								reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 							}  catch (UnsupportedEncodingException e) {
-								e.printStackTrace();
+								throw e;
 							}						
 						}else{
 							reqBody = "";
 						}						
 						
+						reqBodysize = reqBody.getBytes().length;
 						if(reqBody.getBytes().length == 0){
 							postInfo.pPostData = null;
 						}else{
@@ -645,7 +649,7 @@ public class DfFilterTest2 implements Filter {
 						
 						multireqWrapper = new MultiReadHttpServletRequest(req);
 						
-						if (Integer.parseInt(req_content_length) >= 150000000) {
+						if (req_content_length != null && Long.parseLong(req_content_length) >= 150000000) {
 							if (debugMod) {
 								libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> File size is too large !! <<<<<<<<");
 							}
@@ -654,7 +658,8 @@ public class DfFilterTest2 implements Filter {
 							return;
 						}
 									
-						byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+						byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
+						req = multireqWrapper;
 						reqBodysize = reqBodyarr.length;
 
 						if(reqBodyarr.length == 0){
@@ -738,7 +743,7 @@ public class DfFilterTest2 implements Filter {
 						reqBody = reqBody.substring(0, reqBody.length());
 					}
 
-					reqBodysize = checkSize;
+					reqBodysize = reqBody.getBytes().length;
 
 					Pointer ptr = null;
 					
@@ -790,7 +795,7 @@ public class DfFilterTest2 implements Filter {
 					}
 				}
 				
-				checkResult(CheckPolicyOnPrePost_rtn , res);
+				checkResult(CheckPolicyOnPrePost_rtn , res, err500Str, redirectStr);
 							
 
 				// ==========================================
@@ -806,7 +811,7 @@ public class DfFilterTest2 implements Filter {
 					}
 				}
 				
-				checkResult(CheckPolicyOnPostData_rtn ,res);
+				checkResult(CheckPolicyOnPostData_rtn , res, err500Str, redirectStr);
 				
 			}
 
@@ -992,13 +997,15 @@ public class DfFilterTest2 implements Filter {
 						} else if (res_content_type.toLowerCase().contains("image") || res_content_type.toLowerCase().contains("video")
 								|| res_content_type.toLowerCase().contains("audio") || res_content_type.toLowerCase().contains("application")) {
 							
-							filterChain.doFilter(req, res);
+							res.getOutputStream().write((wasType.equals("RESIN") ? _resinresponse : _etcresponse).getCaptureAsBytes());
 						} else {
 													
 							if(wasType.equals("RESIN")){
 								if(_resinresponse.getHeader("Content-Disposition") != null){
 									if(_resinresponse.getHeader("Content-Disposition").toLowerCase().contains("attachment")){
-										filterChain.doFilter(req, _resinresponse);
+										res.getOutputStream().write(_resinresponse.getCaptureAsBytes());
+									}else{
+										res.getWriter().write(result_str);
 									}
 								}else{		
 									res.getWriter().write(result_str);
@@ -1006,7 +1013,9 @@ public class DfFilterTest2 implements Filter {
 							}else{
 								if(_etcresponse.getHeader("Content-Disposition") != null){
 									if(_etcresponse.getHeader("Content-Disposition").toLowerCase().contains("attachment")){
-										filterChain.doFilter(req, _etcresponse);
+										res.getOutputStream().write(_etcresponse.getCaptureAsBytes());
+									}else{
+										res.getWriter().write(result_str);
 									}
 								}else{		
 									res.getWriter().write(result_str);
@@ -1043,7 +1052,7 @@ public class DfFilterTest2 implements Filter {
 	}
 	
 
-	public void checkResult(int action, HttpServletResponse res){
+	public void checkResult(int action, HttpServletResponse res, String err500Str, String redirectStr){
 		try{
 			if(action == 0){
 				if(!err500Str.equals("")){

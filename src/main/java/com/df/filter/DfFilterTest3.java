@@ -60,21 +60,11 @@ public class DfFilterTest3 implements Filter
 	// 서버 bit구분
 	String osBit = "64";	
 	
-	// 페이지 encoding
-	private String encoding = "";
 	
     // was_type구분
     String wasType = "";
     
-    //web_type 구분 ( PC or Mobile )
-    String webType = "PC";
     
-    // 500 error 페이지
-    String err500Str = "";
-    // 404 error 페이지
-    String err404Str = "";
-    // 탐지 기본 이동 페이지
-    String redirectStr = "";
     // error페이지가 지정되지 않았을때 이동할 페이지
     String df_errPage = "";
 	    
@@ -91,6 +81,17 @@ public class DfFilterTest3 implements Filter
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException 
     {     
 		LibFilterI libFilter = NativeLoader.getInstance();
+		// 요청마다의 값: 필터 인스턴스 하나가 모든 요청을 동시에 처리
+		// 페이지 encoding
+		String encoding = "";
+		//web_type 구분 ( PC or Mobile )
+		String webType = "PC";
+		// 500 error 페이지
+		String err500Str = "";
+		// 404 error 페이지
+		String err404Str = "";
+		// 탐지 기본 이동 페이지
+		String redirectStr = "";
     	 	
     	// 요청/응답 캐스팅
         HttpServletRequest req = (HttpServletRequest) request;
@@ -272,6 +273,10 @@ public class DfFilterTest3 implements Filter
 		{
 			req_referer = "";
 		}
+		if( req_domain == null )
+		{
+			req_domain = "";
+		}
 		
 		req_content_type = req.getHeader("content-type");
 		req_cookie = req.getHeader("cookie");
@@ -342,7 +347,7 @@ public class DfFilterTest3 implements Filter
 				// flash check
 				if( req_referer != null )
 				{
-					if( req_referer.endsWith(".swf") )
+					if( ext.equals("swf") )
 					{
 						extchk_flg = true;
 					}
@@ -382,7 +387,7 @@ public class DfFilterTest3 implements Filter
     				{
     					if( ( realIpList[i] != null ) && headerName != null) 
     					{
-    						if( realIpList[i].toLowerCase().contains(headerName.toLowerCase()) )
+    						if( realIpList[i].replace("null", "").equalsIgnoreCase(headerName) )
         					{						
         						if( (headerValue.contains(","))){ 
         							req_remote_ip = headerValue.split(",")[0];
@@ -479,7 +484,7 @@ public class DfFilterTest3 implements Filter
 	    	
 	    	// 주의 -> 4k
 	    	Memory mRequestURI = new Memory( 4096 );
-	    	String mRequestURIStr = req_url+"?"+req_query;
+	    	String mRequestURIStr = req_query == null ? req_url : req_url+"?"+req_query;
 	    	if( mRequestURIStr.length()>4095 ) mRequestURIStr = mRequestURIStr.substring( 0, 4095 );
 	    	mRequestURI.setString( 0, mRequestURIStr );
 	    	requestInfo.szRequestURI = mRequestURI.getByteArray(0, 4096 );	
@@ -489,7 +494,7 @@ public class DfFilterTest3 implements Filter
 	    	// 주의 -> 1k
 	    	Memory mReferer = new Memory( 1024 );
 	    	if( req_referer.length() > 1023 ) req_referer = req_referer.substring(0, 1023);
-	    	mReferer.setString( 0, "" );
+	    	mReferer.setString( 0, req_referer );
 	    	requestInfo.szReferer = mReferer.getByteArray( 0, 1024 );
 	    	
 	    	// 주의 -> 256
@@ -516,7 +521,7 @@ public class DfFilterTest3 implements Filter
 	    	requestInfo.szQueryString = req_query;
 	    	requestInfo.szRawHeader = new StringBuilder().append(req_method)
     					.append(" ").append(req_url)
-    					.append("?").append(req_query)
+    					.append(req_query == null ? "" : "?" + req_query)
     					.append(" ").append(req_protocol).append("\n")
     					.append(req_header.toString()).toString();
 	    	
@@ -598,7 +603,7 @@ public class DfFilterTest3 implements Filter
     		if( debugMod && !Integer.toString(CheckPolicyOnPreProc_rtn).equals("1") ) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder (" $$ JNI-check result(CheckPolicyOnPreProc): ").append(CheckPolicyOnPreProc_rtn).toString());
 	    	
     		// FilterChain
-    		checkResult(CheckPolicyOnPreProc_rtn , res );
+    		checkResult(CheckPolicyOnPreProc_rtn, res, err500Str, redirectStr);
     		
     		// ___________________________________________________request 처리___________________________________________________	    	
 	    	// *Content-Type에 따른 분기처리
@@ -647,20 +652,22 @@ public class DfFilterTest3 implements Filter
 		    			{   		
 		    				requestWrapper = new DfHttpServletRequestWrapper(req);
 		    				
-				    		String deStr = requestWrapper.getQueryString();
+				    		String deStr = requestWrapper.getBody();
+				    		req = requestWrapper;
 				    		
 				    		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" proc_type: {").append(proc_type).append("}  QueryString: {").append(deStr).append("}").toString());
 	
 				    		if( deStr != null && !deStr.equals("") ){
 		    					try{
-		    						reqBody = URLDecoder.decode(deStr, encoding); 
+		    						reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding); 
 		    					}catch(UnsupportedEncodingException e){
-		    						e.printStackTrace();
+		    						throw e;
 		    					}
 		    				}else{
 		    					reqBody = "";
 		    				}
 				    		
+				    		reqBodysize = reqBody.getBytes().length;
 				    		if( reqBody.getBytes().length == 0 ){
 				    			postInfo.pPostData = null;
 				    		}else{
@@ -675,7 +682,7 @@ public class DfFilterTest3 implements Filter
 		    				multireqWrapper = new MultiReadHttpServletRequest(req);
 		    				
 		    				///////////////////////////////
-		    				if( Integer.parseInt(req_content_length) >= 150000000 ) 
+		    				if( req_content_length != null && Long.parseLong(req_content_length) >= 150000000 ) 
 		    				{
 		    					if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> File size is too large !! <<<<<<<<");
 		    						
@@ -685,7 +692,8 @@ public class DfFilterTest3 implements Filter
 		    				}
 		    				///////////////////////////////
 		    				
-		    				byte[] reqBodyarr = IOUtils.toByteArray( multireqWrapper.getReader() );
+		    				byte[] reqBodyarr = IOUtils.toByteArray( multireqWrapper.getInputStream() );
+		    				req = multireqWrapper;
 				    		reqBodysize = reqBodyarr.length;
 				    		
 				    		if(reqBodyarr.length == 0 )
@@ -772,7 +780,7 @@ public class DfFilterTest3 implements Filter
 	                    	reqBody = reqBody.substring(0, reqBody.length());
 	                    }
 
-	                    reqBodysize = checkSize;
+	                    reqBodysize = reqBody.getBytes().length;
 	                    
 	        			Pointer ptr = null;
 	        			ptr = new Memory( reqBodysize+1 );
@@ -808,14 +816,14 @@ public class DfFilterTest3 implements Filter
 	                if( debugMod && !Integer.toString(CheckPolicyOnPrePost_rtn).equals("1") ) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder (" $$ JNI-check result(CheckPolicyOnPrePost): ").append(CheckPolicyOnPrePost_rtn).toString());
 	    			
 		            // FilterChain
-		    		checkResult(CheckPolicyOnPrePost_rtn, res);			
+		    		checkResult(CheckPolicyOnPrePost_rtn, res, err500Str, redirectStr);			
 	    		
 			        // CheckPolicyOnPostData Start on JNI				
 					int CheckPolicyOnPostData_rtn = libFilter.LIBFILTER_CheckPolicyOnPostData( requestInfo, postInfo  );
 	                if( debugMod && !Integer.toString(CheckPolicyOnPostData_rtn).equals("1") ) libFilter.LIBFILTER_WriteFilterLogMsg( new StringBuilder (" $$ JNI-check result(CheckPolicyOnPostData): ").append(CheckPolicyOnPostData_rtn).toString() );
 	    			
 		            // FilterChain
-	       		    checkResult(CheckPolicyOnPostData_rtn, res);
+	       		    checkResult(CheckPolicyOnPostData_rtn, res, err500Str, redirectStr);
 		    	}
     		
 //==============================================================================================		    		    		    				
@@ -1027,8 +1035,8 @@ public class DfFilterTest3 implements Filter
 			    				if( res_content_type.toLowerCase().contains("image") || res_content_type.toLowerCase().contains("video") 
 			    						|| res_content_type.toLowerCase().contains("audio") || res_content_type.toLowerCase().contains("application") )
 			    				{
-			    					 // 기본 플로우로
-			    			    	filterChain.doFilter(req, res);
+			    					 // 받은 응답 그대로
+			    			    	res.getOutputStream().write((wasType.equals("RESIN") ? resinResWrapper : etcResWrapper).getCaptureAsBytes());
 			    					
 			    				}else{
 		        					if(wasType.equals("RESIN"))
@@ -1038,8 +1046,10 @@ public class DfFilterTest3 implements Filter
 		        						{
 		        							if( resinResWrapper.getHeader("Content-Disposition").toLowerCase().contains("attachment"))
 			    							{
-		        								// 기본 플로우로
-		        								filterChain.doFilter(req, resinResWrapper);
+		        								// 받은 응답 그대로
+		        								res.getOutputStream().write(resinResWrapper.getCaptureAsBytes());
+			    							}else{
+			    								res.getWriter().write( result_str );
 			    							}
 		        						}else{
 		        							res.getWriter().write( result_str );
@@ -1050,8 +1060,10 @@ public class DfFilterTest3 implements Filter
 		        						{
 		        							if( etcResWrapper.getHeader("Content-Disposition").toLowerCase().contains("attachment"))
 			    							{
-		        								// 기본 플로우로
-		        								filterChain.doFilter(req, etcResWrapper);
+		        								// 받은 응답 그대로
+		        								res.getOutputStream().write(etcResWrapper.getCaptureAsBytes());
+			    							}else{
+			    								res.getWriter().write( result_str );
 			    							}
 		        						}else{
 		        							res.getWriter().write( result_str );
@@ -1066,7 +1078,7 @@ public class DfFilterTest3 implements Filter
 		            }
 	            }
         }else{
-        	// 예외 확장자(설정값, css, js) 또는 swf referer일 때 탐지하지 않고 기본 flow
+        	// 예외 확장자(설정값, css, js, swf)일 때 탐지하지 않고 기본 flow
         	if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" >>>>>>>> Except Inspection URI: (").append(req.getMethod()).append(") ").append(req.getRequestURI()).append(" <<<<<<<<").toString());
         	filterChain.doFilter(req, res);
 			
@@ -1080,7 +1092,7 @@ public class DfFilterTest3 implements Filter
     }
 
     // 리턴 값별 처리
-	public void checkResult(int action, HttpServletResponse res)
+	public void checkResult(int action, HttpServletResponse res, String err500Str, String redirectStr)
 	{	
 		try
 		{	
