@@ -52,12 +52,7 @@ public class DfFilterTest  implements Filter  {
 	String osName = "";
 	String osBit = "64";
 	
-	private String encoding = "";
 	String wasType = "";
-	String webType = "PC";
-	String err500Str = "";
-	String err404Str ="";
-	String redirectStr = "";
 	
 	String df_errPage = "";
 
@@ -76,6 +71,11 @@ public class DfFilterTest  implements Filter  {
 
 
 		LibFilterI libFilter = NativeLoader.getInstance();
+		String encoding = "";
+		String webType = "PC";
+		String err500Str = "";
+		String err404Str ="";
+		String redirectStr = "";
 
 
 		HttpServletRequest req = (HttpServletRequest) request;
@@ -254,6 +254,8 @@ public class DfFilterTest  implements Filter  {
 		if (req_referer == null)
 
 			req_referer = "";
+		if (req_domain == null)
+			req_domain = "";
 
 		req_content_type = req.getHeader("content-type");
 		req_cookie = req.getHeader("cookie");
@@ -370,7 +372,7 @@ public class DfFilterTest  implements Filter  {
 
 
 
-				if (req_referer != null && req_referer.endsWith(".swf")) {
+				if (req_referer != null && ext.equals("swf")) {
 
 					extchk_flg = true;
 
@@ -407,7 +409,7 @@ public class DfFilterTest  implements Filter  {
 						for(int i=0 ; i< realIpList.length ; i++ ){
 							if(realIpList[i] != null){
 								if(headerName != null){
-									if(realIpList[i].toLowerCase().contains(headerName.toLowerCase())){
+									if(realIpList[i].replace("null", "").equalsIgnoreCase(headerName)){
 
 
 										if(headerValue.contains(",")){
@@ -517,14 +519,14 @@ public class DfFilterTest  implements Filter  {
 				requestInfo.szContentType = mContentType.getByteArray(0, 256);
 
 				Memory mRequestURI = new Memory(4096);
-				String mRequestURIStr= new StringBuilder(req_url).append("?").append(req_query).toString();
+				String mRequestURIStr= new StringBuilder(req_url).append(req_query == null ? "" : "?" + req_query).toString();
 				if(mRequestURIStr.length()>4095) mRequestURIStr=mRequestURIStr.substring(0, 4095);
 				mRequestURI.setString(0, mRequestURIStr);
 				requestInfo.szRequestURI = mRequestURI.getByteArray(0, 4096);
 				requestInfo.szCookie = req_cookie;
 				Memory mReferer = new Memory(1024);
 				if(req_referer.length()>1023) req_referer=req_referer.substring(0, 1023);
-				mReferer.setString(0, "");
+				mReferer.setString(0, req_referer);
 				requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
 				Memory mRedirPg01 = new Memory(256);
@@ -546,7 +548,7 @@ public class DfFilterTest  implements Filter  {
 
 
 
-				requestInfo.szRawHeader = new StringBuilder(req_method).append(" ").append(req_url).append("?").append(req_query).append(" ").append(req_protocol).append("\n").append(req_header.toString()).toString();
+				requestInfo.szRawHeader = new StringBuilder(req_method).append(" ").append(req_url).append(req_query == null ? "" : "?" + req_query).append(" ").append(req_protocol).append("\n").append(req_header.toString()).toString();
 
 
 
@@ -671,7 +673,7 @@ public class DfFilterTest  implements Filter  {
 				if(debugMod && !Integer.toString(CheckPolicyOnPreProc_rtn).equals("1"))
 					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ JNI-check result(CheckPolicyOnPreProc): ").append(CheckPolicyOnPreProc_rtn).toString());
 
-				checkResult(CheckPolicyOnPreProc_rtn, res);
+				checkResult(CheckPolicyOnPreProc_rtn, res, err500Str, redirectStr);
 				if (res.isCommitted())
 					return;
 
@@ -708,17 +710,19 @@ public class DfFilterTest  implements Filter  {
 						
 						if(req_content_type.toLowerCase().contains("json")){
 							requestWrapper = new DfHttpServletRequestWrapper( req );
-							String deStr = requestWrapper.getQueryString();
+							String deStr = requestWrapper.getBody();
+							req = requestWrapper;
 							if(debugMod)
 								libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" proc_type: {").append(proc_type).append("}  QueryString: {").append(deStr).append("}").toString());
 							if(deStr != null && !deStr.equals("")) {
 								try {
-									reqBody = URLDecoder.decode(deStr, encoding);
+									reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 								} catch (UnsupportedEncodingException e) {
-									e.printStackTrace();
+									throw e;
 								}
 							}else { reqBody = "";}
 								
+							reqBodysize = reqBody.getBytes().length;
 							if (reqBody.getBytes().length == 0){
 								postInfo.pPostData = null;
 							}else {
@@ -730,13 +734,14 @@ public class DfFilterTest  implements Filter  {
 							
 						}else {
 							multireqWrapper = new MultiReadHttpServletRequest( (HttpServletRequest) req );
-							if (Integer.parseInt(req_content_length) >= 150000000){
+							if (req_content_length != null && Long.parseLong(req_content_length) >= 150000000){
 								if(debugMod)
 									libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> File size is too large !! <<<<<<<<");
 								filterChain.doFilter(multireqWrapper, res);
 								return;
 							}
-							byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+							byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
+							req = multireqWrapper;
 							reqBodysize = reqBodyarr.length;
 	
 						
@@ -820,7 +825,7 @@ public class DfFilterTest  implements Filter  {
 						else
 							reqBody = reqBody.substring(0, reqBody.length());
 						
-						reqBodysize = checkSize;
+						reqBodysize = reqBody.getBytes().length;
 	
 						
 						
@@ -862,7 +867,7 @@ public class DfFilterTest  implements Filter  {
 				
 				if(debugMod && !Integer.toString(CheckPolicyOnPrePost_rtn).equals("1"))
 					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ JNI-check result(CheckPolicyOnPrePost): ").append(CheckPolicyOnPrePost_rtn).toString());
-				checkResult(CheckPolicyOnPrePost_rtn, res);
+				checkResult(CheckPolicyOnPrePost_rtn, res, err500Str, redirectStr);
 				if (res.isCommitted())
 					return;
 	
@@ -870,7 +875,7 @@ public class DfFilterTest  implements Filter  {
 				
 				if(debugMod && !Integer.toString(CheckPolicyOnPostData_rtn).equals("1"))
 					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ JNI-check result(CheckPolicyOnPostData): ").append(CheckPolicyOnPostData_rtn).toString());
-				checkResult(CheckPolicyOnPostData_rtn, res);
+				checkResult(CheckPolicyOnPostData_rtn, res, err500Str, redirectStr);
 				if (res.isCommitted())
 					return;
 			}
@@ -1131,7 +1136,7 @@ public class DfFilterTest  implements Filter  {
 						if (wasType.equals("WEBLOGIC")){
 							responseCopy.resetBuffer();
 							ServletOutputStream so = res.getOutputStream();
-							so.write( result_str.getBytes("UTF-8"));
+							so.write( result_str.getBytes(res.getCharacterEncoding()));
 							res.flushBuffer();
 						}else{
 							res.getWriter().write(result_str);
@@ -1164,7 +1169,7 @@ public class DfFilterTest  implements Filter  {
 								if (wasType.equals("WEBLOGIC")){
 									responseCopy.resetBuffer();
 									ServletOutputStream so = res.getOutputStream();
-									so.write( result_str.getBytes("UTF-8"));
+									so.write( result_str.getBytes(res.getCharacterEncoding()));
 									res.flushBuffer();
 								}else{
 									res.getWriter().write(result_str);
@@ -1174,7 +1179,7 @@ public class DfFilterTest  implements Filter  {
 									|| res_content_type.toLowerCase().contains("audio") || res_content_type.toLowerCase().contains("application")){
 
 								libFilter.LIBFILTER_WriteFilterLogMsg(" @@@@@@@@@@@@@@@@@@ 6");
-								filterChain.doFilter(req, res);
+								res.getOutputStream().write(wasType.equals("WEBLOGIC") ? copy : (wasType.equals("RESIN") ? resinResWrapper : etcResWrapper).getCaptureAsBytes());
 
 
 							} else if (wasType.equals("RESIN")){
@@ -1183,7 +1188,9 @@ public class DfFilterTest  implements Filter  {
 								if(resinResWrapper.getHeader("Content-Disposition" ) != null) {
 									
 									if(resinResWrapper.getHeader("Content-Disposition" ).toLowerCase().contains("attachment")){
-										filterChain.doFilter(req, resinResWrapper);
+										res.getOutputStream().write(resinResWrapper.getCaptureAsBytes());
+									}else{
+										res.getWriter().write(result_str);
 									}
 
 								}else{
@@ -1196,14 +1203,16 @@ public class DfFilterTest  implements Filter  {
 
 							} else {
 								if (wasType.equals("WEBLOGIC")){
-									filterChain.doFilter(req, responseCopy);
+									res.getOutputStream().write(copy);
 
 								}else {
 									libFilter.LIBFILTER_WriteFilterLogMsg(" @@@@@@@@@@@@@@@@@@ 8");
 									if(etcResWrapper.getHeader("Content-Disposition" ) != null){
 										libFilter.LIBFILTER_WriteFilterLogMsg(" @@@@@@@@@@@@@@@@@@ 9");
 										if(etcResWrapper.getHeader("Content-Disposition" ).toLowerCase().contains("attachment")){
-											filterChain.doFilter(req, etcResWrapper);
+											res.getOutputStream().write(etcResWrapper.getCaptureAsBytes());
+										}else{
+											res.getWriter().write(result_str);
 										}
 									}else{
 										libFilter.LIBFILTER_WriteFilterLogMsg(" @@@@@@@@@@@@@@@@@@ 10");
@@ -1258,7 +1267,7 @@ public class DfFilterTest  implements Filter  {
 
 
 
-	public void checkResult(int action, HttpServletResponse res) {
+	public void checkResult(int action, HttpServletResponse res, String err500Str, String redirectStr) {
 		try{
 			if (action == 0) {
 				if (!err500Str.equals("")) {
@@ -1361,7 +1370,7 @@ public class DfFilterTest  implements Filter  {
 					realIpList[2] =  realIpList[2] +  ((char)exportProperty.szRealIP[i]);
 			}
 
-			return result;
+			return realIpList;
 
 		}else { return result;} 
 

@@ -49,12 +49,7 @@ public class DfFilterTest0527 implements Filter {
     int action=0;
     String osName = "";
     String osBit = "64";
-    private String encoding = "";
     String wasType = "";
-    String webType="PC";
-    String err500Str="";
-    String err404Str="";
-    String redirectStr="";
     String df_errPage="";
 
 
@@ -68,6 +63,11 @@ public class DfFilterTest0527 implements Filter {
 
 
         LibFilterI libFilter = NativeLoader.getInstance();
+        String encoding = "";
+        String webType="PC";
+        String err500Str="";
+        String err404Str="";
+        String redirectStr="";
         HttpServletRequest req = (HttpServletRequest) request;
         HttpServletResponse res = (HttpServletResponse) response;
 
@@ -217,6 +217,9 @@ public class DfFilterTest0527 implements Filter {
         if(req_referer==null) {
             req_referer="";
         }
+        if(req_domain==null) {
+            req_domain="";
+        }
         req_content_type=req.getHeader("content-type");
         req_cookie= req.getHeader("cookie");
 
@@ -238,7 +241,8 @@ public class DfFilterTest0527 implements Filter {
 
         // 확장자가 js,css,swf 인 경우
         boolean extchk_flg = false;		//기본 미검출
-        String ext=req_url.substring(req_url.lastIndexOf(".")+1, req_url.length());
+        String extPath=req_url.replaceAll(";[^/]*", "");
+        String ext=extPath.substring(extPath.lastIndexOf(".")+1, extPath.length());
         if(ext.contains("?")) {
             ext = ext.split("\\?")[0];
         }
@@ -265,7 +269,7 @@ public class DfFilterTest0527 implements Filter {
                 if(ext.equals("css") || ext.equals("js")) {
                     extchk_flg = true;
                 }
-                if((req_referer!=null) && req_referer.endsWith(".swf")) {
+                if((req_referer!=null) && ext.equals("swf")) {
                     extchk_flg = true;
                 }
             }
@@ -294,7 +298,7 @@ public class DfFilterTest0527 implements Filter {
                     // LB 경유시 실 사용자 ip
                     for(int i=0; i<realIpList.length; i++) {
                         if(!(realIpList[i]==null) && !(headerName==null)) {
-                            if(realIpList[i].toLowerCase().contains(headerName.toLowerCase())) {
+                            if(realIpList[i].replace("null", "").equalsIgnoreCase(headerName)) {
                                 if(headerValue.contains(",")) {
                                     req_remote_ip = headerValue.split(",")[0];
                                 }else {
@@ -401,7 +405,7 @@ public class DfFilterTest0527 implements Filter {
             requestInfo.szContentType = mContentType.getByteArray(0, 256);
 
             Memory mRequestURI = new Memory(4096);
-            String mRequestURIStr = req_url+"?"+req_query;
+            String mRequestURIStr = req_query == null ? req_url : req_url+"?"+req_query;
             if(mRequestURIStr.length() > 4095) {
                 mRequestURIStr=mRequestURIStr.substring(0, 4095);
             }
@@ -417,7 +421,7 @@ public class DfFilterTest0527 implements Filter {
             if(req_referer.length() > 1023) {
                 req_referer=req_referer.substring(0, 1023);
             }
-            mReferer.setString(0, "");
+            mReferer.setString(0, req_referer);
             requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
             Memory mRedirPg01 = new Memory(256);
@@ -439,7 +443,7 @@ public class DfFilterTest0527 implements Filter {
             requestInfo.szQueryString = req_query;
 
 
-            requestInfo.szRawHeader = ""+req_method+" "+req_url+"?"+req_query+" "+req_protocol+"\n"+req_header.toString();
+            requestInfo.szRawHeader = ""+req_method+" "+req_url+(req_query == null ? "" : "?"+req_query)+" "+req_protocol+"\n"+req_header.toString();
 
 
             int pointerSize = 0;
@@ -523,7 +527,7 @@ public class DfFilterTest0527 implements Filter {
 
 
             if(debugMod) if(!Integer.toString(CheckPolicyOnPreProc_rtn).equals("1")) libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPreProc): "+CheckPolicyOnPreProc_rtn);
-            checkResult(CheckPolicyOnPreProc_rtn, res);
+            checkResult(CheckPolicyOnPreProc_rtn, res, err500Str, redirectStr);
 
 
 
@@ -572,20 +576,22 @@ public class DfFilterTest0527 implements Filter {
 
                         requestWrapper = new DfHttpServletRequestWrapper(req);
 
-                        String deStr = requestWrapper.getQueryString();
+                        String deStr = requestWrapper.getBody();
+                        req = requestWrapper;
                         if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {"+proc_type+"}  QueryString: {"+deStr+"}");
 
                         if((deStr == null) || deStr.equals("")) {
                             reqBody="";
                         }else {
                             try {
-                                reqBody = URLDecoder.decode(deStr, encoding);
+                                reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
                             } catch (UnsupportedEncodingException e) {
-                                e.printStackTrace();
+                                throw e;
                             }
                         }
 
 
+                        reqBodysize = reqBody.getBytes().length;
                         if(reqBody.getBytes().length == 0) {
                             postInfo.pPostData = null; //포스트 데이터
                         }else {
@@ -604,13 +610,14 @@ public class DfFilterTest0527 implements Filter {
                         multireqWrapper= new MultiReadHttpServletRequest(req);
 
                         // 150000000 byte 이상은 검사 없이 통과
-                        if(req_content_length != null && Integer.parseInt(req_content_length) >= 150000000) {
+                        if(req_content_length != null && Long.parseLong(req_content_length) >= 150000000) {
                             if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> File size is too large !! <<<<<<<<");
                             filterChain.doFilter(multireqWrapper, res);
                             return;
                         }
 
-                        byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+                        byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
+                        req = multireqWrapper;
 
                         reqBodysize = reqBodyarr.length;
 
@@ -696,7 +703,7 @@ public class DfFilterTest0527 implements Filter {
                         reqBody = reqBody.substring(0, reqBody.length());
                     }
 
-                    reqBodysize = checkSize;
+                    reqBodysize = reqBody.getBytes().length;
 
                     Pointer ptr = null;
                     ptr = new Memory(reqBodysize+1);
@@ -739,7 +746,7 @@ public class DfFilterTest0527 implements Filter {
 
 
                 if(debugMod) if(!Integer.toString(CheckPolicyOnPrePost_rtn).equals("1")) libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPrePost): "+CheckPolicyOnPrePost_rtn);
-                checkResult(CheckPolicyOnPrePost_rtn, res);
+                checkResult(CheckPolicyOnPrePost_rtn, res, err500Str, redirectStr);
 
 
 
@@ -747,7 +754,7 @@ public class DfFilterTest0527 implements Filter {
                 int CheckPolicyOnPostData_rtn = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 
                 if(debugMod) if(!Integer.toString(CheckPolicyOnPostData_rtn).equals("1")) libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPostData): "+CheckPolicyOnPostData_rtn);
-                checkResult(CheckPolicyOnPostData_rtn, res);
+                checkResult(CheckPolicyOnPostData_rtn, res, err500Str, redirectStr);
 
 
             }
@@ -926,7 +933,7 @@ public class DfFilterTest0527 implements Filter {
                                 || res_content_type.toLowerCase().contains("video")
                                 || res_content_type.toLowerCase().contains("audio")
                                 || res_content_type.toLowerCase().contains("application")) {
-                            filterChain.doFilter(req, res);
+                            res.getOutputStream().write((wasType.equals("RESIN") ? resinResWrapper : etcResWrapper).getCaptureAsBytes());
                         }
                         else {
 
@@ -935,7 +942,9 @@ public class DfFilterTest0527 implements Filter {
                                 if(!(contentDisposition==null)) {
                                     if(contentDisposition.toLowerCase().contains("attachment")) {
                                         // 다운로드 응답
-                                        filterChain.doFilter(req, resinResWrapper);
+                                        res.getOutputStream().write(resinResWrapper.getCaptureAsBytes());
+                                    }else {
+                                        res.getWriter().write(result_str);
                                     }
                                 }else {
                                     // 다운 로드 아닌 일반 응답인경우
@@ -946,7 +955,9 @@ public class DfFilterTest0527 implements Filter {
                                 if(!(contentDisposition==null)) {
                                     if(contentDisposition.toLowerCase().contains("attachment")) {
                                         // 다운로드 응답
-                                        filterChain.doFilter(req, etcResWrapper);
+                                        res.getOutputStream().write(etcResWrapper.getCaptureAsBytes());
+                                    }else {
+                                        res.getWriter().write(result_str);
                                     }
                                 }else {
                                     // 다운 로드 아닌 일반 응답인경우
@@ -983,7 +994,7 @@ public class DfFilterTest0527 implements Filter {
 
 
 
-    public void checkResult(int action, HttpServletResponse res) {
+    public void checkResult(int action, HttpServletResponse res, String err500Str, String redirectStr) {
 
         try {
 

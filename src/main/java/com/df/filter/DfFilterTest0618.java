@@ -43,19 +43,14 @@ public class DfFilterTest0618 implements Filter{
 	
 	boolean debugMod = false; 
 	
-	private String ori_encoding = "";
 	private String encoding = "";
 	
 	String configFilePath = "";
 	
 	String osName = "";
 	String osBit = "64";
-	String webType = "PC";
 	String wasType = "";
 	
-	String err500Str = "";
-	String err404Str = "";
-	String redirectStr = "";
 
 	String df_errPage = "";
 	
@@ -64,6 +59,12 @@ public class DfFilterTest0618 implements Filter{
 	}
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
+		// the request's own state: one filter instance serves every request at once
+		String ori_encoding = "";
+		String webType = "PC";
+		String err500Str = "";
+		String err404Str = "";
+		String redirectStr = "";
 		
 		//0 : Request ->로그 생성여부설정
 		encoding = DfGlobalStored.getInstance().getEncoding();
@@ -168,6 +169,9 @@ public class DfFilterTest0618 implements Filter{
 		if(req_referer == null){
 			req_referer = "";
 		}
+		if(req_domain == null){
+			req_domain = "";
+		}
 		
 		String req_query = req.getQueryString();
 		String req_protocol = req.getProtocol();  
@@ -234,7 +238,7 @@ public class DfFilterTest0618 implements Filter{
 	        	if(ext.equals("css") || ext.equals("js")){
 		        	extchk_flg = true;
 		        }
-	        	if(req_referer != null && req_referer.endsWith(".swf")){
+	        	if(req_referer != null && ext.equals("swf")){
 	        		extchk_flg = true;
 	        	}
         	}
@@ -269,7 +273,7 @@ public class DfFilterTest0618 implements Filter{
 					//realIp(x-forwarded-for) client IP
 					for(int i = 0; i < realIpList.length; i++){
 						if(realIpList[i] != null){
-							if(headerName != null && realIpList[i].toLowerCase().contains(headerName.toLowerCase())){
+							if(headerName != null && realIpList[i].replace("null", "").equalsIgnoreCase(headerName)){
 								if(headerValue.contains(",")){
 									req_remote_ip = headerValue.split(",")[0];
 								}else{
@@ -357,7 +361,7 @@ public class DfFilterTest0618 implements Filter{
      
 		//--------------------------------------------------
 		Memory mRequestURI = new Memory(4096);         
-		String mRequestURIStr = req_url+"?"+req_query;  
+		String mRequestURIStr = req_query == null ? req_url : req_url+"?"+req_query;  
 		if(mRequestURIStr.length() > 4095){mRequestURIStr = mRequestURIStr.substring(0, 4095);}
 		mRequestURI.setString(0, mRequestURIStr);  
 		requestInfo.szRequestURI = mRequestURI.getByteArray(0, 4096);
@@ -366,7 +370,7 @@ public class DfFilterTest0618 implements Filter{
         
 		Memory mReferer = new Memory(1024);  
 		if(req_referer.length() > 1023){req_referer = req_referer.substring(0, 1023);}
-		mReferer.setString(0, "");
+		mReferer.setString(0, req_referer);
 		requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 		
 		Memory mRedirPg01 = new Memory(256);
@@ -388,7 +392,7 @@ public class DfFilterTest0618 implements Filter{
 		requestInfo.szQueryString = req_query;
      
 		//raw data(req_header) 합침(메소드+ 전체) 
-		requestInfo.szRawHeader =  req_method+" "+req_url + "?" + req_query+" "+req_protocol+"\n"+ req_header.toString();
+		requestInfo.szRawHeader =  req_method+" "+req_url + (req_query == null ? "" : "?" + req_query)+" "+req_protocol+"\n"+ req_header.toString();
 	 		 					          
 		int pointerSize = 0;
 		if(osBit.equals("64")){ pointerSize = 8; }
@@ -513,12 +517,12 @@ public class DfFilterTest0618 implements Filter{
 			if(req_content_type.toLowerCase().contains("multipart")){
                   
                   multireqWrapper = new MultiReadHttpServletRequest(req);
-                  if(Integer.parseInt(req_content_length) >= 150000000){
+                  if(req_content_length != null && Long.parseLong(req_content_length) >= 150000000){
                 	  System.out.println(" >>>>>>>> File size is too large !! <<<<<<<<");
                 	  filterChain.doFilter(multireqWrapper, res);
                 	  return;
                   }
-                  byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+                  byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
            
                   reqBodysize = reqBodyarr.length;
                   if(reqBodyarr.length == 0){
@@ -652,7 +656,7 @@ public class DfFilterTest0618 implements Filter{
 				
 				reqBody = sb.toString();
 				   
-				// estimated byte size: Hangul syllables count as 3, others as 2
+				// estimated byte size: Hangul syllables count as 3, others as 2; the buffer takes the real length
 				int checkSize = 0;
 				for(int i=0;i<sb.toString().length();i++){
 					if(sb.toString().charAt(i) >= 0xAC00 && sb.toString().charAt(i) <= 0xD743){
@@ -668,7 +672,7 @@ public class DfFilterTest0618 implements Filter{
 					reqBody = reqBody.substring(0, reqBody.length());
 				}
 				
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 				
 				Pointer ptr = null;
 				ptr = new Memory(reqBodysize+1);
@@ -783,10 +787,10 @@ public class DfFilterTest0618 implements Filter{
            		
            		if(deStr != null && !deStr.equals("")){
            			try {
-						reqBody = URLDecoder.decode(deStr,ori_encoding);
+						reqBody = URLDecoder.decode(deStr.replace("%", "%25"),ori_encoding);
 					} 
            			catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+						throw e;
 					}
            		}else{
            			reqBody = "";
@@ -801,7 +805,7 @@ public class DfFilterTest0618 implements Filter{
               		}
               	}
            
-              	reqBodysize = checkSize;
+              	reqBodysize = reqBody.getBytes().length;
               	
               	Pointer ptr = null;
               	ptr = new Memory(reqBodysize+1);
@@ -927,10 +931,10 @@ public class DfFilterTest0618 implements Filter{
            		
            		if(deStr != null && !deStr.equals("")){
            			try {
-						reqBody = URLDecoder.decode(deStr,ori_encoding);
+						reqBody = URLDecoder.decode(deStr.replace("%", "%25"),ori_encoding);
 					} 
            			catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+						throw e;
 					}
            		}else{
            			reqBody = "";
@@ -945,7 +949,7 @@ public class DfFilterTest0618 implements Filter{
             		}
             	}
 
-            	reqBodysize = checkSize;
+            	reqBodysize = reqBody.getBytes().length;
             	
             	Pointer ptr = null;
             	ptr = new Memory(reqBodysize+1);
@@ -1073,7 +1077,7 @@ public class DfFilterTest0618 implements Filter{
          if (req_method.equals("POST")) {
             responseCopy = new DfResponseWrapperResin(res);
             if(req_content_type.toLowerCase().contains("multipart")){
-            	if(Integer.parseInt(req_content_length) < 150000000){ filterChain.doFilter(multireqWrapper, responseCopy); }
+            	if(req_content_length == null || Long.parseLong(req_content_length) < 150000000){ filterChain.doFilter(multireqWrapper, responseCopy); }
             }else if(req_content_type.toLowerCase().contains("urlencoded")){
              	filterChain.doFilter(urlreqWrapper, responseCopy);
              	System.out.println(responseCopy.getCaptureAsString());
@@ -1088,9 +1092,9 @@ public class DfFilterTest0618 implements Filter{
         	 else{
         		 System.out.println("http get querySTR ::   "+req.getQueryString());
         		 System.out.println("http get querySTR11 ::   "+req.getQueryString());
-        		 filterChain.doFilter(req, res);
-        		 System.out.println("http get querySTR22 ::   "+req.getQueryString());
         		 responseCopy = new DfResponseWrapperResin(res);
+        		 System.out.println("http get querySTR22 ::   "+req.getQueryString());
+        		 filterChain.doFilter(req, responseCopy);
         		 System.out.println("http get querySTR33 ::   "+req.getQueryString());
         	 }
          }
@@ -1181,7 +1185,7 @@ public class DfFilterTest0618 implements Filter{
         			 if(!res_content_type.toLowerCase().contains("image") && !res_content_type.toLowerCase().contains("video") && !res_content_type.toLowerCase().contains("audio") && !res_content_type.toLowerCase().contains("application")){
         				 res.getWriter().write(result_str);	
         			 }else {
-						filterChain.doFilter(req, res);
+						res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 					}
         		 }	
         	 }	
@@ -1191,7 +1195,7 @@ public class DfFilterTest0618 implements Filter{
 	public void destroy() {
 	}
 	
-	public void checkResult(int action, HttpServletResponse res){
+	public void checkResult(int action, HttpServletResponse res, String err500Str, String redirectStr){
 		
 		try{
 			
