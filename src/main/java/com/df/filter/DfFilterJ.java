@@ -35,13 +35,11 @@ public class DfFilterJ implements Filter {
 	String moduleName = "DfFilterModule";
 	String className ="";
 	String wasType = "";
-	String webType = ""; //pc or mobile
 	boolean debugMod = false;
 	int action = 0; 
 	String osName = "";
 	String osBit = "64";
 	
-	private String encoding = "";
 	
 	public void init(FilterConfig filterConfig) throws ServletException {
 
@@ -50,6 +48,8 @@ public class DfFilterJ implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain filterChain) throws IOException, ServletException {
 		LibFilterI libFilter = NativeLoader.getInstance();
+		String webType = ""; //pc or mobile
+		String encoding = "";
 		encoding = DfGlobalStored.getInstance().getEncoding();
 		debugMod = DfGlobalStored.getInstance().isDebugMod();
 		className = DfGlobalStored.getInstance().getClassname();
@@ -246,7 +246,7 @@ public class DfFilterJ implements Filter {
 							if(!r_h_name[i].equals("") && r_h_value[i] != null)
 								res.setHeader(r_h_name[i], r_h_value[i]); // Header Value 수정후 추가.
 						}
-						res.flushBuffer(); // Header 나 Content 를 강제적으로 write 처리!!
+						if(fixedResponse == null) res.flushBuffer(); // Header 나 Content 를 강제적으로 write 처리!!
 					
 						if(fixedResponse != null){ 
 							if(!res.isCommitted()){
@@ -317,7 +317,7 @@ public class DfFilterJ implements Filter {
 			
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		destroy();
 	}

@@ -94,7 +94,7 @@ public class DfFilterJ190411 implements Filter {
 							DfGlobalStored.getInstance().setDebugMod(false);
 						}
 					}
-					if (s.contains("filter_encoding")) {
+					if (s.contains("filter_encoding") && s.contains("=")) {
 						if(!encoding.toLowerCase().equals(s.split("=")[1].replace("\"", "").trim().toLowerCase())) {
 							encoding = s.split("=")[1].replace("\"", "").trim();
 							DfGlobalStored.getInstance().setEncoding(s.split("=")[1].replace("\"", "").trim());
@@ -261,7 +261,7 @@ public class DfFilterJ190411 implements Filter {
 			
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		destroy();
 	}

@@ -242,7 +242,7 @@ public class DfFilterJ_1mod implements Filter{
 				}
 			}
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		destroy();
 	}

@@ -230,8 +230,8 @@ public class DfFilterJ_back190503 implements Filter{
 								res.setHeader(arrExName[i], arrExVal[i]);
 							}
 						}
-						// flushBuffer commits the status and headers set so far.
-						res.flushBuffer();
+						// flushBuffer commits the status and headers set so far, unless a fixed response follows.
+						if(fixedResponse == null) res.flushBuffer();
 						if(fixedResponse != null) {
 
 							if(!res.isCommitted()){
@@ -312,7 +312,7 @@ public class DfFilterJ_back190503 implements Filter{
 				}
 			}
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		destroy();
 	}

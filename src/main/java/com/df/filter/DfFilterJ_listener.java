@@ -83,9 +83,9 @@ public class DfFilterJ_listener implements ServletContextListener {
 		// java.ext.dirs is a list joined by the platform path separator: ";" on Windows, ":"
 		// elsewhere.
 		if(System.getProperty("os.name").toLowerCase().startsWith("window")){
-			ext_paths = System.getProperty("java.ext.dirs").split(";");
+			ext_paths = System.getProperty("java.ext.dirs", "").split(";");
 		} else {
-			ext_paths = System.getProperty("java.ext.dirs").split(":");
+			ext_paths = System.getProperty("java.ext.dirs", "").split(":");
 		}
 		String tempstr = "";
 		for(int i = 0; i < ext_paths.length; i++) {

@@ -67,10 +67,10 @@ public class DfFilterJ_listener2 implements ServletContextListener {
 		String[] ext_paths = null;
 		
 		if ( System.getProperty("os.name").toLowerCase().startsWith("window") ) {
-			ext_paths = System.getProperty("java.ext.dirs").split(";");
+			ext_paths = System.getProperty("java.ext.dirs", "").split(";");
 		}
 		else {
-			ext_paths = System.getProperty("java.ext.dirs").split(":");
+			ext_paths = System.getProperty("java.ext.dirs", "").split(":");
 		}
 		
 		for ( int i = 0 ; i < ext_paths.length ; i++) {

@@ -228,7 +228,7 @@ public class DfFilterJ_win implements Filter {
 			
 		}
 		catch(Exception e){
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		
 			

@@ -233,7 +233,7 @@ public class DfFilterJfish implements Filter {
 			
 			
 		} catch ( Exception e) {
-			// errors are ignored
+			throw new ServletException(e);
 		}
 		destroy();
 	}
