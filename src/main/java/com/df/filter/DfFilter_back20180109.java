@@ -42,7 +42,6 @@ public class DfFilter_back20180109 implements Filter {
 	
 	
 	boolean debugMod = false;
-	int action = 0;
 	
 	String osName = "";
 	String osBit = "64";
@@ -114,6 +113,7 @@ public class DfFilter_back20180109 implements Filter {
 		
 		//엔진 호출
 		LibFilterI libFilter  = NativeLoader.getInstance();		
+		int action = 0;
 		RequestInfoStruct.ByReference requestInfo = new RequestInfoStruct.ByReference();
 		
 		
@@ -131,6 +131,7 @@ public class DfFilter_back20180109 implements Filter {
 		req_url = req.getRequestURI();
 		req_urlsize = req_url.length();
 		req_domain = req.getHeader("host");
+		if(req_domain == null) req_domain = "";
 		req_remote_ip = req.getRemoteAddr();
 		
 		if(req.getHeader("content-type") != null){
@@ -223,6 +224,7 @@ public class DfFilter_back20180109 implements Filter {
 		requestInfo.szDomain = mDomain.getByteArray(0, 128);
 		
 		Memory mRemoteIP = new Memory(21);
+		if(req_remote_ip.length() > 20) req_remote_ip = req_remote_ip.substring(0, 20);
 		mRemoteIP.setString(0, req_remote_ip);
 		requestInfo.szRemoteIP = mRemoteIP.getByteArray(0, 21);
 		
@@ -243,7 +245,7 @@ public class DfFilter_back20180109 implements Filter {
 		requestInfo.szContentType = mContentType.getByteArray(0, 256);
 		
 		Memory mRequestURI = new Memory(4096);
-		mRequestURI.setString(0, req_url + "?" +req_query);
+		mRequestURI.setString(0, req_query == null ? req_url : req_url + "?" +req_query);
 		requestInfo.szRequestURI = mRequestURI.getByteArray(0, 4096);
 		
 		requestInfo.szCookie = req_cookie;
@@ -269,7 +271,7 @@ public class DfFilter_back20180109 implements Filter {
 		requestInfo.szRedirArgs = mRedirArgs.getByteArray(0, 1024);
 		
 		requestInfo.szQueryString = req_query;
-		requestInfo.szRawHeader = req_method + " " + req_url+"?"+req_query+" "+ req_protocol +"\n"+req_header.toString();
+		requestInfo.szRawHeader = req_method + " " + req_url+(req_query == null ? "" : "?"+req_query)+" "+ req_protocol +"\n"+req_header.toString();
 
 		
 		int pointerSize = 0;
@@ -414,10 +416,10 @@ public class DfFilter_back20180109 implements Filter {
            			|| req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text") ){ 
            		reqWrapper = new MultiReadHttpServletRequest(req);
 	
-           		byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader()); 
+           		byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getInputStream()); 
             	reqBodysize = reqBodyarr.length;
 
-            	Pointer ptr = new Memory(reqBodyarr.length);
+            	Pointer ptr = new Memory(reqBodyarr.length + 1);
     			ptr.write(0, reqBodyarr, 0, reqBodyarr.length);
     			postInfo.pPostData = ptr;
     			ptr.clear(0);
@@ -682,6 +684,7 @@ public class DfFilter_back20180109 implements Filter {
 		if (!response.isCommitted()){
 			if (resAction1 == 5) {
 				response.getWriter().write(requestInfo.szResponseBody);
+				return;
 			} else if (resAction1 == 3) {
 				res.sendError(403);
 				return;

@@ -40,7 +40,6 @@ public class DfFilter_bak20180116 implements Filter {
 	FilterConfig filterConfig = null;
 	String configFilePath		= "";
 	boolean debugMod			= false;
-	int action					= 0;
 	String osName				= "";
     String osBit              = "64";
 
@@ -104,6 +103,7 @@ public class DfFilter_bak20180116 implements Filter {
 		}
 
 		LibFilterI libFilter = NativeLoader.getInstance(); 
+		int action					= 0;
 		
 		libFilter.LIBFILTER_WriteFilterLogMsg("==========================================");
 	
@@ -212,7 +212,7 @@ public class DfFilter_bak20180116 implements Filter {
 
 			// 실제 IP 헤더로 설정된 헤더가 있으면 그 값을 원격 IP로 사용
 			for(int i=0; i<realIpList.length; i++){
-				if(realIpList[i] != null && name != null && realIpList[i].toLowerCase().contains(name.toLowerCase())){
+				if(realIpList[i] != null && name != null && realIpList[i].equalsIgnoreCase(name)){
 					req_remote_ip = value;
 					break;
 				}
@@ -238,7 +238,7 @@ public class DfFilter_bak20180116 implements Filter {
 
 		requestInfo.szContentType=fixedLengthBytes(req_content_type, 256);
 
-		requestInfo.szRequestURI=fixedLengthBytes(req_url+"?"+req_query, 4096);
+		requestInfo.szRequestURI=fixedLengthBytes(req_query == null ? req_url : req_url+"?"+req_query, 4096);
 
 		requestInfo.szCookie=req_cookie;
 
@@ -262,7 +262,7 @@ public class DfFilter_bak20180116 implements Filter {
 
 		requestInfo.szQueryString=req_query;
 
-		requestInfo.szRawHeader=req_method+" "+req_url+"?"+req_query+" "+req_protocol+"\n"+req_header.toString();
+		requestInfo.szRawHeader=req_method+" "+req_url+(req_query == null ? "" : "?"+req_query)+" "+req_protocol+"\n"+req_header.toString();
 
 
 		int pointerSize = 0;
@@ -287,7 +287,7 @@ public class DfFilter_bak20180116 implements Filter {
         }
 
 		int CheckPolicyOnPreProc_rtn = libFilter.LIBFILTER_CheckPolicyOnPreProc(requestInfo);
-		this.action=CheckPolicyOnPreProc_rtn;
+		action=CheckPolicyOnPreProc_rtn;
 		 
 		String err404Str="";
 		int redirectLength=0;
@@ -298,7 +298,7 @@ public class DfFilter_bak20180116 implements Filter {
 			}
 		}
 		if(redirectLength > 0){                                        
-			err404Str=new String(requestInfo.szRedirPg01,0,redirectLength+1);
+			err404Str=new String(requestInfo.szRedirPg01,0,redirectLength);
 		}        
 		else{
 			err404Str="";
@@ -312,7 +312,7 @@ public class DfFilter_bak20180116 implements Filter {
 			}
 		}
 		if(redirectLength > 0){                                        
-			err500Str=new String(requestInfo.szRedirPg02,0,redirectLength+1);
+			err500Str=new String(requestInfo.szRedirPg02,0,redirectLength);
 		}        
 		else{
 			err500Str="";
@@ -342,7 +342,7 @@ public class DfFilter_bak20180116 implements Filter {
 		}
 
 
-		if(this.action==0){
+		if(action==0){
 			if(!err500Str.equals("")){
                res.sendRedirect(err500Str);
 			   return;
@@ -350,10 +350,10 @@ public class DfFilter_bak20180116 implements Filter {
 			   res.sendRedirect(req.getContextPath() + "/DfError");
 			   return;
 		   }
-		}else if(this.action==1 || this.action==2){
+		}else if(action==1 || action==2){
 			//차단하지 않음 계속 흘러감
 
-		}else if(this.action==3){
+		}else if(action==3){
 			if(!res.isCommitted()) {
 				try {
 					res.sendError(403);
@@ -361,7 +361,7 @@ public class DfFilter_bak20180116 implements Filter {
 				}catch(Exception e2) {
 				}
 			}
-		}else if(this.action==4){
+		}else if(action==4){
 			if(!res.isCommitted()){
 				if(!redirectStr.equals("")){
 					res.sendRedirect(redirectStr);
@@ -372,7 +372,7 @@ public class DfFilter_bak20180116 implements Filter {
 				return;
 			}
 			
-		}else if(this.action==5){
+		}else if(action==5){
 			//차단하지 않음 계속 흘러감
 
 		}else{
@@ -401,10 +401,10 @@ public class DfFilter_bak20180116 implements Filter {
 			PostInfo.ByReference postInfo = new PostInfo.ByReference();
 			if(req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml") || req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text")){
 				reqWrapper = new MultiReadHttpServletRequest((HttpServletRequest)request);
-				byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+				byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getInputStream());
 				reqBodysize = reqBodyarr.length;
 
-                Pointer ptr =  new Memory(reqBodyarr.length) ;
+                Pointer ptr =  new Memory(reqBodyarr.length + 1) ;
 				ptr.write(0, reqBodyarr, 0, reqBodyarr.length);
 				postInfo.pPostData=ptr;
                 ptr.clear(0);
@@ -475,7 +475,7 @@ public class DfFilter_bak20180116 implements Filter {
 				}
 
 				//Size설정
-				reqBodysize=checkSize;
+				reqBodysize=reqBody.getBytes().length;
                 Pointer ptr = null;
                 ptr = new Memory(reqBodysize+1) ;
 				postInfo.pPostData=ptr;
@@ -510,8 +510,8 @@ public class DfFilter_bak20180116 implements Filter {
 
 
 			int rtn2 = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo,postInfo);
-			this.action=rtn2;
-			if(this.action==0){
+			action=rtn2;
+			if(action==0){
 				if(!err500Str.equals("")){
 					res.sendRedirect(err500Str);
    				    return;
@@ -519,10 +519,10 @@ public class DfFilter_bak20180116 implements Filter {
 			   		res.sendRedirect(req.getContextPath() + "/DfError");
 					return;
 		   		}
-			}else if(this.action==1 || this.action==2){
+			}else if(action==1 || action==2){
 				//차단하지 않음 계속 흘러감
 
-			}else if(this.action==3){
+			}else if(action==3){
 				if(!res.isCommitted()) {
 					try {
 						res.sendError(403);
@@ -530,7 +530,7 @@ public class DfFilter_bak20180116 implements Filter {
 					}catch(Exception e2) {
 					}
 				}
-			}else if(this.action==4){
+			}else if(action==4){
 				try {
 				if(!res.isCommitted()){
 						if(!redirectStr.equals("")){
@@ -543,7 +543,7 @@ public class DfFilter_bak20180116 implements Filter {
 				}
 				}catch(Exception e2) {
 				}
-			}else if(this.action==5){
+			}else if(action==5){
 				//차단하지 않음 계속 흘러감
 
 			}else{
@@ -557,12 +557,12 @@ public class DfFilter_bak20180116 implements Filter {
 		   	}
 			int rtn4 = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo, postInfo);
 
-			this.action=rtn4;
+			action=rtn4;
 			 if(debugMod) {
-				 libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: "+ this.action);
+				 libFilter.LIBFILTER_WriteFilterLogMsg("LIBFILTER_CheckPolicyOnPostData action: "+ action);
 			 }
 
-			if(this.action==0){
+			if(action==0){
 				if(!err500Str.equals("")){
 					res.sendRedirect(err500Str);
 					return;
@@ -570,10 +570,10 @@ public class DfFilter_bak20180116 implements Filter {
 					res.sendRedirect(req.getContextPath() + "/DfError");
 					return;
 				}
-			}else if(this.action==1 || this.action==2){
+			}else if(action==1 || action==2){
 				//차단하지 않음 계속 흘러감
 
-			}else if(this.action==3){
+			}else if(action==3){
 				if(!res.isCommitted()) {
 					try {
 						res.sendError(403);
@@ -581,7 +581,7 @@ public class DfFilter_bak20180116 implements Filter {
 					}catch(Exception e2) {
 					}
 				}
-			}else if(this.action==4){
+			}else if(action==4){
 				if(!res.isCommitted()){
 					if(!redirectStr.equals("")){
 						res.sendRedirect(redirectStr);
@@ -591,7 +591,7 @@ public class DfFilter_bak20180116 implements Filter {
 					}
 					return;
 				}
-			}else if(this.action==5){
+			}else if(action==5){
 				//차단하지 않음 계속 흘러감
 
 			}else{
@@ -695,6 +695,7 @@ public class DfFilter_bak20180116 implements Filter {
 				}
 			}
 			response.getWriter().write(requestInfo.szResponseBody);
+			return;
 		}	
 
 		/*----------------------------------------------------------------------------------
