@@ -342,7 +342,8 @@ public class DfFilter implements Filter {
 		}
 
 		boolean extchk_flg = false;
-		String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 
 		if (ext.contains("?")) {
 			ext = ext.split("\\?")[0];
@@ -727,7 +728,7 @@ public class DfFilter implements Filter {
 						reqBodyarr = jnistr.getBytes();
 					} else { 
 						// DeepFinder Multipart Resolver
-						reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+						reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
 					}
 
 					reqBodysize = reqBodyarr.length;

@@ -325,7 +325,8 @@ public class DfFilter0626 implements Filter {
 
 		boolean extchk_flg = false;
 
-		String ext = req_url.substring( req_url.lastIndexOf(".") + 1,req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 		if(ext.contains("?"))
 			ext   = ext.split("\\?")[0];
 		ext = ext.toLowerCase();

@@ -219,7 +219,8 @@ public class DfFilterSv25 implements Filter {
 		}
 
 		boolean extchk_flg = false;
-		String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 		if (ext.contains("?")) {
 
 			ext = ext.split("\\?")[0];
@@ -520,7 +521,7 @@ public class DfFilterSv25 implements Filter {
 					filterChain.doFilter(multireqWrapper, res);
 					return;
 				}
-				byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+				byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
 				reqBodysize = reqBodyarr.length;
 
 				if (reqBodyarr.length == 0) {

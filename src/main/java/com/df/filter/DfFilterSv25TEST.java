@@ -267,7 +267,8 @@ public class DfFilterSv25TEST implements Filter {
     	// 예외 인식 설정 확장자..
     	boolean extchk_flg = false;
 		
-		String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 	
 		if(ext.contains("?")) { //  Ex : aaa.gif?asdf 이런경우
 			ext = ext.split("\\?")[0];
@@ -661,7 +662,7 @@ public class DfFilterSv25TEST implements Filter {
 			    			return;
 			    		}
 			    		else {
-			    			byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+			    			byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
 			    			req = multireqWrapper;
 			    			reqBodysize = reqBodyarr.length;
 			    		

@@ -303,7 +303,8 @@ public class DfFilterSv25_bak20200619 implements Filter
         }
 
         boolean extchk_flg = false;
-        String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+        String extPath = req_url.replaceAll(";[^/]*", "");
+        String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 
 
         if (ext.contains("?"))
@@ -772,7 +773,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                             return;
                         }
 
-                        byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getReader());
+                        byte[] reqBodyarr = IOUtils.toByteArray(multireqWrapper.getInputStream());
                         req = multireqWrapper;
 
                         reqBodysize = reqBodyarr.length;

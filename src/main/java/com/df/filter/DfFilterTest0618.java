@@ -216,7 +216,8 @@ public class DfFilterTest0618 implements Filter{
 		
 		//2-2. 예외처리 확장자 검사 
 		boolean extchk_flg = false;
-        String ext = req_url.substring(req_url.lastIndexOf(".")+1,req_url.length());
+        String extPath = req_url.replaceAll(";[^/]*", "");
+        String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
         if(ext.contains("?")){ext = ext.split("\\?")[0];}
         
         ext = ext.toLowerCase();

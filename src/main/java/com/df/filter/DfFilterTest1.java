@@ -257,7 +257,8 @@ public class DfFilterTest1 implements Filter {
       boolean extchk_flg = false;
 
        //확장자 제외 처리..
-       String ext = req_url.substring(req_url.lastIndexOf(".")+1, req_url.length());
+       String extPath = req_url.replaceAll(";[^/]*", "");
+       String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
        if(ext.contains("?")) ext = ext.split("\\?")[0]; //?으로 나누어서 여기서도 예외처리해줌
        ext = ext.toLowerCase(); //lower 문자 처리
 

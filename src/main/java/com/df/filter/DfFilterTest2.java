@@ -267,7 +267,8 @@ public class DfFilterTest2 implements Filter {
 		//except extension
 		boolean extchk_flg = false;
 		
-		String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 		if (ext.contains("?")) {
 			String[] ext_list = ext.split("\\?");
 			ext = ext_list[0];

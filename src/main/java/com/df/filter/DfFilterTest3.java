@@ -305,7 +305,8 @@ public class DfFilterTest3 implements Filter
 		
 		// 예외 확장자 구분
 		boolean extchk_flg = false;
-		String ext = req_url.substring( req_url.lastIndexOf(".")+1 , req_url.length() );
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 		
 		if( ext.contains("?") )
 		{

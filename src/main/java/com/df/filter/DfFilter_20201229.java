@@ -339,7 +339,8 @@ public class DfFilter_20201229 implements Filter {
 
 		// Extension exception Check
 		boolean extchk_flg = false;
-		String ext = req_url.substring((req_url.lastIndexOf(".")+1),req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 		
 		if(ext.contains("?"))
 		{

@@ -46,12 +46,9 @@ public class DfFilter_bak1030 implements Filter {
 	String configFilePath ="";
 	boolean debugMod = false;
 	
-	int action = 0;
 	String osName="";
 	String osBit = "64";
-	private String encoding = "";
 	String wasType = "";
-	String webType = "";
 
 	public void init(FilterConfig filterConfig) throws ServletException {
 	}
@@ -61,6 +58,9 @@ public class DfFilter_bak1030 implements Filter {
 			FilterChain filterChain) throws IOException, ServletException {
 		
 		LibFilterI libFilter = NativeLoader.getInstance();
+		int action = 0;
+		String encoding = "";
+		String webType = "";
 		{
 			libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] JVM file encoding: "+System.getProperty("file.encoding"));
 		}
@@ -194,6 +194,7 @@ public class DfFilter_bak1030 implements Filter {
 		req_urlsize = req_url.length();
 
 		req_domain = req.getHeader("host");
+		if (req_domain == null) req_domain = "";
 
 		req_remote_ip_org = req.getRemoteAddr();
 		req_remote_ip = req.getRemoteAddr();
@@ -255,7 +256,8 @@ public class DfFilter_bak1030 implements Filter {
 		
 		
 		//-- exception 확장자 처리
-		String ext = req_url.substring(req_url.lastIndexOf(".")+1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 		
 	 	if(ext.contains("?")){
 	 		ext = ext.split("\\?")[0];
@@ -285,6 +287,7 @@ public class DfFilter_bak1030 implements Filter {
 		
 		if(extchk_flg){
 			filterChain.doFilter(req, res);
+			return;
 		}
 		
 		if (req.getHeader("content-type") != null) {
@@ -300,7 +303,7 @@ public class DfFilter_bak1030 implements Filter {
 		if (req.getHeader("referer") != null) {
 			req_referer = req.getHeader("referer");
 			
-			if (req_referer.endsWith(".swf")) {
+			if (ext.equals("swf")) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("....from flash actionscript....");
 				filterChain.doFilter(req, res);
 				return;
@@ -362,7 +365,7 @@ public class DfFilter_bak1030 implements Filter {
 	        req_header.append(value+"\n");
 	        
 	        for(int i=0; i < realIpList.length; i++){
-	        	if(realIpList[i] != null && name != null && realIpList[i].toLowerCase().contains(name.toLowerCase())){
+	        	if(realIpList[i] != null && name != null && realIpList[i].replace("null", "").equalsIgnoreCase(name)){
 		        	if(value.contains(",")){
 		        		req_remote_ip = value.split(",")[0];
 		 	        }else{
@@ -441,7 +444,7 @@ public class DfFilter_bak1030 implements Filter {
 		mContentType.setString(0, req_content_type);
 		requestInfo.szContentType = mContentType.getByteArray(0, 256);
 		Memory mRequestURI = new Memory(4096);
-		String  mRequestURIStr = req_url + "?" + req_query;
+		String  mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query;
 		if(mRequestURIStr.length()>4095){
 			mRequestURIStr = mRequestURIStr.substring(0, 4095);
 		}
@@ -454,7 +457,7 @@ public class DfFilter_bak1030 implements Filter {
 		if(req_referer.length()>1023){
 			req_referer = req_referer.substring(0, 1023);
 		}
-		mReferer.setString(0, "");
+		mReferer.setString(0, req_referer);
 		requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 		
 		Memory mRedirPg01 = new Memory(256);
@@ -475,7 +478,7 @@ public class DfFilter_bak1030 implements Filter {
 		
 		requestInfo.szQueryString = req_query;
 
-		requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " "+req_protocol+"\n" + req_header.toString();
+		requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " "+req_protocol+"\n" + req_header.toString();
 		
 		int pointerSize = 0;
 		if(osBit.equals("64")){
@@ -531,7 +534,7 @@ public class DfFilter_bak1030 implements Filter {
 		}
 		
 		if(redirectLength > 0){
-			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength+1);
+			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 			
 		}else{
 			err404Str = "";
@@ -548,7 +551,7 @@ public class DfFilter_bak1030 implements Filter {
 		}
 		
 		if(redirectLength > 0){
-			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength+1);
+			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 		}else{
 			err500Str = "";
 		}
@@ -653,7 +656,8 @@ public class DfFilter_bak1030 implements Filter {
 				reqWrapper = new MultiReadHttpServletRequest(req);
 
 				if (req_content_type.toLowerCase().contains("json")) {
-					String deStr = reqWrapper.getQueryString();
+					String deStr = reqWrapper.getBody();
+					req = reqWrapper;
 					
 					if(debugMod) {
 						libFilter.LIBFILTER_WriteFilterLogMsg("[deStr: " + deStr+"]");
@@ -661,9 +665,9 @@ public class DfFilter_bak1030 implements Filter {
 					
 					if(deStr != null && !deStr.equals("")){
 						try {
-							reqBody = URLDecoder.decode(deStr, encoding);
+							reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
+							throw e;
 						}
 
 					}else{
@@ -675,6 +679,7 @@ public class DfFilter_bak1030 implements Filter {
 					}
 					
 					
+					reqBodysize = reqBody.getBytes().length;
 					if(reqBody.getBytes().length == 0){
 						postInfo.pPostData = null;
 					} else {
@@ -689,7 +694,7 @@ public class DfFilter_bak1030 implements Filter {
 				}
 				
 				else {
-					byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+					byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getInputStream());
 					
 					reqBodysize = reqBodyarr.length;
 					if(reqBodyarr.length == 0){
@@ -778,7 +783,7 @@ public class DfFilter_bak1030 implements Filter {
 	    			}
 
 	    			
-	                reqBodysize = checkSize;
+	                reqBodysize = reqBody.getBytes().length;
 	                
 	                byte[] reqBodyBytes = reqBody.getBytes(com.sun.jna.Native.getDefaultStringEncoding());
 	                
@@ -965,19 +970,21 @@ public class DfFilter_bak1030 implements Filter {
 
 				reqWrapper = new MultiReadHttpServletRequest(req);
 
-					String deStr = reqWrapper.getQueryString();
+					String deStr = reqWrapper.getBody();
+					req = reqWrapper;
 					
 					
 
 					if(deStr != null && !deStr.equals("")){
 						try {
-							reqBody = URLDecoder.decode(deStr, encoding);
+							reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
+							throw e;
 						}
 					}
 					
 					
+					reqBodysize = reqBody.getBytes().length;
 					if(reqBody.getBytes().length == 0){
 						postInfo.pPostData = null;
 					} else {
@@ -1157,9 +1164,9 @@ public class DfFilter_bak1030 implements Filter {
 		if(debugMod) {
 			libFilter.LIBFILTER_WriteFilterLogMsg("RES _ Content-Type ::"+req_content_type);
 		}
+		DfResponseWrapperEtc responseWrapper = new DfResponseWrapperEtc((HttpServletResponse)response);
 		try
 	      {
-			ServletResponse responseWrapper = new DfResponseWrapperEtc((HttpServletResponse)response);
 	      
 			
 			if(req_method.equals("POST")){
@@ -1179,7 +1186,7 @@ public class DfFilter_bak1030 implements Filter {
 						filterChain.doFilter(req, res);
 				}else{
 					if(!res.isCommitted()){
-					
+						filterChain.doFilter(req, responseWrapper);
 			          	requestInfo.nHttpStatus = 200;
 				        
 						requestInfo.szResponseBody = responseWrapper.toString();
@@ -1244,7 +1251,6 @@ public class DfFilter_bak1030 implements Filter {
 							}
 				        }
 
-						filterChain.doFilter(req, res);
 						
 
 						
@@ -1330,7 +1336,7 @@ public class DfFilter_bak1030 implements Filter {
 		}
 			catch (Exception e)
 	      {
-	        e.printStackTrace();
+	        throw e;
 	      }
 		
 		
@@ -1345,7 +1351,7 @@ public class DfFilter_bak1030 implements Filter {
 				return;
 			}else{
 				if(requestInfo.szResponseBody != null){
-					response.getWriter().write(requestInfo.szResponseBody);
+					response.getOutputStream().write(responseWrapper.getCaptureAsBytes());
 				}else{
 					filterChain.doFilter(req, res);
 				}

@@ -47,15 +47,12 @@ public class DfFilter_bak1031 implements Filter {
 	
 	boolean debugMod = false; //로그 미출력
 	
-	int action = 0;
 	
 	String osName = "";
 	String osBit = "64";
 	
-	private String encoding = "";
 	
 	String wasType = "";
-	String webType = "";
 	
 	public void init(FilterConfig config) throws ServletException {
 	}
@@ -64,6 +61,9 @@ public class DfFilter_bak1031 implements Filter {
 			FilterChain filterChain) throws IOException, ServletException {
 		
 		LibFilterI libFilter = NativeLoader.getInstance();	
+		int action = 0;
+		String encoding = "";
+		String webType = "";
 		libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] JVM file encoding: "+System.getProperty("file.encoding"));
 		
 		encoding = DfGlobalStored.getInstance().getEncoding();
@@ -200,6 +200,7 @@ public class DfFilter_bak1031 implements Filter {
 		req_urlsize = req_url.length();
 		//domain
 		req_domain = req.getHeader("host");
+		if(req_domain == null) req_domain = "";
 		req_remote_ip_org = req.getRemoteAddr();
 		req_remote_ip = req.getRemoteAddr();
 		//redir 주소 설정 start
@@ -254,12 +255,13 @@ public class DfFilter_bak1031 implements Filter {
 		
 		//통과 확장자 지정 start
 		String ext ="";
-		ext = req_url.substring(req_url.lastIndexOf(".")+1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 		if(ext.contains("?")) {
 			ext = ext.split("\\?")[0];
 		}
 		ext = ext.toLowerCase();
-		if(ext != null && ext.equals("")) {
+		if(ext != null && !ext.equals("")) {
 			List<String> extList = new ArrayList<String>();
 			extList = DfGlobalStored.getInstance().getExceptExt();
 			if(extList.size() > 0) {
@@ -283,6 +285,7 @@ public class DfFilter_bak1031 implements Filter {
 		
 		if(extchk_flg) {
 			filterChain.doFilter(req, res);
+			return;
 		}
 		
 		if(req.getHeader("content-type")!= null) {
@@ -295,7 +298,7 @@ public class DfFilter_bak1031 implements Filter {
 		//Flash 
 		if(req.getHeader("referer") != null) {
 			req_referer = req.getHeader("referer");			
-			if(req_referer.endsWith(".swf")) {
+			if(ext.equals("swf")) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("....from flash actionscript....");
 				filterChain.doFilter(req, res);
 				return;
@@ -352,7 +355,7 @@ public class DfFilter_bak1031 implements Filter {
 			
 			for(int i = 0; i < realIpList.length; i++){
 				if(realIpList[i] != null && name != null ){
-					if(realIpList[i].toLowerCase().contains(name.toLowerCase())) {
+					if(realIpList[i].replace("null", "").equalsIgnoreCase(name)) {
 						if(value.contains(",")) {
 							req_remote_ip = value.split(",")[0];
 						}else {
@@ -435,7 +438,7 @@ public class DfFilter_bak1031 implements Filter {
 		
 		//byte szRequestURI value; 
 		Memory mRequestURI = new Memory(4096);
-		String mRequestURIStr = req_url+"?"+req_query;
+		String mRequestURIStr = req_query == null ? req_url : req_url+"?"+req_query;
 		if(mRequestURIStr.length() > 4095) {
 			mRequestURIStr = mRequestURIStr.substring(0,4095);
 		}
@@ -451,7 +454,7 @@ public class DfFilter_bak1031 implements Filter {
 		if(req_referer.length() > 1023) {
 			req_referer = req_referer.substring(0,1023);
 		}
-		mReferer.setString(0, "");
+		mReferer.setString(0, req_referer);
 		requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 		
 		Memory mRedirPg01 = new Memory(256);
@@ -474,7 +477,7 @@ public class DfFilter_bak1031 implements Filter {
 		requestInfo.szQueryString = req_query;
 		
 		//byte* szRawHeader; get: 전체 헤더 값
-		requestInfo.szRawHeader = req_method+" "+req_url+"?"+req_query+" "+req_protocol+"\n"+req_header.toString();
+		requestInfo.szRawHeader = req_method+" "+req_url+(req_query == null ? "" : "?"+req_query)+" "+req_protocol+"\n"+req_header.toString();
 		
 		int pointerSize = 0;
 		if(osBit.equals("64")) {
@@ -509,7 +512,7 @@ public class DfFilter_bak1031 implements Filter {
 			}
 		}
 		if(redirectLength > 0) {
-			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength+1);
+			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 		}else {
 			err404Str = "";
 		}
@@ -523,7 +526,7 @@ public class DfFilter_bak1031 implements Filter {
 			}
 		}
 		if(redirectLength > 0) {
-			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength+1);
+			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 		}else {
 			err500Str = "";
 		}
@@ -630,22 +633,24 @@ public class DfFilter_bak1031 implements Filter {
 				reqWrapper = new MultiReadHttpServletRequest(req);		
 				
 				if(req_content_type.toLowerCase().contains("json")) {
-					String deStr = reqWrapper.getQueryString();
+					String deStr = reqWrapper.getBody();
+					req = reqWrapper;
 					
 					if(debugMod) {libFilter.LIBFILTER_WriteFilterLogMsg("[deStr: "+deStr+"]");}
 
 					try {
 						if(deStr != null && !deStr.equals("")) {
-							reqBody = URLDecoder.decode(deStr, encoding);
+							reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 						}else {
 							reqBody = "";
 						}
 					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
+						throw e;
 					}
 
 					if(debugMod) {libFilter.LIBFILTER_WriteFilterLogMsg("[deStr2 : "+deStr+"]");}
 					
+					reqBodysize = reqBody.getBytes().length;
 					if(reqBody.getBytes().length == 0) {
 						postInfo.pPostData = null;
 					}else {
@@ -655,7 +660,7 @@ public class DfFilter_bak1031 implements Filter {
 						postInfo.pPostData.clear(0);
 					}
 				}else {
-					byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+					byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getInputStream());
 					reqBodysize = reqBodyarr.length;
 					
 					if(reqBodyarr.length == 0) {
@@ -714,7 +719,7 @@ public class DfFilter_bak1031 implements Filter {
 				
 				if(debugMod) {libFilter.LIBFILTER_WriteFilterLogMsg("[reqBody: "+reqBody+"]");}
 				
-				//한글 범위 문자는 3byte, 그 외는 2byte 로 버퍼 크기 계산
+				//한글 범위 문자는 3byte, 그 외는 2byte 로 크기 추정 (버퍼는 실제 길이)
 				int checkSize = 0;
 				for(int i = 0; i < sb.toString().length(); i++){
 					if(sb.toString().charAt(i) >= '\uac00' && sb.toString().charAt(i) <= '\ud743'){
@@ -730,7 +735,7 @@ public class DfFilter_bak1031 implements Filter {
 		            reqBody = reqBody.substring(0, reqBody.length());
 		        }
 				
-				bodySize_system = checkSize;				
+				bodySize_system = reqBody.getBytes().length;				
 				
 				Pointer ptr = null;
 				ptr = new Memory(bodySize_system+1);
@@ -907,16 +912,18 @@ public class DfFilter_bak1031 implements Filter {
 			PostInfo.ByReference postInfo = new PostInfo.ByReference();
 			// GET json data processing///			
 			reqWrapper = new MultiReadHttpServletRequest(req);	
-			String deStr = reqWrapper.getQueryString();
+			String deStr = reqWrapper.getBody();
+			req = reqWrapper;
 			
 			try {
 				if(deStr != null && !deStr.equals("")) {
-					reqBody = URLDecoder.decode(deStr, encoding);
+					reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 				}
 			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+				throw e1;
 			}
 			
+			reqBodysize = reqBody.getBytes().length;
 			if(reqBody.getBytes().length == 0) {
 				postInfo.pPostData = null;
 			}else {
@@ -1086,8 +1093,8 @@ public class DfFilter_bak1031 implements Filter {
 		
 		if(debugMod) {libFilter.LIBFILTER_WriteFilterLogMsg("RES _ Content-Type ::"+req_content_type);}
 
+		DfResponseWrapperEtc dwr = new DfResponseWrapperEtc((HttpServletResponse) response);
 		try {
-			DfResponseWrapperEtc dwr = new DfResponseWrapperEtc((HttpServletResponse) response);
 			
 			requestInfo.nHttpStatus = 200;
 			requestInfo.szResponseBody = dwr.toString();
@@ -1209,7 +1216,7 @@ public class DfFilter_bak1031 implements Filter {
 			if(debugMod) {libFilter.LIBFILTER_WriteFilterLogMsg("result_str2 ::"+requestInfo.szResponseBody+"......................");}
 			result_str = requestInfo.szResponseBody;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
 		//lib set - checkPolicyOnSendResponse end ///////////////
@@ -1234,7 +1241,7 @@ public class DfFilter_bak1031 implements Filter {
 					filterChain.doFilter(req, res);
 				}		
 				
-				filterChain.doFilter(req, res);
+				response.getOutputStream().write(dwr.getCaptureAsBytes());
 				//front print end////
 			}
 		}

@@ -45,12 +45,9 @@ public class DfFilter_bak1101 implements Filter {
     FilterConfig filterConfig = null;
     String configFilePath = "";
     boolean debugMod = false;
-    int action = 0;
     String osName = "";
     String osBit = "64";
-    private String encoding = "";
     String wasType = "";
-    String webType = "";
 
 	public void init(FilterConfig filterConfig) throws ServletException {
 	}
@@ -59,6 +56,9 @@ public class DfFilter_bak1101 implements Filter {
 			throws IOException, ServletException {
 		
 		LibFilterI libFilter = NativeLoader.getInstance();
+		int action = 0;
+		String encoding = "";
+		String webType = "";
 		
 		libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] JVM file encoding: " + System.getProperty("file.encoding"));
 		
@@ -178,6 +178,7 @@ public class DfFilter_bak1101 implements Filter {
         req_url = req.getRequestURI();
         req_urlsize = req_url.length();
         req_domain = req.getHeader("host");
+        if (req_domain == null) req_domain = "";
 		req_remote_ip_org = req.getRemoteAddr();
         req_remote_ip = req.getRemoteAddr();
         errPage = req.getContextPath() + "/DfError";
@@ -223,7 +224,8 @@ public class DfFilter_bak1101 implements Filter {
 
 		/* Filter 적용 안되는 파일명 체크하는 부분 */
 
-		String ext = req_url.substring(req_url.lastIndexOf(".")+1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 
 		if (ext.contains("?")){
       		ext = ext.split("\\?")[0];
@@ -231,7 +233,7 @@ public class DfFilter_bak1101 implements Filter {
 
     	ext = ext.toLowerCase();
 
-    	if (ext!=null && ext.equals("")) {
+    	if (ext!=null && !ext.equals("")) {
       		List<String> extList = new ArrayList<String>();
       		extList = DfGlobalStored.getInstance().getExceptExt();
 
@@ -254,6 +256,7 @@ public class DfFilter_bak1101 implements Filter {
 
 		if (extchk_flg) {
 			filterChain.doFilter(req, res);
+			return;
 		}
 
     	if (req.getHeader("content-type")!=null) {
@@ -265,7 +268,7 @@ public class DfFilter_bak1101 implements Filter {
 
     	if (req.getHeader("referer")!=null) {
       		req_referer = req.getHeader("referer");
-      		if (req_referer.endsWith(".swf")) {
+      		if (ext.equals("swf")) {
         		libFilter.LIBFILTER_WriteFilterLogMsg("....from flash actionscript....");
         		filterChain.doFilter(req, res);
         		return;
@@ -317,7 +320,7 @@ public class DfFilter_bak1101 implements Filter {
 			for (int i = 0; i < realIpList.length ; i++){
 				if (realIpList[i] != null) {
 					if (name != null) {
-						if (realIpList[i].toLowerCase().contains(name.toLowerCase())) {
+						if (realIpList[i].replace("null", "").equalsIgnoreCase(name)) {
 							if (value.contains(",")) {
 								req_remote_ip = value.split(",")[0];
 							}
@@ -390,7 +393,7 @@ public class DfFilter_bak1101 implements Filter {
         requestInfo.szContentType = mContentType.getByteArray(0, 256);
 
         Memory mRequestURI = new Memory(4096);
-        String mRequestURIStr = req_url + "?" + req_query;
+        String mRequestURIStr = req_query == null ? req_url : req_url + "?" + req_query;
         if (mRequestURIStr.length() > 4095) {
             mRequestURIStr = mRequestURIStr.substring(0, 4095);
         }
@@ -402,7 +405,7 @@ public class DfFilter_bak1101 implements Filter {
     	if (req_referer.length() > 1023) {
       		req_referer = req_referer.substring(0, 1023);
     	}
-    	mReferer.setString(0, "");
+    	mReferer.setString(0, req_referer);
     	requestInfo.szReferer = mReferer.getByteArray(0, 1024);
 
     	//ERROR PAGE
@@ -424,7 +427,7 @@ public class DfFilter_bak1101 implements Filter {
 
     	requestInfo.szQueryString = req_query;
 
-    	requestInfo.szRawHeader = req_method + " " + req_url + "?" + req_query + " " + req_protocol + "\n" + req_header.toString();
+    	requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " " + req_protocol + "\n" + req_header.toString();
 		int pointerSize = 0;
 		if (osBit.equals("64")) {
 			pointerSize = 8;
@@ -455,7 +458,7 @@ public class DfFilter_bak1101 implements Filter {
 			}
 		}
 		if (redirectLength > 0) {
-			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength+1);
+			err404Str = new String(requestInfo.szRedirPg01, 0, redirectLength);
 		} else {
 			err404Str = "";
 		}
@@ -468,7 +471,7 @@ public class DfFilter_bak1101 implements Filter {
 			}
 		}
 		if (redirectLength > 0) {
-			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength+1);
+			err500Str = new String(requestInfo.szRedirPg02, 0, redirectLength);
 		} else {
 			err500Str = "";
 		}
@@ -555,19 +558,21 @@ public class DfFilter_bak1101 implements Filter {
       		if (req_content_type.toLowerCase().contains("multi") || req_content_type.toLowerCase().contains("xml") || req_content_type.toLowerCase().contains("json") || req_content_type.toLowerCase().contains("text")) {
 				reqWrapper = new MultiReadHttpServletRequest(req);
 				if (req_content_type.toLowerCase().contains("json")) {
-					String deStr = reqWrapper.getQueryString();
+					String deStr = reqWrapper.getBody();
+					req = reqWrapper;
 					if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("[deStr: " + deStr + "]");
 					if (deStr != null && !deStr.equals("")) {
 						try{
-							reqBody = java.net.URLDecoder.decode(deStr, encoding);
+							reqBody = java.net.URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 						} catch(UnsupportedEncodingException e) {
-						  e.printStackTrace();
+						  throw e;
 						}
 					} else {
 						reqBody = "";
 					}
 					
                 	if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("[deStr2 : " + deStr + "]");
+					reqBodysize = reqBody.getBytes().length;
 					if (reqBody.getBytes().length == 0) {
 						postInfo.pPostData = null ;	
 					} else {
@@ -577,7 +582,7 @@ public class DfFilter_bak1101 implements Filter {
 						ptr.clear(0);
 					} 
 				} else{
-					byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getReader());
+					byte[] reqBodyarr = IOUtils.toByteArray(reqWrapper.getInputStream());
 					reqBodysize = reqBodyarr.length;
 					if (reqBodyarr.length == 0) {
 						postInfo.pPostData = null;	
@@ -643,7 +648,7 @@ public class DfFilter_bak1101 implements Filter {
           			reqBody = reqBody.substring(0, reqBody.length());
         		}
 				
-				reqBodysize = checkSize;
+				reqBodysize = reqBody.getBytes().length;
 
 				Pointer ptr = null;
         		ptr = new Memory(reqBodysize + 1);
@@ -798,15 +803,17 @@ public class DfFilter_bak1101 implements Filter {
 			if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("[req_content_type: " + req_content_type+ "]");
       		PostInfo.ByReference postInfo = new PostInfo.ByReference();
       		reqWrapper = new MultiReadHttpServletRequest(req);
-			String deStr = reqWrapper.getQueryString();	
+			String deStr = reqWrapper.getBody();	
+			req = reqWrapper;
 			try{
 				if (deStr != null) {
-					reqBody = java.net.URLDecoder.decode(deStr, encoding);
+					reqBody = java.net.URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 				}
 			} catch(UnsupportedEncodingException e){
-   		    		e.printStackTrace();
+   		    		throw e;
 			}
 					
+			reqBodysize = reqBody.getBytes().length;
 			if (reqBody.getBytes().length == 0) {
 				postInfo.pPostData = null ;	
 			} else {
@@ -958,8 +965,8 @@ public class DfFilter_bak1101 implements Filter {
 
       //CHECK RESPONSE
       if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("RES _ Content-Type ::" + req_content_type);
+      DfResponseWrapperEtc etc = new DfResponseWrapperEtc(((HttpServletResponse) response));
       try {
-        DfResponseWrapperEtc etc = new DfResponseWrapperEtc(((HttpServletResponse) response));
 	  	requestInfo.nHttpStatus = 200;
 
 		requestInfo.szResponseBody = etc.toString();
@@ -1092,7 +1099,7 @@ public class DfFilter_bak1101 implements Filter {
 	    result_str = requestInfo.szResponseBody;
         
       } catch(Exception e) {
-        e.printStackTrace();
+        throw e;
       }
 	  if (!response.isCommitted()) {
     		if (action == 5) {
@@ -1107,7 +1114,7 @@ public class DfFilter_bak1101 implements Filter {
           	if(requestInfo.szResponseBody == null) {
                 filterChain.doFilter(req, res);
             }
-		  filterChain.doFilter(req, res);
+		  response.getOutputStream().write(etc.getCaptureAsBytes());
         }
       }
 

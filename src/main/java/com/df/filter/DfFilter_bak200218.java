@@ -257,7 +257,8 @@ public class DfFilter_bak200218 implements Filter
 		
 		
 		
-		String ext = req_url.substring(req_url.lastIndexOf(".") + 1, req_url.length());
+		String extPath = req_url.replaceAll(";[^/]*", "");
+		String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());
 		if(ext.contains("?")) {
 			ext = ext.split("\\?")[0];
 		}

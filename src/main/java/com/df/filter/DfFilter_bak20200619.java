@@ -258,7 +258,8 @@ public class DfFilter_bak20200619 implements Filter{
 		* 엔진에 전달하지 않음
 		**********************************************************************************/
         boolean extchk_flg = false;
-	    String ext = req_url.substring(req_url.lastIndexOf(".") + 1 , req_url.length());//마지막 "." 뒤의 문자열
+	    String extPath = req_url.replaceAll(";[^/]*", "");
+	    String ext = extPath.substring(extPath.lastIndexOf(".") + 1, extPath.length());//마지막 "." 뒤의 문자열
 	    if (ext.contains("?"))	ext = ext.split("\\?")[0];//"\\"는 정규표현식으로 이스케이프 문자//.에서 ?전까지
 	    ext = ext.toLowerCase();
 	    
