@@ -40,7 +40,6 @@ public class DfFilterJ190411 implements Filter {
 	String osName = "";
 	String osBit = "64";
 	
-	private String encoding = "";
 	
 	public void init(FilterConfig filterConfig) throws ServletException {
 
@@ -49,6 +48,7 @@ public class DfFilterJ190411 implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain filterChain) throws IOException, ServletException {
 		LibFilterI libFilter = NativeLoader.getInstance();
+		String encoding = "";
 		System.out.println("ddddddddddddddddddddddddddddd");
 		encoding = DfGlobalStored.getInstance().getEncoding();
 		debugMod = DfGlobalStored.getInstance().isDebugMod();

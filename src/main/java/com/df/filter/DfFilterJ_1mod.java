@@ -40,7 +40,6 @@ public class DfFilterJ_1mod implements Filter{
 	int action = 0;
 	String osName  = "";
 	String osBit  = "64";
-	private String encoding = "";
 
 	public DfFilterJ_1mod() {
 	}
@@ -50,6 +49,7 @@ public class DfFilterJ_1mod implements Filter{
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException{
 		LibFilterI libFilter = NativeLoader.getInstance();
+		String encoding = "";
 		encoding = DfGlobalStored.getInstance().getEncoding();
 		debugMod = DfGlobalStored.getInstance().isDebugMod();
 		

@@ -42,7 +42,6 @@ public class DfFilterJ_back190503 implements Filter{
 	int action = 0;
 	String osName  = "";
 	String osBit  = "64";
-	private String encoding = "";
 
 	public DfFilterJ_back190503() {
 	}
@@ -52,6 +51,7 @@ public class DfFilterJ_back190503 implements Filter{
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException{
 		LibFilterI libFilter = NativeLoader.getInstance();
+		String encoding = "";
 		encoding = DfGlobalStored.getInstance().getEncoding();
 		debugMod = DfGlobalStored.getInstance().isDebugMod();
 		// The class name comes from the shared store and is only rebuilt when a jarfile line is

@@ -35,7 +35,6 @@ public class DfFilterJ_win implements Filter {
 	int action = 0;
 	String osName = "";
 	String osBit  = "64";
-	private String encoding = "";
 
 	public DfFilterJ_win() {
 		super();
@@ -52,14 +51,15 @@ public class DfFilterJ_win implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		
 		NativeLoader.getInstance();
-		this.encoding = DfGlobalStored.getInstance().getEncoding();
+		String encoding = "";
+		encoding = DfGlobalStored.getInstance().getEncoding();
 		this.debugMod = DfGlobalStored.getInstance().isDebugMod();
 		int debug = 0;
 		if ( this.debugMod) debug = 1;
 		
-		if ( this.encoding == null ) {
-			this.encoding = System.getProperty("file.encoding");
-			DfGlobalStored.getInstance().setEncoding(this.encoding);
+		if ( encoding == null ) {
+			encoding = System.getProperty("file.encoding");
+			DfGlobalStored.getInstance().setEncoding(encoding);
 		}
 
 		// config 파일 위치 및 jarpath 설정
@@ -93,10 +93,10 @@ public class DfFilterJ_win implements Filter {
 							DfGlobalStored.getInstance().setDebugMod(false);
 					}
 					if (s.contains("filter_encoding")
-							&& !this.encoding.toLowerCase().equals(
+							&& !encoding.toLowerCase().equals(
 									s.split("=")[1].replace("\"", "").trim()
 											.toLowerCase())) {
-						this.encoding = s.split("=")[1].replace("\"", "").trim();
+						encoding = s.split("=")[1].replace("\"", "").trim();
 						DfGlobalStored.getInstance().setEncoding(
 								s.split("=")[1].replace("\"", "").trim());
 					}
@@ -107,9 +107,9 @@ public class DfFilterJ_win implements Filter {
 			}
 		}
 		if(!DfGlobalStored.getInstance().getEncoding().contains("_")){
-			request.setCharacterEncoding(this.encoding);
+			request.setCharacterEncoding(encoding);
 		} else {
-			this.encoding = DfGlobalStored.getInstance().getEncoding().replace("_", "");
+			encoding = DfGlobalStored.getInstance().getEncoding().replace("_", "");
 		}
 		
 		HttpServletRequest req = (HttpServletRequest) request;
@@ -185,7 +185,7 @@ public class DfFilterJ_win implements Filter {
 			args[5] = Integer.class;
 			Method method = clazz.getMethod("inspector", args);
 			@SuppressWarnings("unchecked")
-			Map<String, Object> result = (Map<String, Object>) method.invoke(obj, req, res, chain, this.encoding, this.osBit , debug);
+			Map<String, Object> result = (Map<String, Object>) method.invoke(obj, req, res, chain, encoding, this.osBit , debug);
 			
 			if(result != null){
 				HttpServletRequest rst_req = (HttpServletRequest) result.get("request");

@@ -35,7 +35,6 @@ public class DfFilterJfish implements Filter {
 	int action = 0;
 	String osName = "";
 	String osBit  = "64";
-	String encoding = "";
 
 	public void init(FilterConfig filterConfig) throws ServletException
 	{
@@ -44,15 +43,16 @@ public class DfFilterJfish implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		
 		LibFilterI libFilter = NativeLoader.getInstance();
-		this.encoding = DfGlobalStored.getInstance().getEncoding();
+		String encoding = "";
+		encoding = DfGlobalStored.getInstance().getEncoding();
 		this.debugMod = DfGlobalStored.getInstance().isDebugMod();
 		int debug = 0;
 		if ( this.debugMod) debug = 1;
 
 
-		if ( this.encoding == null ) {
-			this.encoding = System.getProperty("file.encoding");
-			DfGlobalStored.getInstance().setEncoding(this.encoding);
+		if ( encoding == null ) {
+			encoding = System.getProperty("file.encoding");
+			DfGlobalStored.getInstance().setEncoding(encoding);
 		}
 
 		
@@ -88,8 +88,8 @@ public class DfFilterJfish implements Filter {
 						else
 							DfGlobalStored.getInstance().setDebugMod(false);
 					}
-					if (s.contains("filter_encoding") && !this.encoding.toLowerCase().equals(s.split("=")[1].replace("\"", "").trim().toLowerCase())) {
-						this.encoding = s.split("=")[1].replace("\"", "").trim();
+					if (s.contains("filter_encoding") && !encoding.toLowerCase().equals(s.split("=")[1].replace("\"", "").trim().toLowerCase())) {
+						encoding = s.split("=")[1].replace("\"", "").trim();
 						DfGlobalStored.getInstance().setEncoding(s.split("=")[1].replace("\"", "").trim());
 					}
 					if (s.contains("jarfile")) {
@@ -116,9 +116,9 @@ public class DfFilterJfish implements Filter {
 			}
 		}
 		if(!DfGlobalStored.getInstance().getEncoding().contains("_")){
-			request.setCharacterEncoding(this.encoding);
+			request.setCharacterEncoding(encoding);
 		} else {
-			this.encoding = DfGlobalStored.getInstance().getEncoding().replace("_", "");
+			encoding = DfGlobalStored.getInstance().getEncoding().replace("_", "");
 		}
 		
 		HttpServletRequest req = (HttpServletRequest) request;
@@ -191,7 +191,7 @@ public class DfFilterJfish implements Filter {
 			args[5] = int.class;
 			Method method = clazz.getMethod("inspector", args);
 			@SuppressWarnings("unchecked")
-			Map<String, Object> result = (Map<String, Object>) method.invoke(clazz, request, response, chain, this.encoding, this.osBit, debug);
+			Map<String, Object> result = (Map<String, Object>) method.invoke(clazz, request, response, chain, encoding, this.osBit, debug);
 			
 			if(result != null){
 				int r_action = (Integer) result.get("action");

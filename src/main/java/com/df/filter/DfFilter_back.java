@@ -44,7 +44,6 @@ public class DfFilter_back implements Filter {
 	String osName = "";
 	String osBit = "64";
 
-	private String encoding = "";
 
 	@Override
 	public void init(FilterConfig config) throws ServletException {
@@ -57,6 +56,7 @@ public class DfFilter_back implements Filter {
 			FilterChain filterChain) throws IOException, ServletException {
 
 		LibFilterI libFilter = NativeLoader.getInstance();
+		String encoding = "";
 		int action = 0;
 
 		libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] JVM file encoding: "+System.getProperty("file.encoding"));
@@ -230,7 +230,7 @@ public class DfFilter_back implements Filter {
 
 				for(int i = 0 ; i <realIpList.length ; i++){
 					if(realIpList[i] != null && name != null){
-						if(realIpList[i].toLowerCase().contains(name.toLowerCase())){
+						if(realIpList[i].equalsIgnoreCase(name)){
 							req_remote_ip = value;
 							break;
 						}

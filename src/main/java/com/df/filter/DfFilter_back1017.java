@@ -849,15 +849,17 @@ public class DfFilter_back1017 implements Filter {
 	    	
         	reqWrapper = new MultiReadHttpServletRequest(req);
 		
-			String deStr = reqWrapper.getQueryString();
+			String deStr = reqWrapper.getBody();
+			req = reqWrapper;
 			if(deStr != null && deStr.equals("") == false) {
 				try {
-					reqBody = URLDecoder.decode(deStr, encoding);
+					reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
 				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 			
+			reqBodysize = reqBody.getBytes().length;
 			if(reqBody.getBytes().length == 0){
     			postInfo.pPostData = null; // 포스트 데이터
 			}

@@ -47,9 +47,7 @@ public class DfFilter_bak20200303 implements Filter {
 	boolean debugMod = false;
 	String osName = "";
 	String osBit = "64";
-	private String encoding = "";
 	String wasType = "";
-	String webType = "";
 	
 	public void init(FilterConfig config) throws ServletException {
 	}
@@ -57,6 +55,8 @@ public class DfFilter_bak20200303 implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws java.io.IOException, javax.servlet.ServletException {
 		
 		LibFilterI libFilter = NativeLoader.getInstance();
+		String encoding = "";
+		String webType = "";
 		int action = 0;
 		libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] JVM file encoding: " + System.getProperty("file.encoding"));
 		encoding = DfGlobalStored.getInstance().getEncoding();
