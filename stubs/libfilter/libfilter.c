@@ -120,9 +120,9 @@ static int check(RequestInfo *req, const char *raw, size_t len, const char *wher
         snprintf(req->szRedirPg03, sizeof req->szRedirPg03, "%s", BLOCKED_PAGE);
         result = 4;
     }
-    char line[4096 + 128];
-    snprintf(line, sizeof line, "[engine] %s ip=%.21s method=%.16s uri=%.4096s result=%d",
-             where, req->szRemoteIP, req->szMethod, req->szRequestURI, result);
+    char line[4096 + 1024 + 160];
+    snprintf(line, sizeof line, "[engine] %s ip=%.21s method=%.16s uri=%.4096s result=%d referer=%.1024s",
+             where, req->szRemoteIP, req->szMethod, req->szRequestURI, result, req->szReferer);
     LIBFILTER_WriteFilterLogMsg(line);
     free(text);
     return result;

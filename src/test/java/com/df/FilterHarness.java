@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.EnumSet;
@@ -49,6 +50,8 @@ public final class FilterHarness {
 		context.setResourceBase("stubs/webapp");
 		context.addServlet(DefaultServlet.class, "/");
 		context.addServlet(EchoServlet.class, "/echo");
+		context.addServlet(EchoServlet.class, "/echo.css");
+		context.addServlet(EchoServlet.class, "/echo.txt");
 		context.addServlet(HeldServlet.class, "/held");
 		if (filter != null) {
 			context.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
@@ -100,7 +103,8 @@ public final class FilterHarness {
 	public static Reply send(Server server, String method, String path, Map<String, String> headers, byte[] body)
 			throws IOException {
 		StringBuilder head = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n"
-				+ "User-Agent: Mozilla/5.0 (X11; Linux x86_64)\r\nConnection: close\r\n");
+				+ (headers != null && headers.containsKey("User-Agent") ? "" : "User-Agent: Mozilla/5.0 (X11; Linux x86_64)\r\n")
+				+ "Connection: close\r\n");
 		if (headers != null) {
 			for (Map.Entry<String, String> header : headers.entrySet()) {
 				head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
@@ -166,7 +170,8 @@ public final class FilterHarness {
 		public final String body;
 
 		Reply(byte[] raw) {
-			String text = new String(raw, StandardCharsets.UTF_8);
+			// one char a byte, so that chunk sizes count chars; the body is in the charset that it names, or UTF-8
+			String text = new String(raw, StandardCharsets.ISO_8859_1);
 			int end = text.indexOf("\r\n\r\n");
 			String[] lines = text.substring(0, end).split("\r\n");
 			status = Integer.parseInt(lines[0].split(" ")[1]);
@@ -176,7 +181,10 @@ public final class FilterHarness {
 				headers.put(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).replaceFirst("^ +", ""));
 			}
 			String rest = text.substring(end + 4);
-			body = "chunked".equalsIgnoreCase(headers.get("Transfer-Encoding")) ? unchunk(rest) : rest;
+			String type = String.valueOf(headers.get("Content-Type"));
+			body = new String(("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding")) ? unchunk(rest) : rest)
+					.getBytes(StandardCharsets.ISO_8859_1), type.contains("charset=")
+							? Charset.forName(type.substring(type.indexOf("charset=") + 8)) : StandardCharsets.UTF_8);
 		}
 
 		private static String unchunk(String rest) {
@@ -188,7 +196,6 @@ public final class FilterHarness {
 				if (size == 0) {
 					return out.toString();
 				}
-				// sizes count bytes; the test bodies are ASCII
 				out.append(rest, eol + 2, eol + 2 + size);
 				at = eol + 2 + size + 2;
 			}
@@ -202,7 +209,12 @@ public final class FilterHarness {
 		@Override
 		protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
 			calls.incrementAndGet();
-			res.setContentType("text/plain;charset=UTF-8");
+			// a query of ?type=T or ?disposition=D alone chooses the answer's content type or Content-Disposition
+			String query = String.valueOf(req.getQueryString());
+			res.setContentType(query.startsWith("type=") ? query.substring(5) : "text/plain;charset=UTF-8");
+			if (query.startsWith("disposition=")) {
+				res.setHeader("Content-Disposition", query.substring(12));
+			}
 			StringBuilder out = new StringBuilder("method=" + req.getMethod() + "\n");
 			String type = req.getContentType() == null ? "" : req.getContentType();
 			try {

@@ -1433,6 +1433,7 @@ public class DfFilter implements Filter {
 								libFilter.LIBFILTER_WriteFilterLogMsg("RES_TYPE_NUM : " + this.res_type);
 
 							if (this.res_type.equals("0")) {
+								if (!res_content_type.equals("")) res.setContentType(res_content_type);
 								res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 							} else {
 								res.getWriter().write(result_str);
@@ -1461,6 +1462,7 @@ public class DfFilter implements Filter {
 									libFilter.LIBFILTER_WriteFilterLogMsg("RES_TYPE_NUM : " + this.res_type);
 
 								if (this.res_type.equals("0")) {
+									if (!res_content_type.equals("")) res.setContentType(res_content_type);
 									res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 								} else {
 									res.getWriter().write(result_str);

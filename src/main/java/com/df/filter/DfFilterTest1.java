@@ -1272,6 +1272,7 @@ public class DfFilterTest1 implements Filter {
       if(wasType.equals("WEBSPHERE")){
 
           if(CheckPolicyOnSendRawData_rtn == 5){
+              if (!res_content_type.equals("")) res.setContentType(res_content_type);
               res.getOutputStream().write(responseCopy.getCaptureAsBytes());
           }else if(CheckPolicyOnSendRawData_rtn == 3){
               res.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -1280,6 +1281,7 @@ public class DfFilterTest1 implements Filter {
               res.sendRedirect(redirectStr);
               return;
           }else{
+              if (!res_content_type.equals("")) res.setContentType(res_content_type);
               res.getOutputStream().write(responseCopy.getCaptureAsBytes());
           }
           return;
@@ -1287,6 +1289,7 @@ public class DfFilterTest1 implements Filter {
       }else{
           if(!res.isCommitted()) {
               if(CheckPolicyOnSendRawData_rtn == 5){
+                  if (!res_content_type.equals("")) res.setContentType(res_content_type);
                   res.getOutputStream().write(responseCopy.getCaptureAsBytes());
               }else if(CheckPolicyOnSendRawData_rtn == 3){
                   res.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -1295,6 +1298,7 @@ public class DfFilterTest1 implements Filter {
                   res.sendRedirect(redirectStr);
                   return;
               }else{
+                  if (!res_content_type.equals("")) res.setContentType(res_content_type);
                   res.getOutputStream().write(responseCopy.getCaptureAsBytes());
               }
           }

@@ -1536,6 +1536,7 @@ public class DfFilter_20201229 implements Filter {
 						libFilter.LIBFILTER_WriteFilterLogMsg("RES_TYPE_NUM : "+res_type);
 					}
 					if(res_type.equals("0")){
+						if (!res_content_type.equals("")) res.setContentType(res_content_type);
 						res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 					} else {
 						res.getWriter().write(result_str);
@@ -1573,6 +1574,7 @@ public class DfFilter_20201229 implements Filter {
 							libFilter.LIBFILTER_WriteFilterLogMsg("RES_TYPE_NUM : "+res_type);
 						}
 						if(res_type.equals("0")){
+							if (!res_content_type.equals("")) res.setContentType(res_content_type);
 							res.getOutputStream().write(responseCopy.getCaptureAsBytes());
 						} else {
 							res.getWriter().write(result_str);

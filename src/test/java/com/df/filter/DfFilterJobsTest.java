@@ -198,9 +198,11 @@ class DfFilterJobsTest {
 		String log = engineLog().substring(before.length());
 		assertTrue(log.contains("PreProc ip=203.0.113.9 method=GET uri=/index.html?realip=1 result=1"), log);
 		before = engineLog();
-		send(server, "GET", "/index.html", headers("Forwarded-For", "198.51.100.7"), null);
+		send(server, "GET", "/index.html", headers("Forwarded-For", "198.51.100.7", "Referer", "http://localhost/from"),
+				null);
 		log = engineLog().substring(before.length());
-		assertTrue(log.contains("PreProc ip=127.0.0.1 method=GET uri=/index.html result=1"), log);
+		assertTrue(log.contains("PreProc ip=127.0.0.1 method=GET uri=/index.html result=1 referer=http://localhost/from"),
+				log);
 	}
 
 	@Test

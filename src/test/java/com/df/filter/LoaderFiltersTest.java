@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import javax.servlet.Filter;
 import javax.servlet.ServletContext;
@@ -72,6 +73,64 @@ class LoaderFiltersTest {
 				Reply redirect = get(server, "/index.html?file=../../etc/passwd");
 				assertEquals(302, redirect.status, name);
 				assertTrue(redirect.headers.get("Location").endsWith("/blocked.html"), name);
+			} finally {
+				server.stop();
+			}
+		}
+	}
+
+	@Test
+	void aModuleThatDoesNotLoadIsReportedAsAnError() throws Exception {
+		LIB.mkdirs();
+		// a jar of the lib folder that names a module class that no jar holds
+		File broken = new File(LIB, "DfFilterJNewBroken.jar");
+		Files.copy(new File("target/module/DfFilterJNew.jar").toPath(), broken.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		try {
+			for (Class<?> filter : new Class<?>[] { DfFilterJ.class, DfFilterJ190411.class, DfFilterJ_1mod.class,
+					DfFilterJ_back190503.class, DfFilterJfish.class }) {
+				writeConfig("debug = \"0\"", "filter_encoding = \"UTF-8\"", "jarfile = \"" + broken.getPath() + "\"");
+				jarTime += 2000;
+				broken.setLastModified(jarTime);
+				@SuppressWarnings("unchecked")
+				Server server = start(context(new FilterHolder((Class<? extends Filter>) filter)));
+				try {
+					assertEquals(500, get(server, "/index.html").status, filter.getSimpleName());
+				} finally {
+					server.stop();
+				}
+			}
+		} finally {
+			broken.delete();
+		}
+	}
+
+	@Test
+	void aSettingsLineWithoutAValueIsRead() throws Exception {
+		LIB.mkdirs();
+		Files.copy(new File("target/module/DfFilterJNew.jar").toPath(), MODULE.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		writeConfig("debug = \"0\"", "# filter_encoding: see below", "filter_encoding = \"UTF-8\"",
+				"jarfile = \"" + MODULE.getPath() + "\"");
+		Server server = start(context(new FilterHolder(DfFilterJ190411.class)));
+		try {
+			assertEquals(200, get(server, "/index.html").status);
+			assertEquals(403, get(server, "/index.html?q=%3Cscript%3E").status);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void listenersStartWithoutExtensionFolders() throws Exception {
+		System.clearProperty("java.ext.dirs");
+		for (Class<? extends ServletContextListener> listener : Arrays.asList(DfFilterJ_listener.class,
+				DfFilterJ_listener2.class)) {
+			ServletContextHandler context = context(null);
+			context.addEventListener(listener.getDeclaredConstructor().newInstance());
+			Server server = start(context);
+			try {
+				assertEquals(200, get(server, "/index.html").status, listener.getSimpleName());
 			} finally {
 				server.stop();
 			}
