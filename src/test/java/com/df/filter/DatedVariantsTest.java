@@ -26,6 +26,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.df.FilterHarness.EchoServlet;
@@ -41,14 +42,17 @@ class DatedVariantsTest {
 	private static final List<Class<?>> OLDEST = Arrays.asList(DfFilter_back.class, DfFilter_back20171121.class,
 			DfFilter_back20180109.class, DfFilter_bak20180116.class);
 
+	static List<Class<?>> variants() {
+		return Arrays.asList(DfFilter0626.class, DfFilter_20201229.class, DfFilter_back.class, DfFilter_back1017.class,
+				DfFilter_back20171121.class, DfFilter_back20180109.class, DfFilter_bak1030.class, DfFilter_bak1031.class,
+				DfFilter_bak1101.class, DfFilter_bak200218.class, DfFilter_bak20180116.class, DfFilter_bak20200303.class,
+				DfFilter_bak20200619.class, DfFilter_bak20200624.class, DfFilterSv25.class, DfFilterSv25TEST.class,
+				DfFilterSv25_bak20200619.class, DfFilterTest.class, DfFilterTest0527.class, DfFilterTest0618.class,
+				DfFilterTest1.class, DfFilterTest2.class, DfFilterTest3.class);
+	}
+
 	@ParameterizedTest
-	@ValueSource(classes = { DfFilter0626.class, DfFilter_20201229.class, DfFilter_back.class,
-			DfFilter_back1017.class, DfFilter_back20171121.class, DfFilter_back20180109.class,
-			DfFilter_bak1030.class, DfFilter_bak1031.class, DfFilter_bak1101.class, DfFilter_bak200218.class,
-			DfFilter_bak20180116.class, DfFilter_bak20200303.class, DfFilter_bak20200619.class,
-			DfFilter_bak20200624.class, DfFilterSv25.class, DfFilterSv25TEST.class,
-			DfFilterSv25_bak20200619.class, DfFilterTest.class, DfFilterTest0527.class, DfFilterTest0618.class,
-			DfFilterTest1.class, DfFilterTest2.class, DfFilterTest3.class })
+	@MethodSource("variants")
 	void passesBlocksAndHandsOnPostsUnderEachWasType(Class<? extends Filter> variant) throws Exception {
 		Server server = start(context(new FilterHolder(variant)));
 		try {
@@ -76,13 +80,7 @@ class DatedVariantsTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(classes = { DfFilter0626.class, DfFilter_20201229.class, DfFilter_back.class,
-			DfFilter_back1017.class, DfFilter_back20171121.class, DfFilter_back20180109.class,
-			DfFilter_bak1030.class, DfFilter_bak1031.class, DfFilter_bak1101.class, DfFilter_bak200218.class,
-			DfFilter_bak20180116.class, DfFilter_bak20200303.class, DfFilter_bak20200619.class,
-			DfFilter_bak20200624.class, DfFilterSv25.class, DfFilterSv25TEST.class,
-			DfFilterSv25_bak20200619.class, DfFilterTest.class, DfFilterTest0527.class, DfFilterTest0618.class,
-			DfFilterTest1.class, DfFilterTest2.class, DfFilterTest3.class })
+	@MethodSource("variants")
 	void runsTheApplicationOnceAndInspectsEachBodyWhole(Class<? extends Filter> variant) throws Exception {
 		Server server = start(context(new FilterHolder(variant)));
 		String[] clean = multipart("a title", "file body");
