@@ -1044,10 +1044,10 @@ public class DfFilterTest  implements Filter  {
 
 
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 0000 1 : ").append(requestInfo.szResponseBody).toString());
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 0000 1 : ").append(requestInfo.szResponseBody).toString());
 				int CheckPolicyOnSendResponse_rtn = libFilter.LIBFILTER_CheckPolicyOnSendResponse(requestInfo);
 				
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 0000 2 : ").append(requestInfo.szResponseBody).toString());
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 0000 2 : ").append(requestInfo.szResponseBody).toString());
 
 				if(debugMod && !Integer.toString(CheckPolicyOnSendResponse_rtn).equals("1"))
 
@@ -1100,9 +1100,9 @@ public class DfFilterTest  implements Filter  {
 
 
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 222 1 : ").append(requestInfo.szResponseBody).toString());
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 222 1 : ").append(requestInfo.szResponseBody).toString());
 				int CheckPolicyOnSendRawData_rtn = libFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo,1);
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 222 2 : ").append(requestInfo.szResponseBody).toString());
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 222 2 : ").append(requestInfo.szResponseBody).toString());
 
 
 				if(debugMod && !Integer.toString(CheckPolicyOnSendRawData_rtn).equals("1"))
@@ -1115,7 +1115,7 @@ public class DfFilterTest  implements Filter  {
 				String result_str = requestInfo.szResponseBody;
 
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str: ").append(result_str).toString());
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str: ").append(result_str).toString());
 
 
 

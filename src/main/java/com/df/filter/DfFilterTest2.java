@@ -925,9 +925,9 @@ public class DfFilterTest2 implements Filter {
 			// ==========================================
 			// CheckPolicyOnSendResponse
 			// ==========================================
-			libFilter.LIBFILTER_WriteFilterLogMsg(" #######  requestInfo.szResponseBody 1: "+ requestInfo.szResponseBody);
+			if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" #######  requestInfo.szResponseBody 1: "+ requestInfo.szResponseBody);
 			int CheckPolicyOnSendResponse_rtn = libFilter.LIBFILTER_CheckPolicyOnSendResponse(requestInfo); 
-			libFilter.LIBFILTER_WriteFilterLogMsg(" #######  requestInfo.szResponseBody 2: "+ requestInfo.szResponseBody);
+			if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" #######  requestInfo.szResponseBody 2: "+ requestInfo.szResponseBody);
 
 			if (debugMod) {
 				if (!Integer.toString(CheckPolicyOnSendResponse_rtn).equals("1")) {
@@ -972,7 +972,7 @@ public class DfFilterTest2 implements Filter {
 			}
 
 			String result_str = requestInfo.szResponseBody;
-			libFilter.LIBFILTER_WriteFilterLogMsg(" #######  result_str : "+ result_str);
+			if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" #######  result_str : "+ result_str);
 			
 			// Final Response
 			if(res.isCommitted() == false){

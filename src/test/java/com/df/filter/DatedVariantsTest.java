@@ -13,6 +13,7 @@ import static com.df.FilterHarness.send;
 import static com.df.FilterHarness.start;
 import static com.df.FilterHarness.writeConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -122,8 +123,10 @@ class DatedVariantsTest {
 				assertEquals(200, post(server, "/echo", "application/x-www-form-urlencoded",
 						"a=%E4%B8%AD%E6%96%87%E4%B8%AD%E6%96%87%E4%B8%AD%E6%96%87").status, name);
 				Map<String, String> chunked = headers("Content-Type", clean[0], "Transfer-Encoding", "chunked");
+				String logged = engineLog();
 				Reply multi = send(server, "POST", "/echo", chunked, chunked(clean[1]));
 				assertTrue(multi.body.contains("part title: a title\n"), name + ": " + multi.body);
+				assertFalse(engineLog().substring(logged.length()).contains("file body"), name + ": logged without debug");
 				chunked.put("Content-Type", attack[0]);
 				assertEquals(403, send(server, "POST", "/echo", chunked, chunked(attack[1])).status, name);
 				assertEquals(200, post(server, "/echo", "text/xml", "").status, name);
