@@ -209,8 +209,12 @@ public final class FilterHarness {
 		@Override
 		protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
 			calls.incrementAndGet();
-			// a query of ?type=T or ?disposition=D alone chooses the answer's content type or Content-Disposition
+			// a query of ?type=T or ?disposition=D alone chooses the answer's content type or Content-Disposition;
+			// ?fail makes the application fail
 			String query = String.valueOf(req.getQueryString());
+			if (query.equals("fail")) {
+				throw new IOException("the application failed");
+			}
 			res.setContentType(query.startsWith("type=") ? query.substring(5) : "text/plain;charset=UTF-8");
 			if (query.startsWith("disposition=")) {
 				res.setHeader("Content-Disposition", query.substring(12));

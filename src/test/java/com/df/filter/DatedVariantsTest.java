@@ -101,6 +101,9 @@ class DatedVariantsTest {
 					String param = path.contains("?") ? "param " + path.substring(path.indexOf('?') + 1) + "\n" : "";
 					assertEquals("method=GET\nbody=\n" + param, reply.body, name + " " + path);
 				}
+				int calls = EchoServlet.calls.get();
+				assertEquals(500, get(server, "/echo?fail").status, name + ": a failure of the application");
+				assertEquals(calls + 1, EchoServlet.calls.get(), name + ": a failure of the application");
 				Reply put = send(server, "PUT", "/echo", headers("Content-Type", "text/plain"), bytes("hello"));
 				assertEquals("method=PUT\nbody=hello\n", put.body, name);
 				// a referer or a path parameter excepts nothing; a listed extension does
