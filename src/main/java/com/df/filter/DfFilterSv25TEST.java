@@ -735,7 +735,7 @@ public class DfFilterSv25TEST implements Filter {
 	    				
 	    				reqBody = new String(sb.toString().getBytes(encoding), encoding);
 	    			} else {
-	    				reqBody = new String(sb.toString().getBytes("8859_1"), "euc-kr");
+	    				reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"), "euc-kr") : sb.toString();
 	    			}
 	    			
 	    			if(debugMod) {

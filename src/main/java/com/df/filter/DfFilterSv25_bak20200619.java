@@ -851,7 +851,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                     }
                     else
                     {
-                        reqBody = new String(sb.toString().getBytes("8859_1"), "euc-kr");
+                        reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"), "euc-kr") : sb.toString();
                     }
 
                     if (debugMod == true)

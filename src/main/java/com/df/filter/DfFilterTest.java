@@ -804,7 +804,7 @@ public class DfFilterTest  implements Filter  {
 							encoding = encoding.replace("_","");
 							reqBody = new String(sb.toString().getBytes(encoding), encoding);
 						}else
-							reqBody = new String(sb.toString().getBytes("8859_1"), "euc-kr");
+							reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"), "euc-kr") : sb.toString();
 							
 
 						if(debugMod)

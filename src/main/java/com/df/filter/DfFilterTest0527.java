@@ -679,7 +679,7 @@ public class DfFilterTest0527 implements Filter {
                         reqBody = new String(sb.toString().getBytes(encoding), encoding);
 
                     }else {
-                        reqBody = new String(sb.toString().getBytes("8859_1"), "euc-kr");	//linux, unix
+                        reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"), "euc-kr") : sb.toString();	//linux, unix
                     }
 
                     if(debugMod) {

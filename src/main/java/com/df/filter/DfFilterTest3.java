@@ -758,7 +758,7 @@ public class DfFilterTest3 implements Filter
 	        				encoding = encoding.replace("_", "");
 	        				reqBody = new String( sb.toString().getBytes( encoding ) , encoding ); // euc-kr or utf-8
 	        			}else{
-	        				reqBody = new String( sb.toString().getBytes("8859_1"), "euc-kr" ); // linux
+	        				reqBody = req.getCharacterEncoding() == null ? new String( sb.toString().getBytes("8859_1"), "euc-kr" ) : sb.toString(); // linux
 	             		}              
 	                    
 	                    if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" proc_type: {").append(proc_type).append("}  ReqBody: {").append(reqBody).append("}").toString());

@@ -522,7 +522,7 @@ public class DfFilter_back implements Filter {
 							System.out.println("REPLACE !  ->" + encoding);
 							reqBody = new String(sb.toString().getBytes( encoding), encoding);
 						}else{
-							reqBody = new String(sb.toString().getBytes("8859_1"), "euc-kr");
+							reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"), "euc-kr") : sb.toString();
 						}
 					}
 

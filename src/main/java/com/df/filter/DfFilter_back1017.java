@@ -604,7 +604,7 @@ public class DfFilter_back1017 implements Filter {
 					encoding = encoding.replace("_", "");
 					reqBody = new String (sb.toString().getBytes(encoding),encoding);			
 				} else {
-					reqBody = new String (sb.toString().getBytes("8859_1"),"euc-kr");
+					reqBody = req.getCharacterEncoding() == null ? new String (sb.toString().getBytes("8859_1"),"euc-kr") : sb.toString();
 				}
 		 		
 				if(debugMod) {

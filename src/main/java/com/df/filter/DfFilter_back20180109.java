@@ -459,9 +459,9 @@ public class DfFilter_back20180109 implements Filter {
                 	reqBody = sb.toString();
                 }else{
                 	if(osName.equals("win")){
-        					reqBody = new String(sb.toString().getBytes("8859_1"), "ms949");
+        					reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"), "ms949") : sb.toString();
                 	}else{
-                			reqBody = new String(sb.toString().getBytes("8859_1"), "euc-kr");
+                			reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"), "euc-kr") : sb.toString();
                 	}
                 }
                 

@@ -629,7 +629,7 @@ public class DfFilter_bak1101 implements Filter {
 					encoding = (String)encoding.replace("_", "");
 					reqBody = new String(sb.toString().getBytes(encoding), encoding);
 				} else {
-					reqBody = new String(sb.toString().getBytes("8859_1"), "euc-kr");
+					reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"), "euc-kr") : sb.toString();
 				}
 				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("[reqBody: " + reqBody+ "]");
 

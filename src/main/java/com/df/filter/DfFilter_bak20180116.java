@@ -455,7 +455,7 @@ public class DfFilter_bak20180116 implements Filter {
                         libFilter.LIBFILTER_WriteFilterLogMsg("reqBody encoding encoding: "+reqBody);
                     }
                 } else { //linux
-                    reqBody=new String(sb.toString().getBytes("8859_1"),"euc-kr");
+                    reqBody=req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"),"euc-kr") : sb.toString();
                 }
 
                 //Size계산 로직

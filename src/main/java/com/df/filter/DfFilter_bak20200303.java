@@ -664,7 +664,7 @@ public class DfFilter_bak20200303 implements Filter {
 						encoding = encoding.replace("_", "");
 		            	reqBody = new String(sb.toString().getBytes(encoding),encoding);
 					} else {
-						reqBody = new String(sb.toString().getBytes("8859_1"),"euc-kr");
+						reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"),"euc-kr") : sb.toString();
 					}
 		            
 		            

@@ -635,7 +635,7 @@ public class DfFilter_bak20200619 implements Filter{
 
 
 					}else{	
-						reqBody =  new String(sb.toString().getBytes("8859_1"),"euc-kr");
+						reqBody =  req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"),"euc-kr") : sb.toString();
 					}
 					if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {"+proc_type+"}  ReqBody: {"+reqBody+"}");
 					int checkSize =0;
