@@ -96,8 +96,7 @@ public class DfResponseWrapper extends HttpServletResponseWrapper {
 	}
 
 	public String getCaptureAsString() throws IOException {
-		flushBuffer();
-		return new String(capture.toByteArray(), getCharacterEncoding());
+		return new String(getCaptureAsBytes(), getCharacterEncoding());
 	}
 
 	/** the captured body, as the application wrote it */
