@@ -23,8 +23,6 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.io.IOUtils;
-
 public class DfFilter_BASE implements Filter{
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {}
@@ -40,8 +38,8 @@ public class DfFilter_BASE implements Filter{
 	    String req_content_type = req.getHeader("content-type");
 	    String req_content_length = req.getHeader("content-length");
 	    if (req_content_type == null) req_content_type = "";
-	    System.out.println(new StringBuilder().append("http method ::   ").append(req_method).toString());
-	    System.out.println(new StringBuilder().append("http content type ::   ").append(req_content_type).toString());
+	    System.out.println("http method ::   " + req_method);
+	    System.out.println("http content type ::   " + req_content_type);
 	    
 	    if(req_method.equals("POST")) {
             if(req_content_type.toLowerCase().contains("multi")) {
@@ -51,8 +49,7 @@ public class DfFilter_BASE implements Filter{
                     filterChain.doFilter(multireqWrapper, res);
                     return;
                 }
-                byte[] reqBodyarr = readLimited(multireqWrapper.getReader(), 150000000);
-                new String(reqBodyarr);
+                readLimited(multireqWrapper.getReader(), 150000000);
                 filterChain.doFilter(multireqWrapper, res);
             }else if(req_content_type.toLowerCase().contains("urlencoded")) {
                 UrlencodedWrapper urlreqWrapper = new UrlencodedWrapper(req);
@@ -60,11 +57,11 @@ public class DfFilter_BASE implements Filter{
             }else {
     	        DfHttpServletRequestWrapper reqWrapper = new DfHttpServletRequestWrapper(req);
     	        String deStr = reqWrapper.getBody();
-    	        System.out.println(new StringBuilder().append("[F-1] DfHttpServletRequestWrapper:: body::   ").append(deStr).toString());
+    	        System.out.println("[F-1] DfHttpServletRequestWrapper:: body::   " + deStr);
     	        filterChain.doFilter(reqWrapper, res);
             }
 	    } else if(req_method.equals("GET")) {
-            System.out.println(new StringBuilder().append("http get querySTR ::   ").append(req.getQueryString()).toString());
+            System.out.println("http get querySTR ::   " + req.getQueryString());
             filterChain.doFilter(req, res);
 	    } else {
 	        System.out.println("not supported method. ");

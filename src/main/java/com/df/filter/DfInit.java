@@ -14,8 +14,8 @@ public class DfInit implements ServletContainerInitializer{
     @Override
     public void onStartup(Set<Class<?>> c, ServletContext servletContext) throws ServletException {
         DfFilter dfFilter = new DfFilter();
-        FilterRegistration.Dynamic test = servletContext.addFilter("dfFilter", dfFilter);
-        test.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, new String[]{"/*"});
+        FilterRegistration.Dynamic registration = servletContext.addFilter("dfFilter", dfFilter);
+        registration.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, new String[]{"/*"});
     }
 
 }
