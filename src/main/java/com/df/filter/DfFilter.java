@@ -225,18 +225,15 @@ public class DfFilter implements Filter {
 		HttpServletRequest req = (HttpServletRequest) request;
 		HttpServletResponse res = (HttpServletResponse) response;
 		String req_cors_headers = "";
-		StringBuffer cors_req_headers = new StringBuffer();
-		ArrayList cors_header_names = new ArrayList();
-		ArrayList cors_header_values = new ArrayList();
 		Enumeration<String> requestHeaderNames_tmp = req.getHeaderNames();
 	    while (requestHeaderNames_tmp.hasMoreElements()) {
-	        String headerName = (String) requestHeaderNames_tmp.nextElement();
+	        String headerName = requestHeaderNames_tmp.nextElement();
 	        Enumeration<String> headers = req.getHeaders(headerName);
 	        
 	        if (headerName.toLowerCase().equals("access-control-request-headers")) {
 	            
 	        	while (headers.hasMoreElements()) {
-	 	            String headerValue = (String) headers.nextElement();
+	 	            String headerValue = headers.nextElement();
 	 	            if (!req_cors_headers.equals("")) {
 	 	            	req_cors_headers = req_cors_headers + ", " + headerValue;
 	 	            } else {
@@ -251,7 +248,7 @@ public class DfFilter implements Filter {
 			res.setHeader("Access-Control-Allow-Methods", "GET, OPTIONS, HEAD, PUT, POST, DELETE");
 			res.setHeader("Access-Control-Allow-Headers", req_cors_headers);
 			res.setHeader("Access-Control-Max-Age", "86400");
-			res.setStatus(200);
+			res.setStatus(HttpServletResponse.SC_OK);
 			
 		}
 		
@@ -293,7 +290,6 @@ public class DfFilter implements Filter {
 		String req_method = req.getMethod();
 		String req_content_type = req.getHeader("content-type");
 		String req_content_length = req.getHeader("content-length");
-		String req_user_agent = req.getHeader("User-Agent");
 		int req_urlsize = 0;
 		byte req_method_type = 0;
 		String req_domain = req.getHeader("host");
@@ -310,7 +306,6 @@ public class DfFilter implements Filter {
 		String req_protocol = req.getProtocol();
 
 		String req_cookie = req.getHeader("cookie");
-		String req_filename = "";
 		String req_boundary = "";
 		this.df_errPage = req.getContextPath() + "/DfError";
 
@@ -333,8 +328,7 @@ public class DfFilter implements Filter {
 			libFilter.LIBFILTER_WriteFilterLogMsg(" Request QUERY - {" + req_query + "} ");
 
 		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
-		String[] realIpList = new String[3];
-		realIpList = checkAgentProperties(libFilter, exportProperty);
+		String[] realIpList = checkAgentProperties(libFilter, exportProperty);
 
 		for (int iptext = 0; iptext < realIpList.length; iptext++) {
 			if (realIpList[iptext] != null && this.debugMod)
@@ -352,10 +346,8 @@ public class DfFilter implements Filter {
 		ext = ext.toLowerCase();
 
 		if (ext != null && !ext.equals("")) {
-			List<String> extList = new ArrayList<String>();
-
 			// 최신화된 except_ext 목록 수신
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 
 			if (extList.size() > 0) {
 				for (int chkext = 0; chkext < extList.size(); chkext++) {
@@ -395,11 +387,11 @@ public class DfFilter implements Filter {
 
 			Enumeration<String> requestHeaderNames = req.getHeaderNames();
 			while (requestHeaderNames.hasMoreElements()) {
-				String headerName = (String) requestHeaderNames.nextElement();
+				String headerName = requestHeaderNames.nextElement();
 				Enumeration<String> headers = req.getHeaders(headerName);
 
 				while (headers.hasMoreElements()) {
-					String headerValue = (String) headers.nextElement();
+					String headerValue = headers.nextElement();
 					req_header.append(headerName + ": ");
 					req_header.append(headerValue + "\n");
 					List_HeaderName.add(headerName);
@@ -554,7 +546,7 @@ public class DfFilter implements Filter {
 
 			// the header lists are null-terminated within the fixed slots of the struct
 			String[] arr_HeaderName = (String[]) List_HeaderName.toArray(new String[0]);
-			com.sun.jna.StringArray strArr_HeaderName = new com.sun.jna.StringArray(arr_HeaderName);
+			StringArray strArr_HeaderName = new StringArray(arr_HeaderName);
 			int nameCount = Math.min(arr_HeaderName.length, requestInfo.szHeaderName.length - 1);
 			for (int num = 0; num < nameCount; num++) {
 				requestInfo.szHeaderName[num] = strArr_HeaderName.getPointer(pointerSize * num);
@@ -562,7 +554,7 @@ public class DfFilter implements Filter {
 			requestInfo.szHeaderName[nameCount] = null;
 
 			String[] arr_HeaderValue = (String[]) List_HeaderValue.toArray(new String[0]);
-			com.sun.jna.StringArray strArr_HeaderValue = new com.sun.jna.StringArray(arr_HeaderValue);
+			StringArray strArr_HeaderValue = new StringArray(arr_HeaderValue);
 			int valueCount = Math.min(arr_HeaderValue.length, requestInfo.szHeaderValue.length - 1);
 			for (int num = 0; num < valueCount; num++) {
 				requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(pointerSize * num);
@@ -1308,20 +1300,6 @@ public class DfFilter implements Filter {
 
 				if (req_content_type.toLowerCase().contains("multipart")) {
 					if (req_content_length == null || Long.parseLong(req_content_length) < 150000000) {
-						String req_cors_headers2 = "";
-						StringBuffer cors_req_headers2 = new StringBuffer();
-						ArrayList cors_header_names2 = new ArrayList();
-						ArrayList cors_header_values2 = new ArrayList();
-						Enumeration<String> requestHeaderNames_tmp2 = multireqWrapper.getHeaderNames();
-					    while (requestHeaderNames_tmp2.hasMoreElements()) {
-					        String headerName = (String) requestHeaderNames_tmp2.nextElement();
-					        Enumeration<String> headers = multireqWrapper.getHeaders(headerName);
-					        
-				        	while (headers.hasMoreElements()) {
-				 	            String headerValue = (String) headers.nextElement();
-				 	        }
-					    }
-
 						filterChain.doFilter(multireqWrapper, responseCopy);
 					}
 				} else if (req_content_type.toLowerCase().contains("urlencoded")) {
