@@ -31,8 +31,8 @@ import org.junit.jupiter.api.Test;
 import com.df.FilterHarness.EchoServlet;
 import com.df.FilterHarness.Reply;
 
-/** The jobs of DfFilter, through real HTTP requests to embedded Jetty, over the engine stand-in. */
-class DfFilterJobsTest {
+/** DfFilter, through real HTTP requests to embedded Jetty, over the engine stand-in. */
+class DfFilterHttpTest {
 
 	static Server server;
 
