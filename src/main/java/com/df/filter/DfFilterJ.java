@@ -173,7 +173,6 @@ public class DfFilterJ implements Filter {
 		//Security Start....
 		HttpServletRequest req = (HttpServletRequest)request;
 		HttpServletResponse res = (HttpServletResponse)response;
-		ServletResponse response_org = response;
 	
 		try {
 	
@@ -201,15 +200,13 @@ public class DfFilterJ implements Filter {
 					File[] files = classPath.listFiles();
 					for (File file : files) {
 						if (file.isFile() && file.getName().endsWith(".jar")) {
-							new URL(null, "file:" + file.getCanonicalPath(), urlStreamHandler);
 							urls.add(new URL(null, "file:" + file.getCanonicalPath(), urlStreamHandler));
 						}
 					}
 					URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[urls.size()]));
 					clazz = loader.loadClass(className); //string class name ==> class
-					String path = System.getProperty("java.class.path");
 					if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(clazz.getName() + " reading...."); //debug Msg
-					Object loadObj = clazz.newInstance();
+					clazz.newInstance();
 	
 					DfGlobalStored.getInstance().setClazz(clazz);
 				} 
@@ -224,8 +221,7 @@ public class DfFilterJ implements Filter {
 				};
 				Method method = clazz.getMethod("inspector", args);
 
-				List<String> extList = new ArrayList<String>();
-				extList = DfGlobalStored.getInstance().getExceptExt();
+				List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 				
 				@SuppressWarnings("unchecked")
 				Map<String, Object> result = (Map<String, Object>)method.invoke(obj, request, response,  filterChain, encoding, osBit, debug, extList);
@@ -265,7 +261,7 @@ public class DfFilterJ implements Filter {
 					}else if(r_action == 3){
 						// block
 						if(!res.isCommitted()){
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}else if(r_action != 4){
@@ -297,7 +293,7 @@ public class DfFilterJ implements Filter {
 										res.sendRedirect(r_redirectStr);
 										return;
 									}
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									return;
 								}
 								res.sendRedirect(r_redirectStr);
@@ -306,7 +302,7 @@ public class DfFilterJ implements Filter {
 							res.sendRedirect(r_redirectStr);
 							return;
 						}
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 					

@@ -142,7 +142,6 @@ public class DfFilterJ190411 implements Filter {
 		//Security Start....
 		HttpServletRequest req = (HttpServletRequest)request;
 		HttpServletResponse res = (HttpServletResponse)response;
-		ServletResponse response_org = response;
 	
 		try {
 	
@@ -170,16 +169,14 @@ public class DfFilterJ190411 implements Filter {
 					File[] files = classPath.listFiles();
 					for (File file : files) {
 						if (file.isFile() && file.getName().endsWith(".jar")) {
-							new URL(null, "file:" + file.getCanonicalPath(), urlStreamHandler);
 							urls.add(new URL(null, "file:" + file.getCanonicalPath(), urlStreamHandler));
 						}
 					}
 					URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[urls.size()]));
 					System.out.println(className);
 					clazz = loader.loadClass(className); //string class name ==> class
-					String path = System.getProperty("java.class.path");
 					if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(clazz.getName() + " reading...."); //debug Msg
-					Object loadObj = clazz.newInstance();
+					clazz.newInstance();
 	
 					DfGlobalStored.getInstance().setClazz(clazz);
 				} 
@@ -193,13 +190,9 @@ public class DfFilterJ190411 implements Filter {
 				Method method = clazz.getMethod("inspector", args);
 				
 				System.out.println("before END -------------------------------------------- ");
-				String req_protocol = req.getProtocol(); //HTTP1.1, HTTP2.0
 				String req_url = req.getRequestURI(); // url
 				int req_urlsize = req_url.length(); // url
 				String req_domain = req.getHeader("host");
-				String req_remoteaddr = req.getRemoteAddr();
-				String req_localaddr = req.getRemoteAddr();
-				String req_errcontext = req.getContextPath()+"/DfError" ;
 				String req_content_type = req.getHeader("content-type");
 				String req_query = req.getQueryString();
 				String req_method = req.getMethod();
@@ -249,7 +242,7 @@ public class DfFilterJ190411 implements Filter {
 				Map<String, Object> result = (Map<String, Object>) method.invoke(obj, request, response, filterChain, encoding, osBit, debug);
 				int r_action = (Integer) result.get("action");
 				if (r_action == 3) {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				} else if (r_action == 4) {
 					res.sendRedirect((String) result.get("redirectStr"));

@@ -161,7 +161,6 @@ public class DfFilterJ_1mod implements Filter{
                     urls.add(new URL(null, "file:" + classPath.getCanonicalPath() + File.separator, streamHandler));
                     for (File file : classPath.listFiles()) {
                         if (file.isFile() && file.getName().endsWith(".jar")) {
-                            new URL(null, "file:" + file.getCanonicalPath(), streamHandler);
                             urls.add(new URL(null, "file:" + file.getCanonicalPath(), streamHandler));
                         }
                     }
@@ -174,7 +173,7 @@ public class DfFilterJ_1mod implements Filter{
                     if(debugMod) {
 	    				libFilter.LIBFILTER_WriteFilterLogMsg(clazz.getName() + " reading....");
 	    			}
-                    Object obj = clazz.newInstance();
+                    clazz.newInstance();
                     
                     // Only the Class is shared. Later requests reuse it until the jar changes, and
                     // each request gets a fresh instance below.
@@ -216,7 +215,7 @@ public class DfFilterJ_1mod implements Filter{
 					// empty.
 					if(resultAction == 3) {
 						if(!res.isCommitted()){
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					} else if(resultAction == 4) {
@@ -225,7 +224,7 @@ public class DfFilterJ_1mod implements Filter{
 								res.sendRedirect(redirectUrl);
 								
 							} else {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
 							return;
 						}

@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Same flow as the other filter, plus extra response headers, a byte-stream fixed response for
+ * Same flow as DfFilterJ, plus extra response headers, a byte-stream fixed response for
  * action 5, and a User-Agent rule for redirects when the wastype line matches.
  */
 public class DfFilterJ_back190503 implements Filter{
@@ -151,7 +151,6 @@ public class DfFilterJ_back190503 implements Filter{
 		}
 		HttpServletRequest req = (HttpServletRequest) request;
 		HttpServletResponse res = (HttpServletResponse) response;
-		ServletResponse response_org = response;
 		try {
 			File jar_file = new File(jarFile);
 			boolean isExists = jar_file.exists();
@@ -173,7 +172,6 @@ public class DfFilterJ_back190503 implements Filter{
                     urls.add(new URL(null, "file:" + classPath.getCanonicalPath() + File.separator, streamHandler));
                     for (File file : classPath.listFiles()) {
                         if (file.isFile() && file.getName().endsWith(".jar")) {
-                            new URL(null, "file:" + file.getCanonicalPath(), streamHandler);
                             urls.add(new URL(null, "file:" + file.getCanonicalPath(), streamHandler));
                         }
                     }
@@ -182,11 +180,10 @@ public class DfFilterJ_back190503 implements Filter{
                     // className must already be set, either from the shared store or from a
                     // jarfile line in this or an earlier config read.
                     Class clazz = loader.loadClass(className);
-                    String classPathStr = System.getProperty("java.class.path");
                     if(debugMod) {
 	    				libFilter.LIBFILTER_WriteFilterLogMsg(clazz.getName() + " reading....");
 	    			}
-                    Object obj = clazz.newInstance();
+                    clazz.newInstance();
                     
                     DfGlobalStored.getInstance().setClazz(clazz);
 				}
@@ -254,7 +251,7 @@ public class DfFilterJ_back190503 implements Filter{
 					} else {
 						if(resultAction == 3) {
 							if(!res.isCommitted()){
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							}
 						} else if(resultAction == 4) {
@@ -269,7 +266,7 @@ public class DfFilterJ_back190503 implements Filter{
 											if(ua.indexOf("Edge") > -1) {
 												res.sendRedirect(redirectUrl);
 											}else {
-												res.sendError(403);
+												res.sendError(HttpServletResponse.SC_FORBIDDEN);
 											}
 										} else {
 											res.sendRedirect(redirectUrl);
@@ -279,7 +276,7 @@ public class DfFilterJ_back190503 implements Filter{
 									}
 									
 								} else {
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								}
 								return;
 							}

@@ -87,13 +87,13 @@ public class DfFilterJ_listener implements ServletContextListener {
 		} else {
 			ext_paths = System.getProperty("java.ext.dirs", "").split(":");
 		}
-		String tempstr = "";
+		String targetDir = "";
 		for(int i = 0; i < ext_paths.length; i++) {
-			File ftest = new File(ext_paths[i]);
-			// Only an entry equal to the previous one is skipped. tempstr also names the target
-			// directory in the access-denied message.
-			if(!tempstr.equals(ext_paths[i]) && ftest.isDirectory()) {
-				tempstr = ext_paths[i];
+			File dir = new File(ext_paths[i]);
+			// Only an entry equal to the previous one is skipped. targetDir is also named in the
+			// access-denied message.
+			if(!targetDir.equals(ext_paths[i]) && dir.isDirectory()) {
+				targetDir = ext_paths[i];
 				File source = new File(servlet_api_path);
 				File dest = new File(ext_paths[i] + "/" + source.getName());
 				
@@ -131,7 +131,7 @@ public class DfFilterJ_listener implements ServletContextListener {
 						// writable, makes the message ask for a manual copy from the API jar to
 						// that directory.
 						if(System.getProperty("os.name").toLowerCase().startsWith("window")){
-							String command = "powershell msg * /SERVER:127.0.0.1 /v Access is denied. Please copy [ " + servlet_api_path + " ] to [ " + tempstr + " ]";
+							String command = "powershell msg * /SERVER:127.0.0.1 /v Access is denied. Please copy [ " + servlet_api_path + " ] to [ " + targetDir + " ]";
 							Runtime runtime = Runtime.getRuntime();
 							try {
 								Process p = runtime.exec(command);
@@ -147,7 +147,7 @@ public class DfFilterJ_listener implements ServletContextListener {
 								e.printStackTrace();
 							}
 						} else {
-							String command = "wall Access is denied. Please copy [ " + servlet_api_path + " ] to [ " + tempstr + " ]";
+							String command = "wall Access is denied. Please copy [ " + servlet_api_path + " ] to [ " + targetDir + " ]";
 							Runtime runtime = Runtime.getRuntime();
 							try {
 								runtime.exec(command);
@@ -166,7 +166,7 @@ public class DfFilterJ_listener implements ServletContextListener {
 				source = null;
 				dest = null;
 			}
-			ftest = null;
+			dir = null;
 		}
 	}
 

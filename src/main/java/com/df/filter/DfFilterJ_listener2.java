@@ -78,8 +78,8 @@ public class DfFilterJ_listener2 implements ServletContextListener {
 				libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] ext_path :    " + ext_paths[i]);
 		}
 		for ( int i = 0 ; i < ext_paths.length ; i++) {
-			File ftest = new File(ext_paths[i]);
-			if ( ftest.isDirectory() ) {
+			File dir = new File(ext_paths[i]);
+			if ( dir.isDirectory() ) {
 				if (this.debugMod) {
 				    libFilter.LIBFILTER_WriteFilterLogMsg("[DeepFinder] copy servlet file");
 				}
@@ -125,7 +125,7 @@ public class DfFilterJ_listener2 implements ServletContextListener {
 				source = null;
 				dest = null;
 			}
-			ftest = null;
+			dir = null;
 		}
 	}
 }

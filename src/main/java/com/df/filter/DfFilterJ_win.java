@@ -207,7 +207,7 @@ public class DfFilterJ_win implements Filter {
 				}
 				else if (rst_action == 3) { // 차단
 					if (!rst_res.isCommitted()) {
-						rst_res.sendError(403);
+						rst_res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				} else if (rst_action == 4) { // 특정화면
@@ -216,7 +216,7 @@ public class DfFilterJ_win implements Filter {
 							rst_res.sendRedirect(rst_redirectStr);
 							return;
 						} else {
-							rst_res.sendError(403);
+							rst_res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}

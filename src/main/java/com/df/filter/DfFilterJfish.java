@@ -154,7 +154,6 @@ public class DfFilterJfish implements Filter {
 				
 				for (File file : files) {
 					if (file.isFile() && file.getName().endsWith(".jar")) {
-						new URL(null, "file:" + file.getCanonicalPath(), streamHandler);
 						urls.add(new URL(null, "file:" + file.getCanonicalPath(), streamHandler));
 					}
 				}
@@ -204,7 +203,7 @@ public class DfFilterJfish implements Filter {
 				
 				if (r_action == 3) { // 차단
 					if (!res.isCommitted()) {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				} else if (r_action == 4) { // 리다이렉션
@@ -213,7 +212,7 @@ public class DfFilterJfish implements Filter {
 							res.sendRedirect(r_redirectStr);
 							return;
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}
