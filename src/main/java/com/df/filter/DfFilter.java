@@ -681,7 +681,6 @@ public class DfFilter implements Filter {
 								jnistr += "--"+req_boundary+"\n";
 							}
 
-							String name = part.getName();
 							Collection<String> headerNames = part.getHeaderNames();
 
 							for( String headerName : headerNames ) {
