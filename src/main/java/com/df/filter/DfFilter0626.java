@@ -261,7 +261,6 @@ public class DfFilter0626 implements Filter {
 		String req_content_type = req.getHeader("content-type");
 
 		String req_content_length = req.getHeader("content-length");
-		String req_user_agent = req.getHeader("User-Agent");
 
 		int req_urlsize = 0;
 		byte req_method_type = 0; // undefined
@@ -283,7 +282,6 @@ public class DfFilter0626 implements Filter {
 		String req_protocol = req.getProtocol();
 		String req_cookie = req.getHeader("cookie");
 
-		String req_filename = "";
 		String req_boundary = "";
 
 		df_errPage = req.getContextPath() + "/DfError";
@@ -333,8 +331,7 @@ public class DfFilter0626 implements Filter {
 
 		if(ext != null && !ext.equals("")) {
 			//설정된 제외 확장자 확인
-			List <String> extList = new ArrayList<String>();
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List <String> extList = DfGlobalStored.getInstance().getExceptExt();
 			
 			if(extList.size() > 0){
 				for(int chkext=0; chkext<extList.size(); chkext++){
@@ -618,7 +615,7 @@ public class DfFilter0626 implements Filter {
 				// 에러 페이지로 이동
 				if(!res.isCommitted()) {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					} catch(Exception e){
 						// ignored
@@ -630,7 +627,7 @@ public class DfFilter0626 implements Filter {
 					if(!redirectStr.equals(""))
 						res.sendRedirect(redirectStr);
 					else
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 			} else if (CheckPolicyOnPreProc_rtn == 5) {
@@ -762,7 +759,7 @@ public class DfFilter0626 implements Filter {
 							// 에러 페이지로 이동
 							if(!res.isCommitted()) {
 								try {
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									return;
 								}catch(Exception e){
 									// ignored
@@ -774,7 +771,7 @@ public class DfFilter0626 implements Filter {
 								if(!redirectStr.equals(""))
 									res.sendRedirect(redirectStr);
 								else
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							}
 						} else if (CheckPolicyOnPrePost_rtn == 5) {
@@ -820,7 +817,7 @@ public class DfFilter0626 implements Filter {
 							// 에러 페이지로 이동
 							if(!res.isCommitted()) {
 								try {
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									return;
 								} catch(Exception e){
 									// ignored
@@ -832,7 +829,7 @@ public class DfFilter0626 implements Filter {
 								if(!redirectStr.equals(""))
 									res.sendRedirect(redirectStr);
 								else
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							}
 						} else if (CheckPolicyOnPostData_rtn == 5) {
@@ -940,7 +937,7 @@ public class DfFilter0626 implements Filter {
 							// 에러 페이지로 이동
 							if(!res.isCommitted()) {
 								try {
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									return;
 								}catch(Exception e){
 									// ignored
@@ -952,7 +949,7 @@ public class DfFilter0626 implements Filter {
 								if(!redirectStr.equals(""))
 									res.sendRedirect(redirectStr);
 								else
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							}
 						} else if (CheckPolicyOnPrePost_rtn == 5) {
@@ -998,7 +995,7 @@ public class DfFilter0626 implements Filter {
 							// 에러 페이지로 이동
 							if(!res.isCommitted()) {
 								try {
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									return;
 								} catch(Exception e){
 									// ignored
@@ -1010,7 +1007,7 @@ public class DfFilter0626 implements Filter {
 								if(!redirectStr.equals(""))
 									res.sendRedirect(redirectStr);
 								else
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							}
 						} else if (CheckPolicyOnPostData_rtn == 5) {
@@ -1115,7 +1112,7 @@ public class DfFilter0626 implements Filter {
 						// 에러 페이지로 이동
 						if(!res.isCommitted()) {
 							try {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							}catch(Exception e){
 								// ignored
@@ -1127,7 +1124,7 @@ public class DfFilter0626 implements Filter {
 							if(!redirectStr.equals(""))
 								res.sendRedirect(redirectStr);
 							else
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					} else if (CheckPolicyOnPrePost_rtn == 5) {
@@ -1173,7 +1170,7 @@ public class DfFilter0626 implements Filter {
 						// 에러 페이지로 이동
 						if(!res.isCommitted()) {
 							try {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							} catch(Exception e){
 								// ignored
@@ -1185,7 +1182,7 @@ public class DfFilter0626 implements Filter {
 							if(!redirectStr.equals(""))
 								res.sendRedirect(redirectStr);
 							else
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					} else if (CheckPolicyOnPostData_rtn == 5) {
@@ -1301,7 +1298,7 @@ public class DfFilter0626 implements Filter {
 						// 에러 페이지로 이동
 						if(!res.isCommitted()) {
 							try {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							}catch(Exception e){
 								// ignored
@@ -1313,7 +1310,7 @@ public class DfFilter0626 implements Filter {
 							if(!redirectStr.equals(""))
 								res.sendRedirect(redirectStr);
 							else
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					} else if (CheckPolicyOnPrePost_rtn == 5) {
@@ -1359,7 +1356,7 @@ public class DfFilter0626 implements Filter {
 						// 에러 페이지로 이동
 						if(!res.isCommitted()) {
 							try {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							} catch(Exception e){
 								// ignored
@@ -1371,7 +1368,7 @@ public class DfFilter0626 implements Filter {
 							if(!redirectStr.equals(""))
 								res.sendRedirect(redirectStr);
 							else
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					} else if (CheckPolicyOnPostData_rtn == 5) {
@@ -1528,7 +1525,7 @@ public class DfFilter0626 implements Filter {
 			}
 			else if (CheckPolicyOnSendRawData_rtn == 3) {
 				// 에러 페이지로 이동
-				res.sendError(403);
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 			else if (CheckPolicyOnSendRawData_rtn == 4) {

@@ -167,7 +167,6 @@ public class DfFilterSv25 implements Filter {
 		String req_query = req.getQueryString();
 		String req_protocol = req.getProtocol();
 		String req_cookie = req.getHeader("cookie");
-		String req_filename = "";
 		String req_boundary = "";
 		df_errPage = req.getContextPath() + "/DfError";
 
@@ -208,9 +207,7 @@ public class DfFilterSv25 implements Filter {
 		}
 
 		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
-		String[] realIpList = new String[3];
-
-		realIpList = checkAgentProperties(libFilter, exportProperty);
+		String[] realIpList = checkAgentProperties(libFilter, exportProperty);
 
 		for (int iptext = 0; iptext < realIpList.length; iptext++) {
 			if (realIpList[iptext] != null && debugMod) {
@@ -228,8 +225,7 @@ public class DfFilterSv25 implements Filter {
 		ext = ext.toLowerCase();
 
 		if (ext != null && !ext.equals("")) {
-			List<String> extList = new ArrayList<String>();
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 
 			if (extList.size() > 0) {
 				for (int chkext = 0; chkext < extList.size(); chkext++) {

@@ -214,7 +214,7 @@ public class DfFilterSv25TEST implements Filter {
     	byte req_method_type = 0;
     	String req_domain = "";
     	String req_remote_ip = "", req_remote_ip_org = "";
-    	String req_method = "", req_url = "", req_filename = "", req_content_type = "", req_referer = "", req_query = "", req_cookie = "", req_boundary = "", req_protocol = ""; // 요청된 Method 및 Request URL
+    	String req_method = "", req_url = "", req_content_type = "", req_referer = "", req_query = "", req_cookie = "", req_boundary = "", req_protocol = ""; // 요청된 Method 및 Request URL
     	String req_content_length = "";
     	
     	req_method = req.getMethod(); 
@@ -278,8 +278,7 @@ public class DfFilterSv25TEST implements Filter {
 		
 		if(ext != null && !ext.equals("")) {
 		
-			List<String> extList = new ArrayList<String>();
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 			
 			if(extList.size() > 0) {
 				for(int chkext = 0; chkext < extList.size(); chkext++) {
@@ -968,7 +967,7 @@ public class DfFilterSv25TEST implements Filter {
 				}
 				else {
 					if(CheckPolicyOnSendRawData_rtn == 3) {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 										
 						return;
 					} else if (CheckPolicyOnSendRawData_rtn == 4) {
@@ -1056,7 +1055,7 @@ public class DfFilterSv25TEST implements Filter {
 			else if(action == 3) {	// 필터 차단(HTTP 403 Forbbiden)
 				if(!res.isCommitted()) {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					} catch(Exception e) {
 						return;
 					}
@@ -1069,7 +1068,7 @@ public class DfFilterSv25TEST implements Filter {
 						res.sendRedirect(redirectStr);
 					}
 					else {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					}
 				}
 				return;

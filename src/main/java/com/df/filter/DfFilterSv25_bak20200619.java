@@ -232,7 +232,6 @@ public class DfFilterSv25_bak20200619 implements Filter
         String req_remote_ip_org = "";
         String req_method = "";
         String req_url = "";
-        String req_filename = "";
         String req_content_type = "";
         String req_referer = "";
         String req_query = "";
@@ -316,8 +315,7 @@ public class DfFilterSv25_bak20200619 implements Filter
 
         if (ext != null && !ext.equals("")) //extension이 있으면
         {
-            List<String> extList = new ArrayList<String>(); //ext 를 받을 arraylist
-            extList = DfGlobalStored.getInstance().getExceptExt();
+            List<String> extList = DfGlobalStored.getInstance().getExceptExt(); //ext 를 받을 arraylist
 
             if (extList.size() > 0)
             {
@@ -971,7 +969,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                         {
                             if (wasType.equals("RESIN"))
                             {
-                                filterChain.doFilter((HttpServletRequest) req, resinResWrapper);
+                                filterChain.doFilter(req, resinResWrapper);
                             }
                             else
                             {
@@ -1034,11 +1032,11 @@ public class DfFilterSv25_bak20200619 implements Filter
                 {
                     if (wasType.equals("RESIN"))
                     {
-                        filterChain.doFilter((HttpServletRequest) req, resinResWrapper);
+                        filterChain.doFilter(req, resinResWrapper);
                     }
                     else
                     {
-                        filterChain.doFilter((HttpServletRequest) req, etcResWrapper);
+                        filterChain.doFilter(req, etcResWrapper);
                     }
                 }
             }
@@ -1156,7 +1154,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                 }
                 else if (CheckPolicyOnSendRawData_rtn == 3)
                 {
-                    res.sendError(403);
+                    res.sendError(HttpServletResponse.SC_FORBIDDEN);
                     return;
                 }
                 else if (CheckPolicyOnSendRawData_rtn == 4)
@@ -1213,7 +1211,7 @@ public class DfFilterSv25_bak20200619 implements Filter
                     }
                     else
                     {
-                        filterChain.doFilter((HttpServletRequest) req, res);
+                        filterChain.doFilter(req, res);
                     }
                 }
             }
@@ -1224,7 +1222,7 @@ public class DfFilterSv25_bak20200619 implements Filter
             {
                 libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> Except Inspection URI: (" + req.getMethod() + ") " + req.getRequestURI() + " <<<<<<<<");
             }
-            filterChain.doFilter((HttpServletRequest) req, res);
+            filterChain.doFilter(req, res);
         }
         if (debugMod == true)
         {

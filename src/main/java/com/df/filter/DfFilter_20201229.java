@@ -204,7 +204,6 @@ public class DfFilter_20201229 implements Filter {
 		HttpServletRequest req = (HttpServletRequest) request;
 		HttpServletResponse res = (HttpServletResponse) response;
 		String req_cors_headers = "";
-		StringBuffer req_header = new StringBuffer();
 		ArrayList List_HeaderName = new ArrayList();
 		ArrayList List_HeaderValue = new ArrayList();
 		Enumeration<String> requestHeaderNames_tmp = req.getHeaderNames();
@@ -273,7 +272,6 @@ public class DfFilter_20201229 implements Filter {
 		String req_method = req.getMethod();
 		String req_content_type = req.getHeader("content-type");
 		String req_content_length = req.getHeader("content-length");
-		String req_userAgent = req.getHeader("User-Agent");
 		int req_urlsize = 0;
 		byte req_method_type = 0;
 		String req_domain = req.getHeader("host");
@@ -295,7 +293,6 @@ public class DfFilter_20201229 implements Filter {
 		
 		String req_protocol = req.getProtocol();
 		String req_cookie = req.getHeader("cookie");
-		String req_filename = "";
 		String req_boundary = "";
 		
 		df_errPage = req.getContextPath() + "/DfError";
@@ -326,8 +323,7 @@ public class DfFilter_20201229 implements Filter {
 
 		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
 		// GETTING HTTP Property
-		String[] realIpList = new String[3];
-		realIpList = checkAgentProperties(libFilter, exportProperty);
+		String[] realIpList = checkAgentProperties(libFilter, exportProperty);
 
 		for (int iptext = 0; iptext < realIpList.length; iptext++) {
 			if (realIpList[iptext] != null) {
@@ -350,9 +346,7 @@ public class DfFilter_20201229 implements Filter {
 		
 		if(ext!= null && !ext.equals(""))
 		{
-			List<String> extList = new ArrayList<>();
-			
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 	
 			if(extList.size()>0)
 			{
@@ -425,7 +419,7 @@ public class DfFilter_20201229 implements Filter {
 		}
 
 		for (int q = 0; q < realIpList.length; q++) {
-			if ((realIpList[q] != null)) {
+			if (realIpList[q] != null) {
 				String tmpKey = realIpList[q].replace("null", "");
 				String tmpValue = realIpListMap.get(tmpKey);
 				if ((tmpValue != null) && (!tmpValue.equals(""))) {
@@ -642,7 +636,7 @@ public class DfFilter_20201229 implements Filter {
 		else if (CheckPolicyOnPreProc_rtn == 3) { // error code 403
 			if (!res.isCommitted()) {
 				try {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				} catch (Exception e) {
 					// sending the error failed: keep filtering
@@ -655,7 +649,7 @@ public class DfFilter_20201229 implements Filter {
 				if (!redirectStr.equals("")) {
 					res.sendRedirect(redirectStr);
 				} else {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				}
 				return;
 			}
@@ -684,7 +678,7 @@ public class DfFilter_20201229 implements Filter {
 		if (req_method.equals("POST")) {
 			if (!req_content_type.toLowerCase().contains("multipart")) {
 				if (req_content_type.toLowerCase().contains("urlencoded")) {
-					urlreqWrapper = new UrlencodedWrapper((HttpServletRequest) req);
+					urlreqWrapper = new UrlencodedWrapper(req);
 					Map map = urlreqWrapper.getOrgParameterMap_df(encoding);
 
 					Iterator it = map.entrySet().iterator();
@@ -697,7 +691,7 @@ public class DfFilter_20201229 implements Filter {
 				        
 						sb.append((String) key);
 						sb.append("=");
-						sb.append((String) value);
+						sb.append(value);
 						sb.append("&");
 					}
 					
@@ -735,8 +729,8 @@ public class DfFilter_20201229 implements Filter {
 					ptr.setString(0, reqBody);
 
 					postInfo.cContentType = 3; // d_urlencoded
-					postInfo.nStartSec = (int) 0; // offset useless
-					postInfo.nStartUSec = (int) 0; // offset useless
+					postInfo.nStartSec = 0; // offset useless
+					postInfo.nStartUSec = 0; // offset useless
 					postInfo.nPostAttackCheck = 0; // offset
 					postInfo.nCurRecvLen = 0; // received body length
 					
@@ -779,7 +773,7 @@ public class DfFilter_20201229 implements Filter {
 					else if (CheckPolicyOnPrePost_rtn == 3) { // error code 403
 						if (!res.isCommitted()) {
 							try {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							} catch (Exception e) {
 								// sending the error failed: keep filtering
@@ -792,7 +786,7 @@ public class DfFilter_20201229 implements Filter {
 							if (!redirectStr.equals("")) {
 								res.sendRedirect(redirectStr);
 							} else {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
 							return;
 						}
@@ -832,7 +826,7 @@ public class DfFilter_20201229 implements Filter {
 					else if (CheckPolicyOnPostData_rtn == 3) { // error code 403
 						if (!res.isCommitted()) {
 							try {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							} catch (Exception e) {
 								// sending the error failed: keep filtering
@@ -844,7 +838,7 @@ public class DfFilter_20201229 implements Filter {
 							if (!redirectStr.equals("")) {
 								res.sendRedirect(redirectStr);
 							} else {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
 							return;
 						}
@@ -861,7 +855,7 @@ public class DfFilter_20201229 implements Filter {
 					}
 
 				} else {
-					reqWrapper = new DfHttpServletRequestWrapper((HttpServletRequest) req);
+					reqWrapper = new DfHttpServletRequestWrapper(req);
 
 					int checkSize = 0;
 
@@ -948,7 +942,7 @@ public class DfFilter_20201229 implements Filter {
 					else if (CheckPolicyOnPrePost_rtn == 3) { // error code 403
 						if (!res.isCommitted()) {
 							try {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							} catch (Exception e) {
 								// sending the error failed: keep filtering
@@ -960,7 +954,7 @@ public class DfFilter_20201229 implements Filter {
 							if (!redirectStr.equals("")) {
 								res.sendRedirect(redirectStr);
 							} else {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
 							return;
 						}
@@ -1000,7 +994,7 @@ public class DfFilter_20201229 implements Filter {
 					else if (CheckPolicyOnPostData_rtn == 3) { // error code 403
 						if (!res.isCommitted()) {
 							try {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							} catch (Exception e) {
 								// sending the error failed: keep filtering
@@ -1012,7 +1006,7 @@ public class DfFilter_20201229 implements Filter {
 							if (!redirectStr.equals("")) {
 								res.sendRedirect(redirectStr);
 							} else {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
 							return;
 						}
@@ -1032,7 +1026,7 @@ public class DfFilter_20201229 implements Filter {
 			} 
 			else { // post multipart/form-data
 
-				multireqWrapper = new MultiReadHttpServletRequest((HttpServletRequest) req);
+				multireqWrapper = new MultiReadHttpServletRequest(req);
 
 				long reqSize = req_content_length == null ? 0 : Long.parseLong(req_content_length);
 				if (reqSize >= 150000000)
@@ -1111,7 +1105,7 @@ public class DfFilter_20201229 implements Filter {
 				else if (CheckPolicyOnPrePost_rtn == 3) { // error code 403
 					if (!res.isCommitted()) {
 						try {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} catch (Exception e) {
 							// sending the error failed: keep filtering
@@ -1124,7 +1118,7 @@ public class DfFilter_20201229 implements Filter {
 						if (!redirectStr.equals("")) {
 							res.sendRedirect(redirectStr);
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						}
 						return;
 					}
@@ -1164,7 +1158,7 @@ public class DfFilter_20201229 implements Filter {
 				else if (CheckPolicyOnPostData_rtn == 3) { // error code 403
 					if (!res.isCommitted()) {
 						try {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} catch (Exception e) {
 							// sending the error failed: keep filtering
@@ -1177,7 +1171,7 @@ public class DfFilter_20201229 implements Filter {
 						if (!redirectStr.equals("")) {
 							res.sendRedirect(redirectStr);
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						}
 						return;
 					}
@@ -1197,7 +1191,7 @@ public class DfFilter_20201229 implements Filter {
 		else if (req_method.equals("GET")) {
 			
 			if (req_content_type.toLowerCase().contains("json")) {
-				reqWrapper = new DfHttpServletRequestWrapper((HttpServletRequest) req);
+				reqWrapper = new DfHttpServletRequestWrapper(req);
 
 				int checkSize = 0;
 
@@ -1284,7 +1278,7 @@ public class DfFilter_20201229 implements Filter {
 				else if (CheckPolicyOnPrePost_rtn == 3) { // error code 403
 					if (!res.isCommitted()) {
 						try {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} catch (Exception e) {
 							// sending the error failed: keep filtering
@@ -1296,7 +1290,7 @@ public class DfFilter_20201229 implements Filter {
 						if (!redirectStr.equals("")) {
 							res.sendRedirect(redirectStr);
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						}
 						return;
 					}
@@ -1336,7 +1330,7 @@ public class DfFilter_20201229 implements Filter {
 				else if (CheckPolicyOnPostData_rtn == 3) { // error code 403
 					if (!res.isCommitted()) {
 						try {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} catch (Exception e) {
 							// sending the error failed: keep filtering
@@ -1348,7 +1342,7 @@ public class DfFilter_20201229 implements Filter {
 						if (!redirectStr.equals("")) {
 							res.sendRedirect(redirectStr);
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						}
 						return;
 					}
@@ -1375,16 +1369,12 @@ public class DfFilter_20201229 implements Filter {
 		DfResponseWrapper responseCopy = null;
 
 		if (req_method.equals("POST")) {
-			responseCopy = new DfResponseWrapper((HttpServletResponse) res);
+			responseCopy = new DfResponseWrapper(res);
 			if (req_content_type.toLowerCase().contains("multipart")) {
 				libFilter.LIBFILTER_WriteFilterLogMsg("VENDOR TEST 3 : "+req_content_length);
 				
 				if(req_content_length == null || Long.parseLong(req_content_length) < 150000000) {
 					
-					String req_cors_headers2 = "";
-					StringBuffer req_header2 = new StringBuffer();
-					ArrayList List_HeaderName2 = new ArrayList();
-					ArrayList List_HeaderValue2 = new ArrayList();
 					Enumeration<String> requestHeaderNames_tmp2 = multireqWrapper.getHeaderNames();
 					while (requestHeaderNames_tmp2.hasMoreElements()) {
 						String headerName = requestHeaderNames_tmp2.nextElement();
@@ -1407,7 +1397,7 @@ public class DfFilter_20201229 implements Filter {
 				filterChain.doFilter(reqWrapper, responseCopy);
 			}
 		} else if (req_method.equals("GET")) {
-			responseCopy = new DfResponseWrapper((HttpServletResponse) res);
+			responseCopy = new DfResponseWrapper(res);
 			if (req_content_type.toLowerCase().contains("json")) {
 				// json body read
 				filterChain.doFilter(reqWrapper, responseCopy);
@@ -1419,7 +1409,7 @@ public class DfFilter_20201229 implements Filter {
 				libFilter.LIBFILTER_WriteFilterLogMsg("not supported method [" + req_method + "]");
 			}
 			libFilter.LIBFILTER_WriteFilterLogMsg("VENDOR TEST 4");
-			responseCopy = new DfResponseWrapper((HttpServletResponse) res);
+			responseCopy = new DfResponseWrapper(res);
 			filterChain.doFilter(req, responseCopy);
 		
 		}
@@ -1515,7 +1505,7 @@ public class DfFilter_20201229 implements Filter {
 				res.getOutputStream().write(result_str.getBytes());
 				
 			} else if(CheckPolicyOnSendRawData_rtn == 3) {
-				res.sendError(403);
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 				
 			} else if(CheckPolicyOnSendRawData_rtn == 4) {
@@ -1552,7 +1542,7 @@ public class DfFilter_20201229 implements Filter {
 					res.getOutputStream().write(result_str.getBytes());
 					
 				} else if(CheckPolicyOnSendRawData_rtn == 3) {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 					
 				} else if(CheckPolicyOnSendRawData_rtn == 4) {

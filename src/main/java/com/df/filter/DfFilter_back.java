@@ -129,7 +129,6 @@ public class DfFilter_back implements Filter {
 		String req_remote_ip = "";
 		String req_method 	 = "";
 		String req_url 		 = "";
-		String req_filename  = "";
 		String req_content_type = "";
 		String req_referer 	 = "";
 		String req_query 	 = "";
@@ -212,10 +211,8 @@ public class DfFilter_back implements Filter {
 			ArrayList List_HeaderName = new ArrayList();
 			ArrayList List_HeaderValue = new ArrayList();
 
-			String[] realIpList = new String[3];
-			realIpList = DfGlobalStored.getInstance().getSzRealIP();
+			String[] realIpList = DfGlobalStored.getInstance().getSzRealIP();
 
-			String realIP = "1.1.1.1";
 			String name = "";
 			String value = "";
 
@@ -398,7 +395,7 @@ public class DfFilter_back implements Filter {
 			}else if(action == 3){
 				if (!res.isCommitted()) {
 					try{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}catch(Exception e){
 					}
@@ -409,7 +406,7 @@ public class DfFilter_back implements Filter {
 					if ( !redirectStr.equals("")) {
 						res.sendRedirect(redirectStr);
 					} else {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					}
 					return;
 				}
@@ -493,7 +490,7 @@ public class DfFilter_back implements Filter {
 
 				} else {
 					reqWrapper2 = new UrlencodedWrapper(req);
-					Map map = ((UrlencodedWrapper)reqWrapper2).getOrgParameterMap();
+					Map map = reqWrapper2.getOrgParameterMap();
 
 					Iterator it = map.entrySet().iterator();
 					StringBuffer sb = new StringBuffer();
@@ -594,7 +591,7 @@ public class DfFilter_back implements Filter {
 				}else if(action == 3){
 					if (!res.isCommitted()) {
 						try{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}catch(Exception e){
 						}
@@ -607,7 +604,7 @@ public class DfFilter_back implements Filter {
 							if ( !redirectStr.equals("")) {
 								res.sendRedirect(redirectStr);
 							} else {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
 							return;
 							}
@@ -644,7 +641,7 @@ public class DfFilter_back implements Filter {
 				}else if(action == 3){
 					if (!res.isCommitted()) {
 						try{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}catch(Exception e){
 						}
@@ -655,7 +652,7 @@ public class DfFilter_back implements Filter {
 						if ( !redirectStr.equals("")) {
 							res.sendRedirect(redirectStr);
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						}
 						return;
 
@@ -742,7 +739,7 @@ public class DfFilter_back implements Filter {
 				}else if(action == 3){
 					if (!res.isCommitted()) {
 						try{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}catch(Exception e){
 						}
@@ -754,7 +751,7 @@ public class DfFilter_back implements Filter {
 							if ( !redirectStr.equals("")) {
 								res.sendRedirect(redirectStr);
 							} else {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
 							return;
 							}
@@ -790,7 +787,7 @@ public class DfFilter_back implements Filter {
 				}else if(action == 3){
 					if (!res.isCommitted()) {
 						try{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}catch(Exception e){
 						}
@@ -801,7 +798,7 @@ public class DfFilter_back implements Filter {
 						if ( !redirectStr.equals("")) {
 							res.sendRedirect(redirectStr);
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						}
 						return;
 
@@ -969,13 +966,11 @@ public class DfFilter_back implements Filter {
 
 	public static String getBody(HttpServletRequest request) throws IOException {
 	       String body = null;
-	       BufferedReader bufferedReader = null;
 	       InputStream inputStream = null;
-	       HttpServletRequest tmpReq = request;
 	       ByteArrayOutputStream byteOutStream = null;
 
 	       try {
-	           inputStream = tmpReq.getInputStream();
+	           inputStream = request.getInputStream();
 	           byteOutStream = new ByteArrayOutputStream();
 	           int len = 0;
 	           byte[] buf = new byte[1024];

@@ -172,7 +172,6 @@ public class DfFilter_back1017 implements Filter {
 		String req_remote_ip_org			= "";
 		String req_method				= "";
 		String req_url					= "";
-		String req_filename			= "";
 		String req_content_type		= "";
 		String req_referer				= "";
 		String req_query				= "";
@@ -199,12 +198,12 @@ public class DfFilter_back1017 implements Filter {
 		exportProperty.setnControlFlag((byte) 0x00);
 		exportProperty.setnIsDebug((byte) 0x00);
 		String[] realIpList = new String[3];
-		byte[] test2 = new byte[120];
-		for(int i=0; i<40; i++) test2[i] = 0;
-		for(int t=40; t<80; t++) test2[t] = 0;
-		for(int t=80; t<120; t++) test2[t] = 0;
+		byte[] temp = new byte[120];
+		for(int i=0; i<40; i++) temp[i] = 0;
+		for(int t=40; t<80; t++) temp[t] = 0;
+		for(int t=80; t<120; t++) temp[t] = 0;
 		
-		exportProperty.setSzRealIP(test2);
+		exportProperty.setSzRealIP(temp);
 		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 		
 		if(property_rtn == 1) {
@@ -232,8 +231,7 @@ public class DfFilter_back1017 implements Filter {
 		}
 		ext = ext.toLowerCase();
 		
-		List<String> extList = new ArrayList<String>();
-		extList = DfGlobalStored.getInstance().getExceptExt();
+		List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 		
 		if ( extList.size() > 0 ) {
 			for(int chkext=0; chkext<extList.size(); chkext++) {
@@ -314,7 +312,6 @@ public class DfFilter_back1017 implements Filter {
 		StringBuffer req_header = new StringBuffer();
 		ArrayList List_HeaderName = new ArrayList();
 		ArrayList List_HeaderValue = new ArrayList();
-		String realIP = "1.1.1.1";
 		Enumeration hNames = req.getHeaderNames(); // HTTP 요청 헤더 이름을 반환
 		Map<String, String> realIpListMap = new HashMap<String,String>();
        
@@ -1129,14 +1126,12 @@ public class DfFilter_back1017 implements Filter {
 
 	public static String getBody(HttpServletRequest request) throws IOException {
 	    String body = null;
-	    BufferedReader bufferedReader = null;
 	    InputStream inputStream = null;
 	    
-	    HttpServletRequest tmpReq = request;
 	    ByteArrayOutputStream byteOutStream = null;
 		
 	    try {
-	        inputStream = tmpReq.getInputStream();
+	        inputStream = request.getInputStream();
 
 	        byteOutStream = new ByteArrayOutputStream();
 

@@ -107,7 +107,6 @@ public class DfFilter_back20171121 implements Filter {
 		String req_remote_ip = "";
 		String req_method = "";
 		String req_url = "";
-		String req_filename = "";
 		String req_content_type = "";
 		String req_referer = "";
 		String req_query = "";
@@ -176,9 +175,7 @@ public class DfFilter_back20171121 implements Filter {
 		ArrayList List_HeaderName = new ArrayList();
 		ArrayList List_HeaderValue = new ArrayList();
 		
-		String[] realIpList = new String[3];
-		realIpList = DfGlobalStored.getInstance().getSzRealIP();
-		String realIP = "1.1.1.1";
+		String[] realIpList = DfGlobalStored.getInstance().getSzRealIP();
 
 		Enumeration hNames = req.getHeaderNames();
 		
@@ -348,9 +345,6 @@ public class DfFilter_back20171121 implements Filter {
 		}
 				
 		
-		new String(requestInfo.szRedirPg01, 0,requestInfo.szRedirPg01.length);
-		new String(requestInfo.szRedirPg02, 0,requestInfo.szRedirPg02.length);
-		new String(requestInfo.szRedirPg03, 0,requestInfo.szRedirPg03.length);
 		
 		if(debugMod){
 			libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: "+CheckPolicyOnPreProc_rtn);
@@ -372,7 +366,7 @@ public class DfFilter_back20171121 implements Filter {
 		} else if (action == 3) { // DROP
 			if (!res.isCommitted()) {
 				try {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				} catch (Exception e) {}	
 			}
@@ -383,7 +377,7 @@ public class DfFilter_back20171121 implements Filter {
 				if (!redirectStr.equals("")) {
 					res.sendRedirect(redirectStr);
 				} else {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				}
 				return;
 				
@@ -551,7 +545,7 @@ public class DfFilter_back20171121 implements Filter {
 			} else if (action == 3) { // DROP
 				if (!res.isCommitted()) {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					} catch (Exception e) {
 					}	
@@ -564,7 +558,7 @@ public class DfFilter_back20171121 implements Filter {
 						if (!redirectStr.equals("")) {
 							res.sendRedirect(redirectStr);
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						}
 						return;
 						
@@ -609,7 +603,7 @@ public class DfFilter_back20171121 implements Filter {
 			} else if (action == 3) { // DROP
 				if (!res.isCommitted()) {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					} catch (Exception e) {}	
 					
@@ -620,7 +614,7 @@ public class DfFilter_back20171121 implements Filter {
 					if (!redirectStr.equals("")) {
 						res.sendRedirect(redirectStr);
 					} else {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					}
 					
 					return;
@@ -770,7 +764,7 @@ public class DfFilter_back20171121 implements Filter {
 				response.getWriter().write(requestInfo.szResponseBody);
 				return;
 			} else if (resAction1 == 3) {
-				res.sendError(403);
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 				
 			} else if (resAction1 == 4) {
@@ -808,7 +802,7 @@ public class DfFilter_back20171121 implements Filter {
 			if (resAction == 5) {
 				response.getWriter().write(requestInfo.szResponseBody);
 			} else if (resAction == 3) {
-				res.sendError(403);
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 				
 			} else if (resAction == 4) {
@@ -836,12 +830,10 @@ public class DfFilter_back20171121 implements Filter {
 	// 요청 body 전체를 문자열로 읽어 반환
 	public static String getBody(HttpServletRequest request) throws IOException {
 		String body = null;
-		BufferedReader bufferedReader = null;
 		InputStream inputStream = null;
-		HttpServletRequest tmpReq = request; 
 		ByteArrayOutputStream byteOutStream = null;
 		try {
-			inputStream = tmpReq.getInputStream();
+			inputStream = request.getInputStream();
 			byteOutStream = new ByteArrayOutputStream();
 			int len = 0;
 			byte[] buf = new byte[1024];

@@ -123,7 +123,7 @@ public class DfFilter_back20180109 implements Filter {
 		//Request 변수 
 		int    req_urlsize                      = 0                                      ;
 		byte   req_method_type              = 0;                                        
-		String req_domain = "", req_remote_ip = "" ,req_method = "" ,req_url = "", req_filename = "",req_content_type = "" ;
+		String req_domain = "", req_remote_ip = "" ,req_method = "" ,req_url = "", req_content_type = "" ;
 		String req_referer = "" ,req_query = "", req_cookie= "", req_boundary = "" ;
 		String req_protocol  = "";
 		
@@ -183,9 +183,7 @@ public class DfFilter_back20180109 implements Filter {
 		ArrayList List_HeaderName = new ArrayList();
 		ArrayList List_HeaderValue = new ArrayList();
 
-		String[] realIpList = new String [3];
-		realIpList = DfGlobalStored.getInstance().getSzRealIP();
-		String realIP = "1.1.1.1";
+		String[] realIpList = DfGlobalStored.getInstance().getSzRealIP();
 		
 		Enumeration hNames = req.getHeaderNames();
 		while(hNames.hasMoreElements()) {
@@ -348,9 +346,6 @@ public class DfFilter_back20180109 implements Filter {
         	redirectStr = "";
         }        
         
-        String rtn1ExStr = new String(requestInfo.szRedirPg01,0,requestInfo.szRedirPg01.length);
-        String rtn2ExStr = new String(requestInfo.szRedirPg02,0,requestInfo.szRedirPg02.length);
-        String rtn3ExStr = new String(requestInfo.szRedirPg03,0,requestInfo.szRedirPg03.length);
         
 		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: "+ CheckPolicyOnPreProc_rtn);
 
@@ -368,7 +363,7 @@ public class DfFilter_back20180109 implements Filter {
 		}else if(action == 3){
 			if (!res.isCommitted()) {
 				try{
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}catch (Exception e) { }
 
@@ -378,7 +373,7 @@ public class DfFilter_back20180109 implements Filter {
 				if(!redirectStr.equals("")){
 					res.sendRedirect(redirectStr);
 				}else{
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				}
 				return;
 			}
@@ -522,7 +517,7 @@ public class DfFilter_back20180109 implements Filter {
 			}else if(action == 3){
 				if (!res.isCommitted()) {
 					try{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}catch (Exception e) { }	
 				}
@@ -532,7 +527,7 @@ public class DfFilter_back20180109 implements Filter {
 						if(!redirectStr.equals("")){
 							res.sendRedirect(redirectStr);
 						}else{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						}
 						return;
 					}
@@ -567,7 +562,7 @@ public class DfFilter_back20180109 implements Filter {
 			}else if(action == 3){
 				if (!res.isCommitted()) {
 					try{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}catch (Exception e) { }
 				}
@@ -576,7 +571,7 @@ public class DfFilter_back20180109 implements Filter {
 					if(!redirectStr.equals("")){
 						res.sendRedirect(redirectStr);
 					}else{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					}
 					return;
 				}
@@ -686,7 +681,7 @@ public class DfFilter_back20180109 implements Filter {
 				response.getWriter().write(requestInfo.szResponseBody);
 				return;
 			} else if (resAction1 == 3) {
-				res.sendError(403);
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			} else if(resAction1 == 4) {
 				res.sendRedirect(redirectStr);
@@ -709,7 +704,7 @@ public class DfFilter_back20180109 implements Filter {
 			if (resAction == 5) {
 				response.getWriter().write(requestInfo.szResponseBody);
 			} else if (resAction == 3) {
-				res.sendError(403);
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			} else if(resAction == 4) {
 				res.sendRedirect(redirectStr);
@@ -736,13 +731,11 @@ public class DfFilter_back20180109 implements Filter {
 	public static String getBody(HttpServletRequest request) throws IOException {
 
 	    String body = null;
-	    BufferedReader bufferedReader = null;
 	    InputStream inputStream = null;
-	    HttpServletRequest tmpReq = request;
 	    ByteArrayOutputStream byteOutStream = null;
 	    
 	    try {
-	    	        inputStream = tmpReq.getInputStream(); 
+	    	        inputStream = request.getInputStream(); 
 	    	        byteOutStream = new ByteArrayOutputStream();
 	    	        
 	    	        int len = 0;

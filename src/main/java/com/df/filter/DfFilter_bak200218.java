@@ -196,7 +196,6 @@ public class DfFilter_bak200218 implements Filter
 		String req_remote_ip_org = "";
 		String req_method = "";
 		String req_url = "";
-		String req_filename = "";
 		String req_content_type = "";
 		String req_referer = "";
 		String req_query = "";
@@ -224,17 +223,17 @@ public class DfFilter_bak200218 implements Filter
 		exportProperty.setnControlFlag(0);
 		exportProperty.setnIsDebug(0);
 		String[] realIpList = new String[3];
-		byte [] test2 = new byte[120];
+		byte [] temp = new byte[120];
 		for(int i=0;i<40;i++) {
-			test2[i]=0;
+			temp[i]=0;
 		}
 		for(int t=40;t<80;t++) {
-			test2[t]=0;
+			temp[t]=0;
 		}
 		for(int t=80;t<120;t++) {
-			test2[t]=0;
+			temp[t]=0;
 		}
-		exportProperty.setSzRealIP(test2);
+		exportProperty.setSzRealIP(temp);
 		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 		if(property_rtn==1) {
 			for(int i=0;i<40;i++) {
@@ -272,8 +271,7 @@ public class DfFilter_bak200218 implements Filter
 		
 		if(ext != null && !ext.equals("")) {
 
-			List<String> extList = new ArrayList<String>();
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 			if(extList.size() > 0) {
 				for(int chkext = 0; chkext < extList.size(); chkext++) {
 					if(( extList.get(chkext) != null && !extList.get(chkext).equals("")) && ext.equals(extList.get(chkext) ) ) {
@@ -366,7 +364,6 @@ public class DfFilter_bak200218 implements Filter
 
 			ArrayList List_HeaderValue = new ArrayList();
 
-			String realIP = "1.1.1.1";
 			Enumeration  hNames = req.getHeaderNames();
 			Map<String,String> realIpListMap = new HashMap<String, String>();
 			while(hNames.hasMoreElements()){
@@ -612,7 +609,7 @@ public class DfFilter_bak200218 implements Filter
 			} else if(action == 3) {
 				if(!res.isCommitted()) {
 					try { 
-						res.sendError(403); return;
+						res.sendError(HttpServletResponse.SC_FORBIDDEN); return;
 					} catch(Exception ex) { }
 				}
 				
@@ -626,7 +623,7 @@ public class DfFilter_bak200218 implements Filter
 								if(ua.indexOf("Edge")>-1) {
 									res.sendRedirect(redirectStr);
 								}else {
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								}
 							}else {
 								res.sendRedirect(redirectStr);
@@ -636,7 +633,7 @@ public class DfFilter_bak200218 implements Filter
 						}
 						return;
 					} else {
-						res.sendError(403); return;
+						res.sendError(HttpServletResponse.SC_FORBIDDEN); return;
 					}
 				}
 				
@@ -856,7 +853,7 @@ public class DfFilter_bak200218 implements Filter
 				} else if(action == 3) {
 					if(!res.isCommitted()) {
 			        	try { 
-				        	res.sendError(403); return;
+				        	res.sendError(HttpServletResponse.SC_FORBIDDEN); return;
 			        	} catch(Exception ex) { }
 		        	}
 				}  else if(action == 4) {
@@ -871,7 +868,7 @@ public class DfFilter_bak200218 implements Filter
 									if(ua.indexOf("Edge")>-1) {
 										res.sendRedirect(redirectStr);
 									}else {
-										res.sendError(403);
+										res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									}
 								}else {
 									res.sendRedirect(redirectStr);
@@ -886,7 +883,7 @@ public class DfFilter_bak200218 implements Filter
 					        
 					        return;
 						} else {
-							res.sendError(403); return;
+							res.sendError(HttpServletResponse.SC_FORBIDDEN); return;
 						}
 					}
 					
@@ -931,7 +928,7 @@ public class DfFilter_bak200218 implements Filter
 				} else if(action == 3) {
 					if(!res.isCommitted()) {
 			        	try { 
-				        	res.sendError(403); return;
+				        	res.sendError(HttpServletResponse.SC_FORBIDDEN); return;
 			        	} catch(Exception ex) { }
 		        	}
 				}  else if(action == 4) {
@@ -946,7 +943,7 @@ public class DfFilter_bak200218 implements Filter
 									if(ua.indexOf("Edge")>-1) {
 										res.sendRedirect(redirectStr);
 									}else {
-										res.sendError(403);
+										res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									}
 								}else {
 									res.sendRedirect(redirectStr);
@@ -961,7 +958,7 @@ public class DfFilter_bak200218 implements Filter
 					        
 							return;
 						} else {
-							res.sendError(403); return;
+							res.sendError(HttpServletResponse.SC_FORBIDDEN); return;
 						}
 					}
 				} else if(action == 5) {
@@ -1084,7 +1081,7 @@ public class DfFilter_bak200218 implements Filter
 				} else if(action == 3) {
 					if(!res.isCommitted()) {
 			        	try { 
-				        	res.sendError(403); return;
+				        	res.sendError(HttpServletResponse.SC_FORBIDDEN); return;
 			        	} catch(Exception ex) { }
 		        	}
 				}  else if(action == 4) {
@@ -1099,7 +1096,7 @@ public class DfFilter_bak200218 implements Filter
 									if(ua.indexOf("Edge")>-1) {
 										res.sendRedirect(redirectStr);
 									}else {
-										res.sendError(403);
+										res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									}
 								}else {
 									res.sendRedirect(redirectStr);
@@ -1114,7 +1111,7 @@ public class DfFilter_bak200218 implements Filter
 					        
 					        return;
 						} else {
-							res.sendError(403); return;
+							res.sendError(HttpServletResponse.SC_FORBIDDEN); return;
 						}
 					}
 					
@@ -1156,7 +1153,7 @@ public class DfFilter_bak200218 implements Filter
 				} else if(action == 3) {
 					if(!res.isCommitted()) {
 			        	try { 
-				        	res.sendError(403); return;
+				        	res.sendError(HttpServletResponse.SC_FORBIDDEN); return;
 			        	} catch(Exception ex) { }
 		        	}
 				}  else if(action == 4) {
@@ -1171,7 +1168,7 @@ public class DfFilter_bak200218 implements Filter
 									if(ua.indexOf("Edge")>-1) {
 										res.sendRedirect(redirectStr);
 									}else {
-										res.sendError(403);
+										res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									}
 								}else {
 									res.sendRedirect(redirectStr);
@@ -1186,7 +1183,7 @@ public class DfFilter_bak200218 implements Filter
 					        
 							return;
 						} else {
-							res.sendError(403); return;
+							res.sendError(HttpServletResponse.SC_FORBIDDEN); return;
 						}
 					}
 				} else if(action == 5) {
@@ -1376,16 +1373,14 @@ public class DfFilter_bak200218 implements Filter
 	public static String getBody(HttpServletRequest request) throws IOException {
 
 		String body = null;
-		BufferedReader bufferedReader = null;
 		InputStream inputStream = null;
-		HttpServletRequest tmpReq = request;
 
 
 
 		ByteArrayOutputStream byteOutStream =null;
 
 		try {
-			inputStream = tmpReq.getInputStream();
+			inputStream = request.getInputStream();
 
 			byteOutStream= new ByteArrayOutputStream();
 

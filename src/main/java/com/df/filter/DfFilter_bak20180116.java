@@ -54,7 +54,7 @@ public class DfFilter_bak20180116 implements Filter {
 		 * 환경세팅 부분
 		 ============================================*/
 		boolean isNew =false;
-		String chartest = "";
+		String reqCharset = "";
 		if(configFilePath.equals("")){
 			if(System.getProperty("os.name").toLowerCase().startsWith("window")){
 				this.configFilePath="C:\\DeepFinder\\conf\\config.xml";
@@ -112,10 +112,10 @@ public class DfFilter_bak20180116 implements Filter {
 		 * request wrapper 적용
 		 *----------------------------------------------------------------------------------*/
 
-		if(((HttpServletRequest)request).getCharacterEncoding() !=null){
-			chartest = ((HttpServletRequest)request).getCharacterEncoding();
+		if(request.getCharacterEncoding() !=null){
+			reqCharset = request.getCharacterEncoding();
 		} else  {
-			chartest = "ms949";
+			reqCharset = "ms949";
 		}
 		if(((HttpServletRequest)request).getHeader("referer") !=null){
 			if(((HttpServletRequest)request).getHeader("referer").contains("partner-site.example")){
@@ -140,7 +140,6 @@ public class DfFilter_bak20180116 implements Filter {
 		String req_remote_ip="";
 		String req_method="";
 		String req_url="";
-		String req_filename="";
 		String req_content_type="";
 		String req_referer="";
 		String req_query="";
@@ -196,9 +195,7 @@ public class DfFilter_bak20180116 implements Filter {
 		ArrayList<String> List_HeaderName = new ArrayList<String>();
 		ArrayList<String> List_HeaderValue = new ArrayList<String>();
 
-		String[] realIpList = new String[3];
-		realIpList = DfGlobalStored.getInstance().getSzRealIP();
-		String realIP = "1.1.1.1";
+		String[] realIpList = DfGlobalStored.getInstance().getSzRealIP();
 
 		Enumeration hNames = req.getHeaderNames();
 		while (hNames.hasMoreElements()) {
@@ -332,9 +329,6 @@ public class DfFilter_bak20180116 implements Filter {
 		else{
 			redirectStr="";
 		}
-		String redirectArgs=new String(requestInfo.szRedirPg01,0,requestInfo.szRedirPg01.length);
-		String redirectArgs2=new String(requestInfo.szRedirPg02,0,requestInfo.szRedirPg02.length);
-		String redirectArgs3=new String(requestInfo.szRedirPg03,0,requestInfo.szRedirPg03.length);
 
 
 		if(debugMod) {
@@ -356,7 +350,7 @@ public class DfFilter_bak20180116 implements Filter {
 		}else if(action==3){
 			if(!res.isCommitted()) {
 				try {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}catch(Exception e2) {
 				}
@@ -366,7 +360,7 @@ public class DfFilter_bak20180116 implements Filter {
 				if(!redirectStr.equals("")){
 					res.sendRedirect(redirectStr);
 				}else{
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 				return;
@@ -427,8 +421,8 @@ public class DfFilter_bak20180116 implements Filter {
 					postInfo.cContentType=6;
 				}					
 			}else{										  
-				req.setCharacterEncoding(chartest);
-				reqWrapper2 = new UrlencodedWrapper((HttpServletRequest)req);
+				req.setCharacterEncoding(reqCharset);
+				reqWrapper2 = new UrlencodedWrapper(req);
 				Map map = reqWrapper2.getOrgParameterMap();
 				Iterator it = map.entrySet().iterator();
 
@@ -525,7 +519,7 @@ public class DfFilter_bak20180116 implements Filter {
 			}else if(action==3){
 				if(!res.isCommitted()) {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}catch(Exception e2) {
 					}
@@ -536,7 +530,7 @@ public class DfFilter_bak20180116 implements Filter {
 						if(!redirectStr.equals("")){
 							res.sendRedirect(redirectStr);
 						}else{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 						return;
@@ -576,7 +570,7 @@ public class DfFilter_bak20180116 implements Filter {
 			}else if(action==3){
 				if(!res.isCommitted()) {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}catch(Exception e2) {
 					}
@@ -586,7 +580,7 @@ public class DfFilter_bak20180116 implements Filter {
 					if(!redirectStr.equals("")){
 						res.sendRedirect(redirectStr);
 					}else{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 					return;
@@ -684,7 +678,7 @@ public class DfFilter_bak20180116 implements Filter {
 
 			}else {
 				if(resAction1==3){
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}else if(resAction1==4){
 					res.sendRedirect(redirectStr);
@@ -717,7 +711,7 @@ public class DfFilter_bak20180116 implements Filter {
 
 			}else {
 				if(resAction==3){
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}else if(resAction==4){
 					res.sendRedirect(redirectStr);
@@ -749,15 +743,13 @@ public class DfFilter_bak20180116 implements Filter {
 	public static String getBody(HttpServletRequest request) throws IOException {
 
 	    String body = null;
-	    BufferedReader bufferedReader = null;
 	    InputStream inputStream = null;
-	    HttpServletRequest tmpReq = request;
 	    ByteArrayOutputStream byteOutStream = null;
 	    
 	    
 	    try {
 	    	
-	        inputStream = tmpReq.getInputStream();
+	        inputStream = request.getInputStream();
 
 	        byteOutStream = new ByteArrayOutputStream();
 	        
