@@ -206,11 +206,11 @@ public class DfFilterTest  implements Filter  {
 
 		if (debugMod && !wasType.equals(""))
 
-			libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" WasType: {").append(wasType).append("}").toString());
+			libFilter.LIBFILTER_WriteFilterLogMsg(" WasType: {" + wasType + "}");
 
 		if (debugMod)
 
-			libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" WebType: {").append(webType).append("}").toString());
+			libFilter.LIBFILTER_WriteFilterLogMsg(" WebType: {" + webType + "}");
 		
 
 		int req_urlsize = 0;
@@ -220,7 +220,6 @@ public class DfFilterTest  implements Filter  {
 		String req_remote_ip_org = "";
 		String req_method = "";
 		String req_url = "";
-		String req_filename = "";
 		String req_content_type = "";
 		String req_referer = "";
 		String req_query = "";
@@ -267,20 +266,20 @@ public class DfFilterTest  implements Filter  {
 
 		if (debugMod)
 
-			libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" Request METHOD: {").append(req.getMethod()).append("} URI:{").append(req.getRequestURI()).append("  (LEN : ").append(req_urlsize).append(" )}  ").toString());
+			libFilter.LIBFILTER_WriteFilterLogMsg(" Request METHOD: {" + req.getMethod() + "} URI:{" + req.getRequestURI() + "  (LEN : " + req_urlsize + " )}  ");
 
 
 
 		if (debugMod)
 
-			libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" Request PROTOCOL - {").append(req.getProtocol()).append("} ").toString());
+			libFilter.LIBFILTER_WriteFilterLogMsg(" Request PROTOCOL - {" + req.getProtocol() + "} ");
 
 
 
 		if (debugMod)
 
 
-			libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" Request QUERY - {").append(req.getQueryString()).append("} ").toString());
+			libFilter.LIBFILTER_WriteFilterLogMsg(" Request QUERY - {" + req.getQueryString() + "} ");
 
 		
 
@@ -294,8 +293,7 @@ public class DfFilterTest  implements Filter  {
 
 		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
 		
-		String[] realIpList = new String[3];
-		realIpList = checkAgentProperties(libFilter, exportProperty);
+		String[] realIpList = checkAgentProperties(libFilter, exportProperty);
 
 
 		for (int iptext = 0 ; iptext <realIpList.length; iptext ++){
@@ -304,7 +302,7 @@ public class DfFilterTest  implements Filter  {
 
 				if(debugMod)
 
-					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" Real ip Text: {").append(realIpList[iptext]).append("}").toString());
+					libFilter.LIBFILTER_WriteFilterLogMsg(" Real ip Text: {" + realIpList[iptext] + "}");
 
 		}
 
@@ -338,9 +336,7 @@ public class DfFilterTest  implements Filter  {
 
 		if (ext != null && !ext.equals("")) {
 
-			List<String> extList = new ArrayList<String>();
-
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 
 			if (extList.size() > 0) {
 
@@ -396,11 +392,11 @@ public class DfFilterTest  implements Filter  {
 
 				Enumeration<String> requestHeaderNames = req.getHeaderNames();
 				while( requestHeaderNames.hasMoreElements() ){
-					String headerName = (String)requestHeaderNames.nextElement();
+					String headerName = requestHeaderNames.nextElement();
 					Enumeration<String> headers = req.getHeaders(headerName);
 
 					while( headers.hasMoreElements() ){ 
-						String headerValue = (String)headers.nextElement(); 
+						String headerValue = headers.nextElement(); 
 						req_header.append(headerName + ": "); 
 						req_header.append(headerValue + "\n"); 
 						List_HeaderName.add(headerName);
@@ -428,7 +424,7 @@ public class DfFilterTest  implements Filter  {
 						}
 
 						if(debugMod)
-							libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" Request HEADER [] - {").append(headerName).append("} : {").append(headerValue).append("} ").toString());
+							libFilter.LIBFILTER_WriteFilterLogMsg(" Request HEADER [] - {" + headerName + "} : {" + headerValue + "} ");
 					} 
 				}
 
@@ -520,7 +516,7 @@ public class DfFilterTest  implements Filter  {
 				requestInfo.szContentType = mContentType.getByteArray(0, 256);
 
 				Memory mRequestURI = new Memory(4096);
-				String mRequestURIStr= new StringBuilder(req_url).append(req_query == null ? "" : "?" + req_query).toString();
+				String mRequestURIStr= req_url + (req_query == null ? "" : "?" + req_query);
 				if(mRequestURIStr.length()>4095) mRequestURIStr=mRequestURIStr.substring(0, 4095);
 				mRequestURI.setString(0, mRequestURIStr);
 				requestInfo.szRequestURI = mRequestURI.getByteArray(0, 4096);
@@ -549,7 +545,7 @@ public class DfFilterTest  implements Filter  {
 
 
 
-				requestInfo.szRawHeader = new StringBuilder(req_method).append(" ").append(req_url).append(req_query == null ? "" : "?" + req_query).append(" ").append(req_protocol).append("\n").append(req_header.toString()).toString();
+				requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " " + req_protocol + "\n" + req_header.toString();
 
 
 
@@ -672,7 +668,7 @@ public class DfFilterTest  implements Filter  {
 				
 				
 				if(debugMod && !Integer.toString(CheckPolicyOnPreProc_rtn).equals("1"))
-					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ JNI-check result(CheckPolicyOnPreProc): ").append(CheckPolicyOnPreProc_rtn).toString());
+					libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPreProc): " + CheckPolicyOnPreProc_rtn);
 
 				checkResult(CheckPolicyOnPreProc_rtn, res, err500Str, redirectStr);
 				if (res.isCommitted())
@@ -697,7 +693,7 @@ public class DfFilterTest  implements Filter  {
 				
 				
 				if(debugMod)
-					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" proc_type: {").append(proc_type).append("} content_type: {").append(req_content_type).append("} method: {").append(req.getMethod()).append("}").toString());
+					libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {" + proc_type + "} content_type: {" + req_content_type + "} method: {" + req.getMethod() + "}");
 				
 				
 				int reqBodysize = 0;
@@ -714,7 +710,7 @@ public class DfFilterTest  implements Filter  {
 							String deStr = requestWrapper.getBody();
 							req = requestWrapper;
 							if(debugMod)
-								libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" proc_type: {").append(proc_type).append("}  QueryString: {").append(deStr).append("}").toString());
+								libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {" + proc_type + "}  QueryString: {" + deStr + "}");
 							if(deStr != null && !deStr.equals("")) {
 								try {
 									reqBody = URLDecoder.decode(deStr.replace("%", "%25"), encoding);
@@ -734,7 +730,7 @@ public class DfFilterTest  implements Filter  {
 							}
 							
 						}else {
-							multireqWrapper = new MultiReadHttpServletRequest( (HttpServletRequest) req );
+							multireqWrapper = new MultiReadHttpServletRequest( req );
 							if (req_content_length != null && Long.parseLong(req_content_length) >= 150000000){
 								if(debugMod)
 									libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> File size is too large !! <<<<<<<<");
@@ -808,7 +804,7 @@ public class DfFilterTest  implements Filter  {
 							
 
 						if(debugMod)
-							libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" proc_type: {").append(proc_type).append("}  ReqBody: {").append(reqBody).append("}").toString());
+							libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {" + proc_type + "}  ReqBody: {" + reqBody + "}");
 						
 						
 						// Estimated body size: Hangul syllables count 3 bytes, other characters 2
@@ -840,7 +836,7 @@ public class DfFilterTest  implements Filter  {
 					}
 					
 					if(debugMod)
-						libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" boundary: ").append(req_boundary).toString());
+						libFilter.LIBFILTER_WriteFilterLogMsg(" boundary: " + req_boundary);
 					
 					
 					
@@ -867,7 +863,7 @@ public class DfFilterTest  implements Filter  {
 				int CheckPolicyOnPrePost_rtn = libFilter.LIBFILTER_CheckPolicyOnPrePost(requestInfo,postInfo);
 				
 				if(debugMod && !Integer.toString(CheckPolicyOnPrePost_rtn).equals("1"))
-					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ JNI-check result(CheckPolicyOnPrePost): ").append(CheckPolicyOnPrePost_rtn).toString());
+					libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPrePost): " + CheckPolicyOnPrePost_rtn);
 				checkResult(CheckPolicyOnPrePost_rtn, res, err500Str, redirectStr);
 				if (res.isCommitted())
 					return;
@@ -875,7 +871,7 @@ public class DfFilterTest  implements Filter  {
 				int CheckPolicyOnPostData_rtn = libFilter.LIBFILTER_CheckPolicyOnPostData(requestInfo,postInfo);
 				
 				if(debugMod && !Integer.toString(CheckPolicyOnPostData_rtn).equals("1"))
-					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ JNI-check result(CheckPolicyOnPostData): ").append(CheckPolicyOnPostData_rtn).toString());
+					libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnPostData): " + CheckPolicyOnPostData_rtn);
 				checkResult(CheckPolicyOnPostData_rtn, res, err500Str, redirectStr);
 				if (res.isCommitted())
 					return;
@@ -899,7 +895,7 @@ public class DfFilterTest  implements Filter  {
 
 
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ res.isCommitted   11 : ").append(res.isCommitted()).toString());
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ res.isCommitted   11 : " + res.isCommitted());
 
 				if (req_method.equalsIgnoreCase("POST")) {
 
@@ -951,10 +947,10 @@ public class DfFilterTest  implements Filter  {
 						if (wasType.equals("RESIN"))
 							filterChain.doFilter(req, resinResWrapper);
 						else if (wasType.equals("WEBLOGIC")){
-							libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ res.isCommitted   11-1 : ").append(res.isCommitted()).toString());
+							libFilter.LIBFILTER_WriteFilterLogMsg(" $$ res.isCommitted   11-1 : " + res.isCommitted());
 							filterChain.doFilter(req, responseCopy);
-							libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ res.isCommitted   11-2 : ").append(res.isCommitted()).toString());
-							libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ res.isCommitted   11-3 : ").append(res.isCommitted()).toString());
+							libFilter.LIBFILTER_WriteFilterLogMsg(" $$ res.isCommitted   11-2 : " + res.isCommitted());
+							libFilter.LIBFILTER_WriteFilterLogMsg(" $$ res.isCommitted   11-3 : " + res.isCommitted());
 						}  else 
 							filterChain.doFilter(req, etcResWrapper);
 
@@ -965,7 +961,7 @@ public class DfFilterTest  implements Filter  {
 				}
 
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ res.isCommitted   22 : ").append(res.isCommitted()).toString());
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ res.isCommitted   22 : " + res.isCommitted());
 
 				
 
@@ -1015,10 +1011,10 @@ public class DfFilterTest  implements Filter  {
 				
 
 				if(debugMod)
-					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" Response content-type: {").append(res_content_type).append("}").toString());
+					libFilter.LIBFILTER_WriteFilterLogMsg(" Response content-type: {" + res_content_type + "}");
 
 				if (debugMod)
-					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" Response BODY: {").append(requestInfo.szResponseBody).append("}").toString());
+					libFilter.LIBFILTER_WriteFilterLogMsg(" Response BODY: {" + requestInfo.szResponseBody + "}");
 
 				
 				
@@ -1040,21 +1036,21 @@ public class DfFilterTest  implements Filter  {
 				
 				
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ res.isCommitted   33 : ").append(res.isCommitted()).toString());
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ res.isCommitted   33 : " + res.isCommitted());
 
 
 
-				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 0000 1 : ").append(requestInfo.szResponseBody).toString());
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 0000 1 : " + requestInfo.szResponseBody);
 				int CheckPolicyOnSendResponse_rtn = libFilter.LIBFILTER_CheckPolicyOnSendResponse(requestInfo);
 				
-				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 0000 2 : ").append(requestInfo.szResponseBody).toString());
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 0000 2 : " + requestInfo.szResponseBody);
 
 				if(debugMod && !Integer.toString(CheckPolicyOnSendResponse_rtn).equals("1"))
 
-					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ JNI-check result(CheckPolicyOnSendResponse): ").append(CheckPolicyOnSendResponse_rtn).toString());
+					libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnSendResponse): " + CheckPolicyOnSendResponse_rtn);
 
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ JNI-check result(CheckPolicyOnSendResponse): ").append(CheckPolicyOnSendResponse_rtn).toString());
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnSendResponse): " + CheckPolicyOnSendResponse_rtn);
 
 
 				
@@ -1062,60 +1058,60 @@ public class DfFilterTest  implements Filter  {
 
 				
 				String[] arrExName  = new String[5];
-				for ( int i6 = 0; i6 < 5; i6++){
+				for ( int i = 0; i < 5; i++){
 					StringBuffer sb = new StringBuffer();
 					for ( int j = 0;j < 20;j++){
-						if((char)requestInfo.szExHeadName[i6*20+j] > 0)
-							sb.append((char)requestInfo.szExHeadName[i6*20+j]);
+						if((char)requestInfo.szExHeadName[i*20+j] > 0)
+							sb.append((char)requestInfo.szExHeadName[i*20+j]);
 					}
 					
-					arrExName[i6] = sb.toString();
+					arrExName[i] = sb.toString();
 				}
 
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ res.isCommitted   44 : ").append(res.isCommitted()).toString());
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ res.isCommitted   44 : " + res.isCommitted());
 				String[] arrExVal  = new String[5];
-				for ( int i7 = 0; i7 < 5; i7++){
+				for ( int i = 0; i < 5; i++){
 					StringBuffer sb = new StringBuffer();
 					for ( int j = 0;j < 100;j++){
-						if((char)requestInfo.szExHeadValue[i7*100+j] > 0 )
-							sb.append((char)requestInfo.szExHeadValue[i7*100+j]);
+						if((char)requestInfo.szExHeadValue[i*100+j] > 0 )
+							sb.append((char)requestInfo.szExHeadValue[i*100+j]);
 					}
 					
-					arrExVal[i7] = sb.toString();
+					arrExVal[i] = sb.toString();
 				}
 
 
 
 
-				for ( int i7 = 0; i7 < 5; i7++)
+				for ( int i = 0; i < 5; i++)
 				{
-					if (!arrExName[i7].equals("") && arrExName[i7] != null )
+					if (!arrExName[i].equals("") && arrExName[i] != null )
 					{
-						res.setHeader( arrExName[i7] , arrExVal[i7]);
+						res.setHeader( arrExName[i] , arrExVal[i]);
 					}
 				}
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ res.isCommitted   55 : ").append(res.isCommitted()).toString());
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ res.isCommitted   55 : " + res.isCommitted());
 
 
 
-				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 222 1 : ").append(requestInfo.szResponseBody).toString());
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 222 1 : " + requestInfo.szResponseBody);
 				int CheckPolicyOnSendRawData_rtn = libFilter.LIBFILTER_CheckPolicyOnSendRawData(requestInfo,1);
-				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 222 2 : ").append(requestInfo.szResponseBody).toString());
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" $$ result_str%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 222 2 : " + requestInfo.szResponseBody);
 
 
 				if(debugMod && !Integer.toString(CheckPolicyOnSendRawData_rtn).equals("1"))
-					libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ JNI-check result(CheckPolicyOnSendRawData): ").append(CheckPolicyOnSendRawData_rtn).toString());
+					libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnSendRawData): " + CheckPolicyOnSendRawData_rtn);
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ JNI-check result(CheckPolicyOnSendRawData): ").append(CheckPolicyOnSendRawData_rtn).toString());
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ JNI-check result(CheckPolicyOnSendRawData): " + CheckPolicyOnSendRawData_rtn);
 
 
 
 				String result_str = requestInfo.szResponseBody;
 
 
-				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ result_str: ").append(result_str).toString());
+				if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" $$ result_str: " + result_str);
 
 
 
@@ -1126,7 +1122,7 @@ public class DfFilterTest  implements Filter  {
 
 
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" $$ res.isCommitted1() 66 : ").append(res.isCommitted()).toString());
+				libFilter.LIBFILTER_WriteFilterLogMsg(" $$ res.isCommitted1() 66 : " + res.isCommitted());
 				if (!res.isCommitted()) {
 
 
@@ -1237,7 +1233,7 @@ public class DfFilterTest  implements Filter  {
 
 			if (debugMod)
 
-				libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" >>>>>>>> Except Inspection URI: (").append(req.getMethod()).append(") ").append(req.getRequestURI()).append(" <<<<<<<<").toString());
+				libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> Except Inspection URI: (" + req.getMethod() + ") " + req.getRequestURI() + " <<<<<<<<");
 
 			filterChain.doFilter(req, res);
 

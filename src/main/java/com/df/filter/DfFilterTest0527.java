@@ -191,7 +191,6 @@ public class DfFilterTest0527 implements Filter {
         String req_remote_ip_org="";
         String req_method="";
         String req_url="";
-        String req_filename="";
         String req_content_type="";
         String req_referer="";
         String req_query="";
@@ -230,8 +229,7 @@ public class DfFilterTest0527 implements Filter {
         if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg(" Request QUERY - {"+req.getQueryString()+"} ");
 
         ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
-        String[] realIpList = new String[3];
-        realIpList = checkAgentProperties(libFilter,exportProperty);	// 프로퍼티 조회 (readline 최대 3줄 구분시 처리)
+        String[] realIpList = checkAgentProperties(libFilter,exportProperty);	// 프로퍼티 조회 (readline 최대 3줄 구분시 처리)
         for(int iptext = 0; iptext<realIpList.length; iptext++) {	//실 사용자 ip 로그 출력
             if(realIpList[iptext]!=null) {
                 if(debugMod)libFilter.LIBFILTER_WriteFilterLogMsg(" Real ip Text: {"+realIpList[iptext]+"}");
@@ -251,8 +249,7 @@ public class DfFilterTest0527 implements Filter {
         if(!(ext==null) && !(ext.equals(""))) {
 
             // 사전 등록된 확장자명과 비교
-            List<String> extList = new ArrayList<>();
-            extList = DfGlobalStored.getInstance().getExceptExt();
+            List<String> extList = DfGlobalStored.getInstance().getExceptExt();
             if(extList.size()>0) {
                 for(int chkext=0; chkext<extList.size(); chkext++) {
                     if(!(extList.get(chkext) ==null) && !(extList.get(chkext).equals(""))) {

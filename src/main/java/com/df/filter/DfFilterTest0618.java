@@ -176,7 +176,6 @@ public class DfFilterTest0618 implements Filter{
 		String req_query = req.getQueryString();
 		String req_protocol = req.getProtocol();  
 		String req_cookie = req.getHeader("cookie");
-		String req_filename = "";
 		String req_boundary = "";
 		
 		df_errPage = req.getContextPath() + "/DfError"; 
@@ -205,8 +204,7 @@ public class DfFilterTest0618 implements Filter{
         }
 		
 		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
-		String[] realIpList = new String[3];
-		realIpList = checkAgentProperties(libFilter, exportProperty);
+		String[] realIpList = checkAgentProperties(libFilter, exportProperty);
 
 		for(int iptext = 0; iptext < realIpList.length; iptext++){
 			if(realIpList[iptext] != null){
@@ -223,8 +221,7 @@ public class DfFilterTest0618 implements Filter{
         ext = ext.toLowerCase();
         
         if(ext != null && !ext.equals("")){
-        	List<String> extList = new ArrayList<String>();
-        	extList = DfGlobalStored.getInstance().getExceptExt();
+        	List<String> extList = DfGlobalStored.getInstance().getExceptExt();
         	if(extList.size() > 0){
         		for(int chkext = 0; chkext < extList.size(); chkext++){
         			if(extList.get(chkext) != null && !extList.get(chkext).equals("")){
@@ -478,7 +475,7 @@ public class DfFilterTest0618 implements Filter{
         }else if (CheckPolicyOnPreProc_rtn == 3){
         	if (!res.isCommitted()){
         		try {
-        			res.sendError(403);  
+        			res.sendError(HttpServletResponse.SC_FORBIDDEN);  
         			return;
         		} 
         		catch (Exception e) {}
@@ -489,7 +486,7 @@ public class DfFilterTest0618 implements Filter{
 					res.sendRedirect(redirectStr);
 					return;
 				}else{
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				} 
 			}
@@ -571,7 +568,7 @@ public class DfFilterTest0618 implements Filter{
                   }else if (CheckPolicyOnPrePost_rtn == 3){
                 	  if (!res.isCommitted()){
                 		  try {
-                			  res.sendError(403);
+                			  res.sendError(HttpServletResponse.SC_FORBIDDEN);
                 			  return;
                 		  }
                 		  catch (Exception e) {}
@@ -582,7 +579,7 @@ public class DfFilterTest0618 implements Filter{
                 			  res.sendRedirect(redirectStr);
                 			  return;
                 		  }else{
-                			  res.sendError(403);
+                			  res.sendError(HttpServletResponse.SC_FORBIDDEN);
                 			  return;
                 		  }
                 	  }
@@ -612,7 +609,7 @@ public class DfFilterTest0618 implements Filter{
                   }else if (CheckPolicyOnPostData_rtn == 3){
                 	  if (!res.isCommitted()){
                 		  try {
-                			  res.sendError(403);
+                			  res.sendError(HttpServletResponse.SC_FORBIDDEN);
                 			  return;
                 		  }
                 		  catch (Exception e) {}
@@ -623,7 +620,7 @@ public class DfFilterTest0618 implements Filter{
                 			  res.sendRedirect(redirectStr);
                 			  return;
                 		  }else{
-                			  res.sendError(403);
+                			  res.sendError(HttpServletResponse.SC_FORBIDDEN);
                 			  return;
                 		  }
                 	  }
@@ -715,7 +712,7 @@ public class DfFilterTest0618 implements Filter{
 		        }else if (CheckPolicyOnPrePost_rtn == 3){
 		        	if (!res.isCommitted()){
 		        		try {
-		        			res.sendError(403);  
+		        			res.sendError(HttpServletResponse.SC_FORBIDDEN);  
 		        			return;
 		        		} 
 		        		catch (Exception e) {}
@@ -726,7 +723,7 @@ public class DfFilterTest0618 implements Filter{
 							res.sendRedirect(redirectStr);
 							return;
 						}else{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} 
 					}
@@ -756,7 +753,7 @@ public class DfFilterTest0618 implements Filter{
 		        }else if (CheckPolicyOnPostData_rtn == 3){
 		        	if (!res.isCommitted()){
 		        		try {
-		        			res.sendError(403);  
+		        			res.sendError(HttpServletResponse.SC_FORBIDDEN);  
 		        			return;
 		        		} 
 		        		catch (Exception e) {}
@@ -767,7 +764,7 @@ public class DfFilterTest0618 implements Filter{
 							res.sendRedirect(redirectStr);
 							return;
 						}else{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} 
 					}
@@ -852,7 +849,7 @@ public class DfFilterTest0618 implements Filter{
 		        }else if (CheckPolicyOnPrePost_rtn == 3){
 		        	if (!res.isCommitted()){
 		        		try {
-		        			res.sendError(403);  
+		        			res.sendError(HttpServletResponse.SC_FORBIDDEN);  
 		        			return;
 		        		} 
 		        		catch (Exception e) {}
@@ -863,7 +860,7 @@ public class DfFilterTest0618 implements Filter{
 							res.sendRedirect(redirectStr);
 							return;
 						}else{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} 
 					}
@@ -896,7 +893,7 @@ public class DfFilterTest0618 implements Filter{
 		        }else if (CheckPolicyOnPostData_rtn == 3){
 		        	if (!res.isCommitted()){
 		        		try {
-		        			res.sendError(403);  
+		        			res.sendError(HttpServletResponse.SC_FORBIDDEN);  
 		        			return;
 		        		} 
 		        		catch (Exception e) {}
@@ -907,7 +904,7 @@ public class DfFilterTest0618 implements Filter{
 							res.sendRedirect(redirectStr);
 							return;
 						}else{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} 
 					}
@@ -996,7 +993,7 @@ public class DfFilterTest0618 implements Filter{
 		        }else if (CheckPolicyOnPrePost_rtn == 3){
 		        	if (!res.isCommitted()){
 		        		try {
-		        			res.sendError(403);  
+		        			res.sendError(HttpServletResponse.SC_FORBIDDEN);  
 		        			return;
 		        		} 
 		        		catch (Exception e) {}
@@ -1007,7 +1004,7 @@ public class DfFilterTest0618 implements Filter{
 							res.sendRedirect(redirectStr);
 							return;
 						}else{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} 
 					}
@@ -1040,7 +1037,7 @@ public class DfFilterTest0618 implements Filter{
 		        }else if (CheckPolicyOnPostData_rtn == 3){
 		        	if (!res.isCommitted()){
 		        		try {
-		        			res.sendError(403);  
+		        			res.sendError(HttpServletResponse.SC_FORBIDDEN);  
 		        			return;
 		        		} 
 		        		catch (Exception e) {}
@@ -1051,7 +1048,7 @@ public class DfFilterTest0618 implements Filter{
 							res.sendRedirect(redirectStr);
 							return;
 						}else{
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} 
 					}
@@ -1170,7 +1167,7 @@ public class DfFilterTest0618 implements Filter{
         	 if(CheckPolicyOnSendRawData_rtn == 5){
         		 res.getOutputStream().write(result_str.getBytes());
         	 }else if(CheckPolicyOnSendRawData_rtn == 3){
-        		 res.sendError(403);
+        		 res.sendError(HttpServletResponse.SC_FORBIDDEN);
         		 return;
         	 }else if(CheckPolicyOnSendRawData_rtn == 4){
 				res.sendRedirect(redirectStr);
@@ -1212,7 +1209,7 @@ public class DfFilterTest0618 implements Filter{
 	        }else if (action == 3){
 	        	if (!res.isCommitted()){
 	        		try {
-	        			res.sendError(403);  
+	        			res.sendError(HttpServletResponse.SC_FORBIDDEN);  
 	        		} 
 	        		catch (Exception e) {}
 	            	return;
@@ -1223,7 +1220,7 @@ public class DfFilterTest0618 implements Filter{
 						res.sendRedirect(redirectStr);
 						return;
 					}else{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					} 
 				}

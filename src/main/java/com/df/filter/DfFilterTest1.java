@@ -229,7 +229,6 @@ public class DfFilterTest1 implements Filter {
         String req_query = req.getQueryString();
         String req_protocol = req.getProtocol();
        String req_cookie = req.getHeader("cookie");
-       String req_filename = "";
        String req_boundary = "";
 
        df_errPage = req.getContextPath()+"/DfError"; //에러페이지를 현재 context 하위로 설정(프로젝트별)
@@ -244,8 +243,7 @@ public class DfFilterTest1 implements Filter {
        //real ip 정보를 담은 헤더명 목록을 에이전트 설정에서 가져옴
        ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference(); 
 
-       String[] realIpList = new String[3];
-       realIpList = checkAgentProperties(libFilter, exportProperty);
+       String[] realIpList = checkAgentProperties(libFilter, exportProperty);
 
       
        for(int iptext=0; iptext < realIpList.length; iptext++){
@@ -263,8 +261,7 @@ public class DfFilterTest1 implements Filter {
        ext = ext.toLowerCase(); //lower 문자 처리
 
        if(ext!=null && !ext.equals("")){
-           List<String> extList = new ArrayList<String>();
-           extList = DfGlobalStored.getInstance().getExceptExt(); //config 로부터 전달받은 예외 확장자 리스트 가져옴
+           List<String> extList = DfGlobalStored.getInstance().getExceptExt(); //config 로부터 전달받은 예외 확장자 리스트 가져옴
 
            //config 로부터 전달받은 예외 확장자가 있다면 현재 요청건의 확장자가 해당 예외 확장자 리스트에 포함되어있는지 체크
            if(extList.size() > 0){
@@ -484,11 +481,11 @@ public class DfFilterTest1 implements Filter {
 
 
            //리스트형태의 문자열로 전달시 포인터 크기
-           int arrtest = 0;
+           int pointerSize = 0;
            if(osBit.equals("64")){
-               arrtest = 8; //64
+               pointerSize = 8; //64
            }else if (osBit.equals("32")){
-               arrtest = 4; //32
+               pointerSize = 4; //32
            }
 
            String[] arr_HeaderName = (String[]) List_HeaderName.toArray(new String[0]);
@@ -497,7 +494,7 @@ public class DfFilterTest1 implements Filter {
            int nameCount = Math.min(arr_HeaderName.length, requestInfo.szHeaderName.length - 1);
            for(int num=0; num < nameCount; num++) {
                // 포인터 크기 64비트 기준 메모리 주소: 0, 8, 16 ...
-               requestInfo.szHeaderName[num] = strArr_HeaderName.getPointer(arrtest * num);
+               requestInfo.szHeaderName[num] = strArr_HeaderName.getPointer(pointerSize * num);
            }
            requestInfo.szHeaderName[nameCount] = null;
 
@@ -505,7 +502,7 @@ public class DfFilterTest1 implements Filter {
            StringArray strArr_HeaderValue = new StringArray(arr_HeaderValue);
            int valueCount = Math.min(arr_HeaderValue.length, requestInfo.szHeaderValue.length - 1);
            for(int num=0; num < valueCount; num++) {
-               requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(arrtest * num);
+               requestInfo.szHeaderValue[num] = strArr_HeaderValue.getPointer(pointerSize * num);
            }
            requestInfo.szHeaderValue[valueCount] = null;
 
@@ -556,7 +553,7 @@ public class DfFilterTest1 implements Filter {
        }else if(CheckPolicyOnPreProc_rtn == 3){
            if(!res.isCommitted()) {
                try{
-                   res.sendError(403);
+                   res.sendError(HttpServletResponse.SC_FORBIDDEN);
                    return;
                }catch(Exception e){
 
@@ -650,7 +647,7 @@ public class DfFilterTest1 implements Filter {
                }else if(CheckPolicyOnPrePost_rtn == 3){
                    if(!res.isCommitted()) {
                        try{
-                           res.sendError(403);
+                           res.sendError(HttpServletResponse.SC_FORBIDDEN);
                            return;
                        }catch(Exception e){
 
@@ -688,7 +685,7 @@ public class DfFilterTest1 implements Filter {
                }else if(CheckPolicyOnPostData_rtn == 3){
                    if(!res.isCommitted()) {
                        try{
-                           res.sendError(403);
+                           res.sendError(HttpServletResponse.SC_FORBIDDEN);
                            return;
                        }catch(Exception e){
 
@@ -800,7 +797,7 @@ public class DfFilterTest1 implements Filter {
                }else if(CheckPolicyOnPrePost_rtn == 3){
                    if(!res.isCommitted()) {
                        try{
-                           res.sendError(403);
+                           res.sendError(HttpServletResponse.SC_FORBIDDEN);
                            return;
                        }catch(Exception e){
 
@@ -839,7 +836,7 @@ public class DfFilterTest1 implements Filter {
                }else if(CheckPolicyOnPostData_rtn == 3){
                    if(!res.isCommitted()) {
                        try{
-                           res.sendError(403);
+                           res.sendError(HttpServletResponse.SC_FORBIDDEN);
                            return;
                        }catch(Exception e){
 
@@ -937,7 +934,7 @@ public class DfFilterTest1 implements Filter {
                }else if(CheckPolicyOnPrePost_rtn == 3){
                    if(!res.isCommitted()) {
                        try{
-                           res.sendError(403);
+                           res.sendError(HttpServletResponse.SC_FORBIDDEN);
                            return;
                        }catch(Exception e){
 
@@ -976,7 +973,7 @@ public class DfFilterTest1 implements Filter {
                }else if(CheckPolicyOnPostData_rtn == 3){
                    if(!res.isCommitted()) {
                        try{
-                           res.sendError(403);
+                           res.sendError(HttpServletResponse.SC_FORBIDDEN);
                            return;
                        }catch(Exception e){
 
@@ -1077,7 +1074,7 @@ public class DfFilterTest1 implements Filter {
                }else if(CheckPolicyOnPrePost_rtn == 3){
                    if(!res.isCommitted()) {
                        try{
-                           res.sendError(403);
+                           res.sendError(HttpServletResponse.SC_FORBIDDEN);
                            return;
                        }catch(Exception e){
 
@@ -1116,7 +1113,7 @@ public class DfFilterTest1 implements Filter {
                }else if(CheckPolicyOnPostData_rtn == 3){
                    if(!res.isCommitted()) {
                        try{
-                           res.sendError(403);
+                           res.sendError(HttpServletResponse.SC_FORBIDDEN);
                            return;
                        }catch(Exception e){
 

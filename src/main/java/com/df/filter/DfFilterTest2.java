@@ -207,7 +207,6 @@ public class DfFilterTest2 implements Filter {
 		String req_remote_ip_org = "";
 		String req_method = "";
 		String req_url = "";
-		String req_filename = "";
 		String req_content_type = "";
 		String req_referer = "";
 		String req_query = "";
@@ -255,8 +254,7 @@ public class DfFilterTest2 implements Filter {
 
 		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
 		//check agentProperties
-		String[] realIpList = new String[3] ;
-		realIpList = checkAgentProperties(libFilter, exportProperty);
+		String[] realIpList = checkAgentProperties(libFilter, exportProperty);
 		for(int iptext=0; iptext<realIpList.length; iptext++){
 		
 			if(realIpList[iptext] != null && debugMod){
@@ -280,8 +278,7 @@ public class DfFilterTest2 implements Filter {
 
 		if (ext != null && !ext.equals("")) {
 
-			List<String> extList = new ArrayList<String>();
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 			
 			if (extList.size() > 0) {
 				
@@ -321,10 +318,10 @@ public class DfFilterTest2 implements Filter {
 			Map<String, String> realIpListMap = new HashMap<String, String>();
 			Enumeration<String> requestHeaderNames = req.getHeaderNames();
 			while (requestHeaderNames.hasMoreElements()) {
-				String headerName = (String) requestHeaderNames.nextElement();
+				String headerName = requestHeaderNames.nextElement();
 				Enumeration<String> headers = req.getHeaders(headerName);
 				while (headers.hasMoreElements()) {
-					String headerValue = (String) headers.nextElement();
+					String headerValue = headers.nextElement();
 					req_header.append(headerName + ": ");
 					req_header.append(headerValue + "\n");
 					
@@ -700,7 +697,7 @@ public class DfFilterTest2 implements Filter {
 						
 						sb.append((String)key);
 						sb.append("=");
-						sb.append((String)value[0]);
+						sb.append(value[0]);
 						sb.append("&");
 					}
 						

@@ -242,7 +242,6 @@ public class DfFilterTest3 implements Filter
     	String req_remote_ip_org = "";
     	String req_method = "";
     	String req_url = "";
-    	String req_filename = "";
     	String req_content_type = "";
     	String req_referer = "";
     	String req_query = "";
@@ -291,8 +290,7 @@ public class DfFilterTest3 implements Filter
 		// ip 구분작업
 		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
 		
-		String[] realIpList = new String[3];
-		realIpList = checkAgentProperties( libFilter, exportProperty);
+		String[] realIpList = checkAgentProperties( libFilter, exportProperty);
 		
 		for( int iptext = 0; iptext < realIpList.length; iptext++ )
 		{
@@ -317,9 +315,7 @@ public class DfFilterTest3 implements Filter
 		// 확장자 null이면 check pass
 		if( ext != null && !ext.equals(""))
 		{		
-			List<String> extList = new ArrayList<String>();
-			
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 
 			// 설정된 예외확장자 리스트에 요청 확장자가 포함되어 있는지 확인하고 탐지를 skip한다
 			if( extList.size() > 0 )
@@ -520,11 +516,8 @@ public class DfFilterTest3 implements Filter
 	    	
 	    	// 쿼리스트링 직접 대입
 	    	requestInfo.szQueryString = req_query;
-	    	requestInfo.szRawHeader = new StringBuilder().append(req_method)
-    					.append(" ").append(req_url)
-    					.append(req_query == null ? "" : "?" + req_query)
-    					.append(" ").append(req_protocol).append("\n")
-    					.append(req_header.toString()).toString();
+	    	requestInfo.szRawHeader = req_method + " " + req_url + (req_query == null ? "" : "?" + req_query) + " "
+    					+ req_protocol + "\n" + req_header.toString();
 	    	
 	    	/*************  Arrays  *************/
 	    	int pointerSize = 0; 
@@ -634,7 +627,7 @@ public class DfFilterTest3 implements Filter
     			proc_type = 3; 
     		}
 	    	
-	    	if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" proc_type: {").append(proc_type).append("} content_type: {").append( req_content_type ).append("} method: {").append( req.getMethod() ).append("}").toString());
+	    	if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {" + proc_type + "} content_type: {" + req_content_type + "} method: {" + req.getMethod() + "}");
 	    	
 	    	int reqBodysize = 0;
 	    	String reqBody = "";
@@ -656,7 +649,7 @@ public class DfFilterTest3 implements Filter
 				    		String deStr = requestWrapper.getBody();
 				    		req = requestWrapper;
 				    		
-				    		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" proc_type: {").append(proc_type).append("}  QueryString: {").append(deStr).append("}").toString());
+				    		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {" + proc_type + "}  QueryString: {" + deStr + "}");
 	
 				    		if( deStr != null && !deStr.equals("") ){
 		    					try{
@@ -761,7 +754,7 @@ public class DfFilterTest3 implements Filter
 	        				reqBody = req.getCharacterEncoding() == null ? new String( sb.toString().getBytes("8859_1"), "euc-kr" ) : sb.toString(); // linux
 	             		}              
 	                    
-	                    if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" proc_type: {").append(proc_type).append("}  ReqBody: {").append(reqBody).append("}").toString());
+	                    if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" proc_type: {" + proc_type + "}  ReqBody: {" + reqBody + "}");
 	                    
 	                    // 한글 음절은 3 byte, 그 외는 2 byte로 계산
 	                    int checkSize = 0;
@@ -792,7 +785,7 @@ public class DfFilterTest3 implements Filter
 	        			postInfo.cContentType = 0x03;
 		    		}
 		    		
-	        		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" boundary: ").append(req_boundary).toString());
+	        		if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" boundary: " + req_boundary);
 	                postInfo.nStartSec = 0;
 	                postInfo.nStartUSec = 0;
 	                postInfo.nPostAttackCheck = 0;	    	        
@@ -941,7 +934,7 @@ public class DfFilterTest3 implements Filter
 					res_content_type = etcResWrapper.getContentType();
 				} 
 				
-				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" Response content-type: {").append( res_content_type ).append("}").toString());
+				if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" Response content-type: {" + res_content_type + "}");
 				
 				if( res_content_type != null )
 				{
@@ -1011,7 +1004,7 @@ public class DfFilterTest3 implements Filter
 		            if( CheckPolicyOnSendRawData_rtn == 5 ){
 		            	res.getWriter().write( result_str );
 		            }else if( CheckPolicyOnSendRawData_rtn == 3 ){
-		            	res.sendError(403);
+		            	res.sendError(HttpServletResponse.SC_FORBIDDEN);
 		            	return;
 		            }else if( CheckPolicyOnSendRawData_rtn == 4 ){
 		            	res.sendRedirect(redirectStr);
@@ -1080,7 +1073,7 @@ public class DfFilterTest3 implements Filter
 	            }
         }else{
         	// 예외 확장자(설정값, css, js, swf)일 때 탐지하지 않고 기본 flow
-        	if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(new StringBuilder(" >>>>>>>> Except Inspection URI: (").append(req.getMethod()).append(") ").append(req.getRequestURI()).append(" <<<<<<<<").toString());
+        	if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg(" >>>>>>>> Except Inspection URI: (" + req.getMethod() + ") " + req.getRequestURI() + " <<<<<<<<");
         	filterChain.doFilter(req, res);
 			
 		} // extchk_flg == false
@@ -1120,7 +1113,7 @@ public class DfFilterTest3 implements Filter
 				{
 					try
 					{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					}catch(Exception e){
 					}
 				}
@@ -1131,7 +1124,7 @@ public class DfFilterTest3 implements Filter
 				{
 					if( redirectStr.equals("") )
 					{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					}else{
 						res.sendRedirect(redirectStr);
 					}

@@ -179,7 +179,6 @@ public class DfFilter_bak1030 implements Filter {
 		String req_remote_ip_org = "";
 		String req_method = "";
 		String req_url = "";
-		String req_filename = "";
 		String req_content_type = "";
 		String req_referer = "";
 		String req_query = "";
@@ -213,23 +212,23 @@ public class DfFilter_bak1030 implements Filter {
 		
 		String [] realIpList = new String[3];
 		
-		byte[] test2 = new byte[40*3];
+		byte[] temp = new byte[40*3];
 		
 		for(int i=0; i <40; i++){
-			test2[i] = 0;
+			temp[i] = 0;
 		}
 		
 		for(int t=40; t <80; t++){
-			test2[t] = 0;
+			temp[t] = 0;
 		}
 		
 		for(int t=80; t <120; t++){
-			test2[t] = 0;
+			temp[t] = 0;
 		}
 		
 		
 		
-		exportProperty.setSzRealIP(test2);
+		exportProperty.setSzRealIP(temp);
 		
 		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 		
@@ -265,9 +264,7 @@ public class DfFilter_bak1030 implements Filter {
 	 	
 	 	ext = ext.toLowerCase();
 	 	  	
-	 	List<String> extList = new ArrayList<String>();
-
-	 	extList = DfGlobalStored.getInstance().getExceptExt();
+	 	List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 
 		
 	 
@@ -347,7 +344,6 @@ public class DfFilter_bak1030 implements Filter {
 		ArrayList List_HeaderName = new ArrayList();
 		ArrayList List_HeaderValue = new ArrayList();
 		
-		String realIP = "1.1.1.1";
 		
 		Enumeration hNames=req.getHeaderNames();
 		
@@ -592,7 +588,7 @@ public class DfFilter_bak1030 implements Filter {
 				if(res.isCommitted()){
 				} else {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					} catch (Exception e) {
 					}
@@ -608,7 +604,7 @@ public class DfFilter_bak1030 implements Filter {
 							if(ua.indexOf("Edge") > -1){
 								res.sendRedirect(redirectStr);
 							}else{
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
 						} else{
 							res.sendRedirect(redirectStr);
@@ -618,7 +614,7 @@ public class DfFilter_bak1030 implements Filter {
 					}
 					return;
 				}else{
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 			}
@@ -849,7 +845,7 @@ public class DfFilter_bak1030 implements Filter {
 						if(res.isCommitted()){
 						} else {
 							try {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							} catch (Exception e) {
 							}
@@ -866,7 +862,7 @@ public class DfFilter_bak1030 implements Filter {
 								if(ua.indexOf("Edge") > -1){
 									res.sendRedirect(redirectStr);
 								}else{
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								}
 							} else{
 								res.sendRedirect(redirectStr);
@@ -876,7 +872,7 @@ public class DfFilter_bak1030 implements Filter {
 						}
 						return;
 					}else{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -913,7 +909,7 @@ public class DfFilter_bak1030 implements Filter {
 					if(res.isCommitted()){
 					} else {
 						try {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} catch (Exception e) {
 						}
@@ -929,7 +925,7 @@ public class DfFilter_bak1030 implements Filter {
 								if(ua.indexOf("Edge") > -1){
 									res.sendRedirect(redirectStr);
 								}else{
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								}
 							} else{
 								res.sendRedirect(redirectStr);
@@ -939,7 +935,7 @@ public class DfFilter_bak1030 implements Filter {
 						}
 						return;
 					}else{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -1048,7 +1044,7 @@ public class DfFilter_bak1030 implements Filter {
 						if(res.isCommitted()){
 						} else {
 							try {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							} catch (Exception e) {
 							}
@@ -1066,7 +1062,7 @@ public class DfFilter_bak1030 implements Filter {
 								if(ua.indexOf("Edge") > -1){
 									res.sendRedirect(redirectStr);
 								}else{
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								}
 							} else{
 								res.sendRedirect(redirectStr);
@@ -1079,7 +1075,7 @@ public class DfFilter_bak1030 implements Filter {
 						
 						return;
 					}else{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -1116,7 +1112,7 @@ public class DfFilter_bak1030 implements Filter {
 					if(res.isCommitted()){
 					} else {
 						try {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						} catch (Exception e) {
 						}
@@ -1132,7 +1128,7 @@ public class DfFilter_bak1030 implements Filter {
 								if(ua.indexOf("Edge") > -1){
 									res.sendRedirect(redirectStr);
 								}else{
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								}
 							} else{
 								res.sendRedirect(redirectStr);
@@ -1142,7 +1138,7 @@ public class DfFilter_bak1030 implements Filter {
 						}
 						return;
 					}else{
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -1344,7 +1340,7 @@ public class DfFilter_bak1030 implements Filter {
 			if(action == 5){
 				response.getWriter().write(requestInfo.szResponseBody);				
 			}else if(action == 3){
-				res.sendError(403);
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}else if(action == 4){
 				res.sendRedirect(redirectStr);
@@ -1368,14 +1364,12 @@ public class DfFilter_bak1030 implements Filter {
 	public static String getBody(HttpServletRequest request) throws IOException {
 
         String body = null;
-        BufferedReader bufferedReader = null;
         InputStream inputStream = null;
     
-    	HttpServletRequest tmpReq = (HttpServletRequest) request;
     	ByteArrayOutputStream byteOutStream = null;
     	 try {
              
-             inputStream = tmpReq.getInputStream();
+             inputStream = request.getInputStream();
              
              byteOutStream = new ByteArrayOutputStream();
              int len = 0;

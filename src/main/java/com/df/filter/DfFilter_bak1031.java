@@ -184,7 +184,6 @@ public class DfFilter_bak1031 implements Filter {
 		String req_remote_ip_org = "";		
 		String req_method = "";		
 		String req_url = "";		
-		String req_filename = "";		
 		String req_content_type = "";		
 		String req_referer = "";
 		String req_query = "";		
@@ -216,23 +215,23 @@ public class DfFilter_bak1031 implements Filter {
 		exportProperty.setnIsDebug(0);
 		
 		String []realIpList = new String[3];
-		byte [] test2 = new byte[40*3];
+		byte [] temp = new byte[40*3];
 		
 		for(int i = 0; i < 40; i++) {
-			test2[i] = 0x00;
+			temp[i] = 0x00;
 		}
 		
 		int idx1 = 40;
 		for(int i = idx1; i < (idx1+40); i++) {
-			test2[i] = 0x00;
+			temp[i] = 0x00;
 		}
 		
 		idx1= 80;
 		for(int i = idx1; i < (idx1+40); i++) {
-			test2[i] = 0x00;
+			temp[i] = 0x00;
 		}
 		
-		exportProperty.setSzRealIP(test2);
+		exportProperty.setSzRealIP(temp);
 		
 		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 		if(property_rtn == 1) {
@@ -262,8 +261,7 @@ public class DfFilter_bak1031 implements Filter {
 		}
 		ext = ext.toLowerCase();
 		if(ext != null && !ext.equals("")) {
-			List<String> extList = new ArrayList<String>();
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 			if(extList.size() > 0) {
 				for(int chkext =0 ; chkext < extList.size(); chkext++) {
 					if(extList.get(chkext) != null && !extList.get(chkext).equals("")) {
@@ -340,7 +338,6 @@ public class DfFilter_bak1031 implements Filter {
 		StringBuffer req_header = new StringBuffer();
 		ArrayList List_HeaderName = new ArrayList();
 		ArrayList List_HeaderValue = new ArrayList();
-		String realIP = "1.1.1.1";
 		
 		Enumeration hNames = req.getHeaderNames();
 		
@@ -566,7 +563,7 @@ public class DfFilter_bak1031 implements Filter {
 		}else if(action == 3){
 			if(!res.isCommitted()) {
 				try {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return	;
 				}catch(Exception e) {
 					
@@ -584,7 +581,7 @@ public class DfFilter_bak1031 implements Filter {
 				            	res.sendRedirect(redirectStr);
 				            } else {
 				               //Chrome
-				            	res.sendError(403);
+				            	res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				            }
 				       } else {
 				    	   //Chrome 외 브라우저
@@ -596,7 +593,7 @@ public class DfFilter_bak1031 implements Filter {
 					return;
 				}else {
 					
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 			}
@@ -789,7 +786,7 @@ public class DfFilter_bak1031 implements Filter {
 			}else if(action == 3){
 				if(!res.isCommitted()) {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return	;
 					}catch(Exception e) {
 						
@@ -807,7 +804,7 @@ public class DfFilter_bak1031 implements Filter {
 					            	res.sendRedirect(redirectStr);
 					            } else {
 					               //Chrome
-					            	res.sendError(403);
+					            	res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					            }
 					       } else {
 					    	   //Chrome 외 브라우저
@@ -818,7 +815,7 @@ public class DfFilter_bak1031 implements Filter {
 						}
 						return;
 					}else {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -856,7 +853,7 @@ public class DfFilter_bak1031 implements Filter {
 			}else if(action == 3){
 				if(!res.isCommitted()) {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return	;
 					}catch(Exception e) {
 						
@@ -874,7 +871,7 @@ public class DfFilter_bak1031 implements Filter {
 					            	res.sendRedirect(redirectStr);
 					            } else {
 					               //Chrome
-					            	res.sendError(403);
+					            	res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					            }
 					       } else {
 					    	   //Chrome 외 브라우저
@@ -885,7 +882,7 @@ public class DfFilter_bak1031 implements Filter {
 						}
 						return;
 					}else {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -975,7 +972,7 @@ public class DfFilter_bak1031 implements Filter {
 			}else if(action == 3){
 				if(!res.isCommitted()) {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return	;
 					}catch(Exception e) {
 						
@@ -993,7 +990,7 @@ public class DfFilter_bak1031 implements Filter {
 					            	res.sendRedirect(redirectStr);
 					            } else {
 					               //Chrome
-					            	res.sendError(403);
+					            	res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					            }
 					       } else {
 					    	   //Chrome 외 브라우저
@@ -1004,7 +1001,7 @@ public class DfFilter_bak1031 implements Filter {
 						}
 						return;
 					}else {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -1042,7 +1039,7 @@ public class DfFilter_bak1031 implements Filter {
 			}else if(action == 3){
 				if(!res.isCommitted()) {
 					try {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return	;
 					}catch(Exception e) {
 						
@@ -1060,7 +1057,7 @@ public class DfFilter_bak1031 implements Filter {
 					            	res.sendRedirect(redirectStr);
 					            } else {
 					               //Chrome
-					            	res.sendError(403);
+					            	res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					            }
 					       } else {
 					    	   //Chrome 외 브라우저
@@ -1071,7 +1068,7 @@ public class DfFilter_bak1031 implements Filter {
 						}
 						return;
 					}else {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -1152,7 +1149,7 @@ public class DfFilter_bak1031 implements Filter {
 			
 			for(int i = 0; i < 5; i++) {
 				if(!arrExName[i].equals("") && arrExName[i] != null) {
-					((HttpServletResponse) dwr).setHeader(arrExName[i], arrExVal[i]);
+					dwr.setHeader(arrExName[i], arrExVal[i]);
 					
 				}
 			}
@@ -1230,7 +1227,7 @@ public class DfFilter_bak1031 implements Filter {
 				response.getWriter().write(requestInfo.szResponseBody);
 				
 			}else if(action == 3){
-				res.sendError(403);
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}else if(action == 4){
 				res.sendRedirect(redirectStr);
@@ -1256,15 +1253,13 @@ public class DfFilter_bak1031 implements Filter {
 	public static String getBody(HttpServletRequest request) throws IOException {
 
 	    String body = null;
-	    BufferedReader bufferedReader = null;
 	    InputStream inputStream = null;
 	    
-	    HttpServletRequest tmpReq = request;
 
 	    ByteArrayOutputStream byteOutStream = null;
 	    
 		try {
-			inputStream = tmpReq.getInputStream();
+			inputStream = request.getInputStream();
 
 	        byteOutStream = new ByteArrayOutputStream();
 	        int len = 0;

@@ -21,7 +21,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -149,7 +148,7 @@ public class DfFilter_bak1101 implements Filter {
 	    }
 	    else {
 	    	if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("[2 webType: " + webType + "]");
-	    	encoding = (String)DfGlobalStored.getInstance().getEncoding().replace("_", "");
+	    	encoding = DfGlobalStored.getInstance().getEncoding().replace("_", "");
 	    	if ("MOBILE".equals(webType)) {
 		    	request.setCharacterEncoding(encoding);
 		    }
@@ -165,7 +164,6 @@ public class DfFilter_bak1101 implements Filter {
 		String req_remote_ip_org = "";
     	String req_method = "";
     	String req_url = "";
-    	String req_filename = "";
     	String req_content_type = "";
     	String req_referer = "";
     	String req_query = "";
@@ -190,17 +188,17 @@ public class DfFilter_bak1101 implements Filter {
 		exportProperty.setnControlFlag(0);
 		exportProperty.setnIsDebug(0);
 		String[] realIpList = new String[3];
-		byte[] test2 = new byte[120];
+		byte[] temp = new byte[120];
 		for (int i = 0; i < 40; i++) {
-		    test2[i] = 0;
+		    temp[i] = 0;
 		}
 		for (int t = 40; t < 80; t++) {
-		    test2[t] = 0;
+		    temp[t] = 0;
 		}
 		for (int t = 80; t < 120; t++) {
-		    test2[t] = 0;
+		    temp[t] = 0;
 		}
-		exportProperty.setSzRealIP(test2);
+		exportProperty.setSzRealIP(temp);
 		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 		if (property_rtn == 1) {
 			for (int i = 0; i < 40 ; i++) {
@@ -234,8 +232,7 @@ public class DfFilter_bak1101 implements Filter {
     	ext = ext.toLowerCase();
 
     	if (ext!=null && !ext.equals("")) {
-      		List<String> extList = new ArrayList<String>();
-      		extList = DfGlobalStored.getInstance().getExceptExt();
+      		List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 
 	      	if (extList.size() > 0) { //xml에 저장된 값이 비어있을 때는, 무조건 false
 		      	for (int chkext = 0 ; chkext < extList.size() ; chkext++) {
@@ -307,7 +304,6 @@ public class DfFilter_bak1101 implements Filter {
     	StringBuffer req_header = new StringBuffer();
     	ArrayList headerNames = new ArrayList();
     	ArrayList headerValues = new ArrayList();
-    	String realIP = "1.1.1.1";
     	Enumeration hNames = req.getHeaderNames();
 	    Map<String, String> realIpListMap = new HashMap<String, String>();
     	while(hNames.hasMoreElements()) {
@@ -357,28 +353,28 @@ public class DfFilter_bak1101 implements Filter {
     	if (req_domain.length() > 127) {
       		req_domain = req_domain.substring(0, 127);
     	}
-    	mDomain.setString(0, (String)req_domain);
+    	mDomain.setString(0, req_domain);
     	requestInfo.szDomain = mDomain.getByteArray(0, 128);
 
     	Memory mRemoteIP = new Memory(21);
     	if (req_remote_ip.length() > 20) {
 			req_remote_ip = req_remote_ip.substring(0, 20);
     	}
-    	mRemoteIP.setString(0, (String)req_remote_ip);
+    	mRemoteIP.setString(0, req_remote_ip);
     	requestInfo.szRemoteIP = mRemoteIP.getByteArray(0, 21);
 
     	Memory mMethod = new Memory(16);
     	if (req_method.length() > 15) {
       		req_method = req_method.substring(0, 15);
     	}
-    	mMethod.setString(0, (String)req_method);
+    	mMethod.setString(0, req_method);
     	requestInfo.szMethod = mMethod.getByteArray(0, 16);
 
     	Memory mFixedURI = new Memory(2560);
     	if (req_url.length() > 2559) {
       		req_url = req_url.substring(0, 2559);
     	}
-    	mFixedURI.setString(0, (String)req_url);
+    	mFixedURI.setString(0, req_url);
     	requestInfo.szFixedURI = mFixedURI.getByteArray(0, 2560);
 
     	Memory mRealFileName = new Memory(1024);
@@ -502,7 +498,7 @@ public class DfFilter_bak1101 implements Filter {
 		} else if (action == 3) {
 			if (!res.isCommitted()) {
 				try {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				} catch(Exception e) {}
 			}
@@ -517,7 +513,7 @@ public class DfFilter_bak1101 implements Filter {
 								res.sendRedirect(redirectStr);
 							} else {
 								//chrome
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							}
 						} else {
 							res.sendRedirect(redirectStr);
@@ -528,7 +524,7 @@ public class DfFilter_bak1101 implements Filter {
 
 					return;
 				} else {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 			}
@@ -626,7 +622,7 @@ public class DfFilter_bak1101 implements Filter {
 				}
 
 				if (osName.equals("win")) {
-					encoding = (String)encoding.replace("_", "");
+					encoding = encoding.replace("_", "");
 					reqBody = new String(sb.toString().getBytes(encoding), encoding);
 				} else {
 					reqBody = req.getCharacterEncoding() == null ? new String(sb.toString().getBytes("8859_1"), "euc-kr") : sb.toString();
@@ -696,7 +692,7 @@ public class DfFilter_bak1101 implements Filter {
             } else if (action == 3) {
             	if (!res.isCommitted()) {
                 	try {
-                  		res.sendError(403);
+                  		res.sendError(HttpServletResponse.SC_FORBIDDEN);
                   		return;
                 	} catch(Exception e) {
                 	}
@@ -712,7 +708,7 @@ public class DfFilter_bak1101 implements Filter {
 									res.sendRedirect(redirectStr);
 								} else {
 									//chrome
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								}
 							} else {
 								res.sendRedirect(redirectStr);
@@ -723,7 +719,7 @@ public class DfFilter_bak1101 implements Filter {
 
 						return;
 					} else {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -755,7 +751,7 @@ public class DfFilter_bak1101 implements Filter {
                 } else if (action == 3) {
                 	if (!res.isCommitted()) {
                   		try {
-                		res.sendError(403);
+                		res.sendError(HttpServletResponse.SC_FORBIDDEN);
                     	return;
                   		} catch(Exception e) {}
                 	}
@@ -770,7 +766,7 @@ public class DfFilter_bak1101 implements Filter {
 										res.sendRedirect(redirectStr);
 									} else {
 										//chrome
-										res.sendError(403);
+										res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									}
 								} else {
 									res.sendRedirect(redirectStr);
@@ -781,7 +777,7 @@ public class DfFilter_bak1101 implements Filter {
 
 							return;
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}
@@ -859,7 +855,7 @@ public class DfFilter_bak1101 implements Filter {
             } else if (action == 3) {
             	if (!res.isCommitted()) {
                 	try {
-                  		res.sendError(403);
+                  		res.sendError(HttpServletResponse.SC_FORBIDDEN);
                   		return;
                 	} catch(Exception e) {
                 	}
@@ -875,7 +871,7 @@ public class DfFilter_bak1101 implements Filter {
 									res.sendRedirect(redirectStr);
 								} else {
 									//chrome
-									res.sendError(403);
+									res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								}
 							} else {
 								res.sendRedirect(redirectStr);
@@ -886,7 +882,7 @@ public class DfFilter_bak1101 implements Filter {
 
 						return;
 					} else {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -918,7 +914,7 @@ public class DfFilter_bak1101 implements Filter {
                 } else if (action == 3) {
                 	if (!res.isCommitted()) {
                   		try {
-                		res.sendError(403);
+                		res.sendError(HttpServletResponse.SC_FORBIDDEN);
                     	return;
                   		} catch(Exception e) {}
                 	}
@@ -933,7 +929,7 @@ public class DfFilter_bak1101 implements Filter {
 										res.sendRedirect(redirectStr);
 									} else {
 										//chrome
-										res.sendError(403);
+										res.sendError(HttpServletResponse.SC_FORBIDDEN);
 									}
 								} else {
 									res.sendRedirect(redirectStr);
@@ -944,7 +940,7 @@ public class DfFilter_bak1101 implements Filter {
 
 							return;
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}
@@ -1027,7 +1023,7 @@ public class DfFilter_bak1101 implements Filter {
 
 		for (int i = 0; i < 5; i++) {
 			if (!arrExName[i].equals("") && arrExName[i] != null) {
-				((HttpServletResponse) etc).setHeader(arrExName[i].toString(), arrExVal[i].toString());
+				etc.setHeader(arrExName[i].toString(), arrExVal[i].toString());
 			}
 		}
 		/* EXTRA HEADER SETTING FINISHED. */
@@ -1036,24 +1032,24 @@ public class DfFilter_bak1101 implements Filter {
 	        if (!req_content_type.toLowerCase().contains("multi") && !req_content_type.toLowerCase().contains("xml") && !req_content_type.toLowerCase().contains("text")) {
 
 				if (req_content_type.toLowerCase().contains("encode")) {
-		        	filterChain.doFilter(reqWrapper2, (HttpServletResponse) etc);
+		        	filterChain.doFilter(reqWrapper2, etc);
 				} else if (req_content_type.toLowerCase().contains("json")) {
-				    filterChain.doFilter(req, (HttpServletResponse) etc);
+				    filterChain.doFilter(req, etc);
 				} else {
-					filterChain.doFilter(reqWrapper2, (HttpServletResponse) etc);
+					filterChain.doFilter(reqWrapper2, etc);
 				}
 	        } else {
-	        	filterChain.doFilter(reqWrapper, (HttpServletResponse) etc);
+	        	filterChain.doFilter(reqWrapper, etc);
 	        }
 	    } else {
 			if (extchk_flg) {
           		if (!res.isCommitted()) {
-            		filterChain.doFilter(req, (HttpServletResponse) etc);
+            		filterChain.doFilter(req, etc);
           		}
 
         	} else {
           		if (!res.isCommitted()) {
-          			filterChain.doFilter(req, (HttpServletResponse) etc);
+          			filterChain.doFilter(req, etc);
           		}
         	}
     	}
@@ -1064,7 +1060,7 @@ public class DfFilter_bak1101 implements Filter {
 		requestInfo.nContentSize = requestInfo.szResponseBody.getBytes().length;
 		requestInfo.nResponseBodySize = requestInfo.szResponseBody.getBytes().length;
 
-        if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("RES _ Content-Type ::" + ((HttpServletResponse) etc).getContentType());
+        if (debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("RES _ Content-Type ::" + etc.getContentType());
 
 	    if (response.getContentType() != null) {
 	      Memory mContentType2 = new Memory(256);
@@ -1105,7 +1101,7 @@ public class DfFilter_bak1101 implements Filter {
     		if (action == 5) {
           response.getWriter().write(requestInfo.szResponseBody);
         } else if (action == 3) {
-            res.sendError(403);
+            res.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         } else if (action == 4) {
           res.sendRedirect(redirectStr);
@@ -1128,12 +1124,10 @@ public class DfFilter_bak1101 implements Filter {
 	public static String getBody(HttpServletRequest request) throws IOException {
 
 	   String body = null;
-	   BufferedReader bufferedReader = null;
 	   InputStream inputStream = null;
-	   HttpServletRequest tmpReq = request;
 	   ByteArrayOutputStream byteOutStream = null;
 	   try {
-	       inputStream = tmpReq.getInputStream();
+	       inputStream = request.getInputStream();
 	       byteOutStream = new ByteArrayOutputStream();
 	       int len = 0;
 	       byte[] buf = new byte[1024];

@@ -166,7 +166,6 @@ public class DfFilter_bak20200303 implements Filter {
 		String req_remote_ip_org = "";
 		String req_method = "";
 		String req_url = "";
-		String req_filename = "";
 		String req_content_type = "";
 		String req_referer = "";
 		String req_query = "";
@@ -193,19 +192,19 @@ public class DfFilter_bak20200303 implements Filter {
 		exportProperty.setnIsDebug(0);
 		
 		String[] realIpList = new String[3];
- 		byte[] test2 = new byte[40*3];
+ 		byte[] temp = new byte[40*3];
         for(int i=0;i<40;i++) {
-			test2[i] = 0;
+			temp[i] = 0;
 		}
 		for(int t=40;t<40*2;t++) {
-			test2[t] = 0;
+			temp[t] = 0;
 		}
 		
 		for(int t=40*2;t<40*3;t++) {
-			test2[t] = 0;
+			temp[t] = 0;
 		}
 		
-		exportProperty.setSzRealIP(test2);
+		exportProperty.setSzRealIP(temp);
 		
 		int property_rtn = libFilter.LIBFILTER_GetDefaultProperty(exportProperty);
 		
@@ -240,8 +239,7 @@ public class DfFilter_bak20200303 implements Filter {
 		}
 		
 		if(!ext.equals("")) {
-			List<String> extList = new ArrayList<String>();
-			extList = DfGlobalStored.getInstance().getExceptExt();		
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();		
 			if(extList.size() > 0) {
 				for(int chkext=0; chkext < extList.size();chkext++) {
 					if(extList.get(chkext) != null && !extList.get(chkext).equals("")) {
@@ -311,7 +309,6 @@ public class DfFilter_bak20200303 implements Filter {
 			StringBuffer req_header = new StringBuffer();
 			ArrayList<String> List_HeaderName = new ArrayList<String>();
 			ArrayList<String> List_HeaderValue = new ArrayList<String>();
-			String realIP = "1.1.1.1";
 			Enumeration hNames = req.getHeaderNames();
 			Map<String, String> realIpListMap = new HashMap<String, String>();
 			while (hNames.hasMoreElements()) {
@@ -438,14 +435,14 @@ public class DfFilter_bak20200303 implements Filter {
 	        	pointerSize = 4;
 	        }
 	        int maxHeaders = Math.max(0, Math.min(requestInfo.szHeaderName.length, requestInfo.szHeaderValue.length) - 1);
-	        String[] arr_HeaderName = (String[]) List_HeaderName.subList(0, Math.min(List_HeaderName.size(), maxHeaders)).toArray(new String[0]);
+	        String[] arr_HeaderName = List_HeaderName.subList(0, Math.min(List_HeaderName.size(), maxHeaders)).toArray(new String[0]);
 	        StringArray strArr_HeaderName = new StringArray(arr_HeaderName);
 	        for (int num = 0; num <= arr_HeaderName.length; num++)
 	        {
 	        	requestInfo.szHeaderName[num] = strArr_HeaderName.getPointer(num * pointerSize);
 	        }
 
-	        String[] arr_HeaderValue = (String[]) List_HeaderValue.subList(0, Math.min(List_HeaderValue.size(), maxHeaders)).toArray(new String[0]);
+	        String[] arr_HeaderValue = List_HeaderValue.subList(0, Math.min(List_HeaderValue.size(), maxHeaders)).toArray(new String[0]);
 	        StringArray strArr_HeaderValue = new StringArray(arr_HeaderValue);
 	        for (int num = 0; num <= arr_HeaderValue.length; num++)
 	        {
@@ -560,7 +557,6 @@ public class DfFilter_bak20200303 implements Filter {
 			}
 			
 			int reqBodysize = 0;
-			int res_statusCode = 200;
 			String reqBody = "";
 			MultiReadHttpServletRequest reqWrapper = null;
 			UrlencodedWrapper reqWrapper2 = null;
@@ -599,7 +595,7 @@ public class DfFilter_bak20200303 implements Filter {
 							postInfo.pPostData = null;
 						} else {
 							Pointer ptr = new Memory(reqBody.getBytes().length);
-							ptr.write(0, (byte[])reqBody.getBytes(), 0, reqBody.getBytes().length);
+							ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
 							postInfo.pPostData = ptr;
 							ptr.clear(0);
 						}
@@ -613,7 +609,7 @@ public class DfFilter_bak20200303 implements Filter {
 							postInfo.pPostData = null;
 						} else {
 							Pointer ptr = new Memory(reqBodyarr.length);
-							ptr.write(0, (byte[])reqBodyarr, 0, reqBodyarr.length);
+							ptr.write(0, reqBodyarr, 0, reqBodyarr.length);
 							postInfo.pPostData = ptr;
 							ptr.clear(0);
 						}
@@ -767,7 +763,7 @@ public class DfFilter_bak20200303 implements Filter {
 								}
 								
 							} else {
-								res.setStatus(302);
+								res.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 								res.setHeader("Location", redirectStr);
 								res.flushBuffer();
 								
@@ -831,7 +827,7 @@ public class DfFilter_bak20200303 implements Filter {
 								}
 								
 							} else {
-								res.setStatus(302);
+								res.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 								res.setHeader("Location", redirectStr);
 								res.flushBuffer();
 							}
@@ -876,7 +872,7 @@ public class DfFilter_bak20200303 implements Filter {
 							postInfo.pPostData = null;
 						} else {
 							Pointer ptr = new Memory(reqBody.getBytes().length);
-							ptr.write(0, (byte[]) reqBody.getBytes(), 0, reqBody.getBytes().length);
+							ptr.write(0, reqBody.getBytes(), 0, reqBody.getBytes().length);
 							postInfo.pPostData = ptr;
 							ptr.clear(0);
 						}
@@ -944,7 +940,7 @@ public class DfFilter_bak20200303 implements Filter {
 										}
 
 									} else {
-										res.setStatus(302);
+										res.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 										res.setHeader("Location", redirectStr);
 										res.flushBuffer();
 									}
@@ -1004,7 +1000,7 @@ public class DfFilter_bak20200303 implements Filter {
 										}
 
 									} else {
-										res.setStatus(302);
+										res.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 										res.setHeader("Location", redirectStr);
 										res.flushBuffer();
 									}
@@ -1220,12 +1216,10 @@ public class DfFilter_bak20200303 implements Filter {
 	
 	public static String getBody(HttpServletRequest request) throws IOException {
 	    String body = null;
-	    BufferedReader bufferedReader = null;
 	    InputStream inputStream = null;
-	    HttpServletRequest tmpReq = request;
 	    ByteArrayOutputStream byteOutStream = null;
 	    try {
-	      inputStream = tmpReq.getInputStream();
+	      inputStream = request.getInputStream();
 	      byteOutStream = new ByteArrayOutputStream();
 	      int len = 0;
 	      byte[] buf = new byte[1024];

@@ -195,7 +195,6 @@ public class DfFilter_bak20200619 implements Filter{
 		String req_remote_ip_org="";
 		String req_method="";
 		String req_url="";
-		String req_filename="";
 		String req_content_type="";
 		String req_referer="";
 		String req_query="";
@@ -243,8 +242,7 @@ public class DfFilter_bak20200619 implements Filter{
 		 **********************************************************************************/
 
 		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
-		String[] realIpList = new String[3];
-		realIpList = checkAgentProperties(libFilter, exportProperty);	//에이전트 설정값 체크하기.					
+		String[] realIpList = checkAgentProperties(libFilter, exportProperty);	//에이전트 설정값 체크하기.					
 
 	    for(int iptext=0; iptext<realIpList.length; iptext++){
 	    	if(realIpList[iptext] != null){
@@ -264,8 +262,7 @@ public class DfFilter_bak20200619 implements Filter{
 	    ext = ext.toLowerCase();
 	    
 	    if (ext !=null && !ext.equals("")){
-	    	List<String> extList = new ArrayList<String>();
-	    	extList = DfGlobalStored.getInstance().getExceptExt();
+	    	List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 	    	if (extList.size()>0){
 		    	for (int chkext = 0; chkext<extList.size();chkext++){
 		    		if (extList.get(chkext) !=null && !extList.get(chkext).equals("")){
@@ -828,7 +825,7 @@ public class DfFilter_bak20200619 implements Filter{
 					res.getWriter().write(result_str);
 				}else {
 					if (CheckPolicyOnSendRawData_rtn == 3){
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return; 
 					}else if (CheckPolicyOnSendRawData_rtn == 4){
 						res.sendRedirect(redirectStr);
@@ -910,7 +907,7 @@ public class DfFilter_bak20200619 implements Filter{
 			}else if (action == 3) {// 403 forbidden
 				if (res.isCommitted()) return;
 				try {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				}catch (Exception e) {}
 				
 			}else if(action == 4) {// redirect
@@ -919,7 +916,7 @@ public class DfFilter_bak20200619 implements Filter{
 						
 						res.sendRedirect(redirectStr);
 					}else {
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					}
 				}
 			}else if(action == 5) {// ResponseBody 변조는 응답 단계에서 처리

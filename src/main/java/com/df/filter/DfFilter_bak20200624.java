@@ -175,7 +175,6 @@ public class DfFilter_bak20200624 implements Filter {
 		if(req_domain == null) req_domain = "";
 		String req_query		= req.getQueryString();
 		String req_cookie		= req.getHeader("cookie");
-		String req_filename	= "";
 		String req_boundary	= "";
 		this.df_errPage = req.getContextPath() + "/DfError";
 
@@ -213,8 +212,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 		/**********************************  read can-connect real IP                  */
 		ExportPropertyStruct.ByReference exportProperty = new ExportPropertyStruct.ByReference();
-		String[] realIpList = new String[3];
-		realIpList = checkAgentProperties(libFilter, exportProperty);
+		String[] realIpList = checkAgentProperties(libFilter, exportProperty);
 
 		for (int iptext = 0; iptext < realIpList.length; iptext++) {
 			if(realIpList[iptext] != null) if( this.debugMod ) libFilter.LIBFILTER_WriteFilterLogMsg(" Real ip Text: {" + realIpList[iptext] + "}" );
@@ -232,8 +230,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 		if((ext != null) && (ext.equals("") == false)) {
 			// extension File 제외
-			List<String> extList = new ArrayList<String>();
-			extList = DfGlobalStored.getInstance().getExceptExt();
+			List<String> extList = DfGlobalStored.getInstance().getExceptExt();
 			if (extList.size() > 0) {
 				for (int chkext = 0; chkext < extList.size(); chkext++) {
 					if ((extList.get(chkext) != null) && (!extList.get(chkext).equals(""))) {
@@ -272,10 +269,10 @@ public class DfFilter_bak20200624 implements Filter {
 		Map<String, String> realIpListMap = new HashMap<String, String>();
 		Enumeration<String> requestHeaderNames = req.getHeaderNames();
 		while (requestHeaderNames.hasMoreElements()) {
-			String headerName = (String) requestHeaderNames.nextElement();
+			String headerName = requestHeaderNames.nextElement();
 			Enumeration<String> headers = req.getHeaders(headerName);
 			while (headers.hasMoreElements()) {
-				String headerValue = (String) headers.nextElement();
+				String headerValue = headers.nextElement();
 				req_header.append(headerName + ": ");
 				req_header.append(headerValue + "\n");
 				List_HeaderName.add(headerName);
@@ -501,7 +498,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 			//err403
 			if (res.isCommitted() == false ) {
-				try { res.sendError(403); return; } catch(Exception ignore) {/* ignore */}
+				try { res.sendError(HttpServletResponse.SC_FORBIDDEN); return; } catch(Exception ignore) {/* ignore */}
 			}
 
 		} else if( CheckPolicyOnPreProc_rtn == 4 ) {	// BLOCK_404
@@ -512,7 +509,7 @@ public class DfFilter_bak20200624 implements Filter {
 					res.sendRedirect(redirectStr);
 					return;
 				} else {
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 			}
@@ -606,7 +603,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 						//err403
 						if (res.isCommitted() == false ) {
-							try { res.sendError(403); return; } catch(Exception ignore) {/* ignore */}
+							try { res.sendError(HttpServletResponse.SC_FORBIDDEN); return; } catch(Exception ignore) {/* ignore */}
 						}
 
 					} else if( CheckPolicyOnPrePost_rtn == 4 ) {	// BLOCK_404
@@ -617,7 +614,7 @@ public class DfFilter_bak20200624 implements Filter {
 								res.sendRedirect(redirectStr);
 								return;
 							} else {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							}
 						}
@@ -650,7 +647,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 						//err403
 						if (res.isCommitted() == false ) {
-							try { res.sendError(403); return; } catch(Exception ignore) {/* ignore */}
+							try { res.sendError(HttpServletResponse.SC_FORBIDDEN); return; } catch(Exception ignore) {/* ignore */}
 						}
 
 					} else if( CheckPolicyOnPostData_rtn == 4 ) {	// BLOCK_404
@@ -661,7 +658,7 @@ public class DfFilter_bak20200624 implements Filter {
 								res.sendRedirect(redirectStr);
 								return;
 							} else {
-								res.sendError(403);
+								res.sendError(HttpServletResponse.SC_FORBIDDEN);
 								return;
 							}
 						}
@@ -781,7 +778,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 					//err403
 					if (res.isCommitted() == false ) {
-						try { res.sendError(403); return; } catch(Exception ignore) {/* ignore */}
+						try { res.sendError(HttpServletResponse.SC_FORBIDDEN); return; } catch(Exception ignore) {/* ignore */}
 					}
 
 				} else if( CheckPolicyOnPrePost_rtn == 4 ) {	// BLOCK_404
@@ -792,7 +789,7 @@ public class DfFilter_bak20200624 implements Filter {
 							res.sendRedirect(redirectStr);
 							return;
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}
@@ -825,7 +822,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 					//err403
 					if (res.isCommitted() == false ) {
-						try { res.sendError(403); return; } catch(Exception ignore) {/* ignore */}
+						try { res.sendError(HttpServletResponse.SC_FORBIDDEN); return; } catch(Exception ignore) {/* ignore */}
 					}
 
 				} else if( CheckPolicyOnPostData_rtn == 4 ) {	// BLOCK_404
@@ -836,7 +833,7 @@ public class DfFilter_bak20200624 implements Filter {
 							res.sendRedirect(redirectStr);
 							return;
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}
@@ -944,7 +941,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 					//err403
 					if (res.isCommitted() == false ) {
-						try { res.sendError(403); return; } catch(Exception ignore) {/* ignore */}
+						try { res.sendError(HttpServletResponse.SC_FORBIDDEN); return; } catch(Exception ignore) {/* ignore */}
 					}
 
 				} else if( CheckPolicyOnPrePost_rtn == 4 ) {	// BLOCK_404
@@ -955,7 +952,7 @@ public class DfFilter_bak20200624 implements Filter {
 							res.sendRedirect(redirectStr);
 							return;
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}
@@ -988,7 +985,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 					//err403
 					if (res.isCommitted() == false ) {
-						try { res.sendError(403); return; } catch(Exception ignore) {/* ignore */}
+						try { res.sendError(HttpServletResponse.SC_FORBIDDEN); return; } catch(Exception ignore) {/* ignore */}
 					}
 
 				} else if( CheckPolicyOnPostData_rtn == 4 ) {	// BLOCK_404
@@ -999,7 +996,7 @@ public class DfFilter_bak20200624 implements Filter {
 							res.sendRedirect(redirectStr);
 							return;
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}
@@ -1110,7 +1107,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 					//err403
 					if (res.isCommitted() == false ) {
-						try { res.sendError(403); return; } catch(Exception ignore) {/* ignore */}
+						try { res.sendError(HttpServletResponse.SC_FORBIDDEN); return; } catch(Exception ignore) {/* ignore */}
 					}
 
 				} else if( CheckPolicyOnPrePost_rtn == 4 ) {	// BLOCK_404
@@ -1121,7 +1118,7 @@ public class DfFilter_bak20200624 implements Filter {
 							res.sendRedirect(redirectStr);
 							return;
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}
@@ -1154,7 +1151,7 @@ public class DfFilter_bak20200624 implements Filter {
 
 					//err403
 					if (res.isCommitted() == false ) {
-						try { res.sendError(403); return; } catch(Exception ignore) {/* ignore */}
+						try { res.sendError(HttpServletResponse.SC_FORBIDDEN); return; } catch(Exception ignore) {/* ignore */}
 					}
 
 				} else if( CheckPolicyOnPostData_rtn == 4 ) {	// BLOCK_404
@@ -1165,7 +1162,7 @@ public class DfFilter_bak20200624 implements Filter {
 							res.sendRedirect(redirectStr);
 							return;
 						} else {
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}
@@ -1301,7 +1298,7 @@ public class DfFilter_bak20200624 implements Filter {
 				
 			} else if ( CheckPolicyOnSendRawData_rtn == 3 ) { //BLOCK_403
 				
-				res.sendError(403);
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 
 			} else if ( CheckPolicyOnSendRawData_rtn == 4 ) {
