@@ -702,7 +702,6 @@ public class DfFilterSv25TEST implements Filter {
 	    		}
 	    		else if (proc_type == 2) {
 	    			reqWrapper2 = new UrlencodedWrapper(req);
-	    			int bodySize_system = 0;
 	    			int bodySize_utf = 0;
 	    			
 	    			Map map = reqWrapper2.getOrgParameterMap();

@@ -830,7 +830,6 @@ public class DfFilterSv25_bak20200619 implements Filter
                         sb.append("&");
                     }
 
-                    int bodySize_system = 0;
                     int bodySize_utf = 0;
 
                     try

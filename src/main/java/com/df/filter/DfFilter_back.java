@@ -375,9 +375,6 @@ public class DfFilter_back implements Filter {
 			if(redirectLength > 0) redirectStr = new String(requestInfo.szRedirPg03, 0, redirectLength);
 			else redirectStr = "";
 
-			String byteStringContent_01 = new String(requestInfo.szRedirPg01, 0, requestInfo.szRedirPg01.length);
-			String byteStringContent_02 = new String(requestInfo.szRedirPg02, 0, requestInfo.szRedirPg02.length);
-			String byteStringContent_03 = new String(requestInfo.szRedirPg03, 0, requestInfo.szRedirPg03.length);
 
 			if(debugMod) libFilter.LIBFILTER_WriteFilterLogMsg("CheckPolicyOnPreProc Result: " + CheckPolicyOnPreProc_rtn);
 			if(action == 0){
@@ -506,7 +503,6 @@ public class DfFilter_back implements Filter {
 
 					}
 
-					int bodySize_system = 0;
 					int bodySize_utf = 0;
 
 					bodySize_utf = reqBody.getBytes("utf-8").length;

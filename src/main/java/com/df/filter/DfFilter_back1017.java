@@ -588,7 +588,6 @@ public class DfFilter_back1017 implements Filter {
 					sb.append("&");
 				}
 				
-				int bodySize_system = 0;
 				int bodySize_utf = 0;
 				
 				try {

@@ -684,7 +684,6 @@ public class DfFilter_bak200218 implements Filter
 						sb.append("&");
 					}
 					
-					int bodySize_system = 0;
 					int bodySize_utf =0;
 					try {
 						bodySize_utf = reqBody.getBytes("utf-8").length;

@@ -436,7 +436,6 @@ public class DfFilter_bak20180116 implements Filter {
 					sb.append(value[0]);
 					sb.append("&");
 				}
-                int bodySize_system = 0;
                 int bodySize_utf = 0;
 
                 bodySize_utf = reqBody.getBytes("utf-8").length;
