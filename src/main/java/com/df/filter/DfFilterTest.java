@@ -787,7 +787,6 @@ public class DfFilterTest  implements Filter  {
 						}
 						
 						
-						int bodySize_system = 0;
 						int bodySize_utf = 0;
 						try {
 							bodySize_utf = reqBody.getBytes("utf-8").length;

@@ -663,7 +663,6 @@ public class DfFilterTest0527 implements Filter {
                         sb.append("&");
                     }
 
-                    int bodySize_system = 0;
                     int bodySize_utf = 0;
                     try {
                         bodySize_utf = reqBody.getBytes("utf-8").length;	//post data size utf 기준

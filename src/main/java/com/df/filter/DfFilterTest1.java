@@ -418,13 +418,13 @@ public class DfFilterTest1 implements Filter {
            requestInfo.szRealFileName = realfilenamereq; //filename byte
 
 
-           Memory mContentType = new Memory(256); byte[] forensic_content;
+           Memory mContentType = new Memory(256); byte[] contenttypereq;
            if(req_content_type.length() > 255){
                req_content_type = req_content_type.substring(0, 255);
            }
            mContentType.setString(0, req_content_type);
-           forensic_content = mContentType.getByteArray(0,256);
-           requestInfo.szContentType = forensic_content; //content type byte
+           contenttypereq = mContentType.getByteArray(0,256);
+           requestInfo.szContentType = contenttypereq; //content type byte
 
 
            Memory mRequestURI = new Memory(4096); byte[] requesturi;

@@ -701,7 +701,6 @@ public class DfFilterTest2 implements Filter {
 						sb.append("&");
 					}
 						
-					int bodySize_system = 0;
 					int bodySize_utf = 0;
 
 					try {

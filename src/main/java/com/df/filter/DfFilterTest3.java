@@ -734,7 +734,6 @@ public class DfFilterTest3 implements Filter
 	    					sb.append("&");
 	    				}
 	    				
-	    				int bodySize_system = 0;
 	    				int bodySize_utf = 0;
 	    				try
 	    				{

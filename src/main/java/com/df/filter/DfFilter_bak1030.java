@@ -740,7 +740,6 @@ public class DfFilter_bak1030 implements Filter {
 	                    sb.append("&");
 	                } 
 	                
-	                int bodySize_system = 0;
 	                int bodySize_utf = 0;
 	                
 	                try {

@@ -613,7 +613,6 @@ public class DfFilter_bak1101 implements Filter {
           			sb.append((String) key).append("=").append(value[0]).append("&");
         		}
 
-				int bodySize_system = 0;
 				int bodySize_utf = 0;
 				try {
 					bodySize_utf = reqBody.getBytes("utf-8").length;

@@ -647,7 +647,6 @@ public class DfFilter_bak20200303 implements Filter {
 		                sb.append("&");
 		 
 		            }
-		            int bodySize_system = 0;
 		            int bodySize_utf = 0;
 		            
 		            try {

@@ -618,7 +618,6 @@ public class DfFilter_bak20200619 implements Filter{
 			    		sb.append("&");
 		    		}
 					
-					int bodySize_system = 0;
 					int bodySize_utf =0;
 					try {
 						bodySize_utf = reqBody.getBytes("utf-8").length;
